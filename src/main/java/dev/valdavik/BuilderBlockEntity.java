@@ -744,7 +744,7 @@ public final class BuilderBlockEntity extends BlockEntity implements WorldlyCont
             }
             BlockPos pos = shape.target(worldPosition, facing(), grid);
             // Skip the machine's own position and positions outside the build height.
-            if (pos.equals(worldPosition) || pos.getY() < server.getMinY() || pos.getY() >= server.getMaxY()) {
+            if (pos.equals(worldPosition) || pos.getY() < server.getMinY() || pos.getY() > server.getMaxY()) {
                 advance();
                 continue;
             }

@@ -7,6 +7,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -30,6 +31,8 @@ public final class MinerClient {
         if (Boolean.getBoolean("valdavik.verifyTankAssets")) modBus.addListener(TankModelChecks::baked);
         NeoForge.EVENT_BUS.addListener(this::previews);
         NeoForge.EVENT_BUS.addListener(PreviewBeamRenderer::captureWorldMatrices);
+        // Registered after the capture, so the queued previews draw with this frame's matrices.
+        NeoForge.EVENT_BUS.addListener((RenderLevelStageEvent.AfterLevel event) -> PreviewOverlayRenderer.renderAfterWorld());
         PreviewWorldChecks.register();
         HeldPreviewChecks.register();
         // Registered only when a mod with id jei is present.

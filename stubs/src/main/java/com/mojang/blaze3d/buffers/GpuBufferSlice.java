@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package com.mojang.blaze3d.buffers;
+
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package com.mojang.blaze3d.pipeline;
+
+public record BlendFunction(String name) {
+    public static final BlendFunction TRANSLUCENT = new BlendFunction("translucent");
+    public static final BlendFunction ADDITIVE = new BlendFunction("additive");
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package com.mojang.blaze3d.shaders;
+
+public enum UniformType { UNIFORM_BUFFER, TEXEL_BUFFER }

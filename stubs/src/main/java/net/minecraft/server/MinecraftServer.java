@@ -1,0 +1,76 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/** The server: an Overworld and a Nether, the players, and the tick loop step. */
+public class MinecraftServer {
+    private final Path gameDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private RecipeManager recipeManager;
+    private int tickCount;
+    private boolean running = true;
+
+    public MinecraftServer(Path gameDir) {
+        this.gameDir = gameDir;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+    public PlayerList getPlayerList() { return playerList; }
+    public RegistryAccess registryAccess() { return overworld().registryAccess(); }
+    public Path getServerDirectory() { return gameDir; }
+    public Path getWorldPath(LevelResource resource) { return gameDir.resolve("world").resolve(resource.getId()).normalize(); }
+    public int getTickCount() { return tickCount; }
+    public boolean isRunning() { return running; }
+    public boolean isSameThread() { return true; }
+    public void execute(Runnable task) { task.run(); }
+
+    public RecipeManager getRecipeManager() {
+        if (recipeManager == null) recipeManager = new RecipeManager(registryAccess());
+        return recipeManager;
+    }
+
+    /** Adds a player to the given level and the player list (posts PlayerLoggedInEvent). */
+    public ServerPlayer addPlayer(ServerLevel level, java.util.UUID uuid, String name) {
+        ServerPlayer player = new ServerPlayer(this, level, uuid, name);
+        playerList.placeNewPlayer(player);
+        return player;
+    }
+
+    /** One server tick: ServerTickEvent.Pre, each level's tick, each player's tick, ServerTickEvent.Post. */
+    public void tickServer() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        tickCount++;
+        for (ServerLevel level : levels.values()) level.tick();
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) player.doTick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    public void stopServer() {
+        if (!running) return;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
+        running = false;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package net.minecraft.world;
+
+/** Whether the game ticks normally or is frozen. */
+public class TickRateManager {
+    private boolean frozen;
+
+    public boolean runsNormally() { return !frozen; }
+    public boolean isFrozen() { return frozen; }
+    public void setFrozen(boolean frozen) { this.frozen = frozen; }
+}

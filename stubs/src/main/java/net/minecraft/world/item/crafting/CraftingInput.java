@@ -1,0 +1,47 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+/** A crafting grid, trimmed to the rows and columns that hold items. */
+public final class CraftingInput implements RecipeInput {
+    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
+
+    private final int width, height;
+    private final List<ItemStack> items;
+    private final int ingredientCount;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width; this.height = height; this.items = items;
+        int n = 0;
+        for (ItemStack s : items) if (!s.isEmpty()) n++;
+        this.ingredientCount = n;
+    }
+
+    /** Items in row-major order; empty border rows and columns are cut off. */
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        if (items.size() != width * height) throw new IllegalArgumentException("Grid " + width + "x" + height + " needs " + width * height + " items");
+        int minX = width, minY = height, maxX = -1, maxY = -1;
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+            if (!items.get(x + y * width).isEmpty()) {
+                minX = Math.min(minX, x); maxX = Math.max(maxX, x); minY = Math.min(minY, y); maxY = Math.max(maxY, y);
+            }
+        }
+        if (maxX < 0) return EMPTY;
+        int w = maxX - minX + 1, h = maxY - minY + 1;
+        List<ItemStack> cut = new ArrayList<>(w * h);
+        for (int y = minY; y <= maxY; y++) for (int x = minX; x <= maxX; x++) cut.add(items.get(x + y * width));
+        return new CraftingInput(w, h, List.copyOf(cut));
+    }
+
+    public int width() { return width; }
+    public int height() { return height; }
+    public List<ItemStack> items() { return items; }
+    public int ingredientCount() { return ingredientCount; }
+    public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
+    @Override public ItemStack getItem(int index) { return items.get(index); }
+    @Override public int size() { return items.size(); }
+    @Override public boolean isEmpty() { return ingredientCount == 0; }
+}

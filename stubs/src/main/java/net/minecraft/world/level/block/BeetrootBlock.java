@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class BeetrootBlock extends CropBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
+
+    BeetrootBlock(BlockBehaviour.Properties properties) { super(properties, "beetroot"); }
+
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(AGE); }
+    @Override protected IntegerProperty getAgeProperty() { return AGE; }
+    @Override public int getMaxAge() { return 3; }
+}

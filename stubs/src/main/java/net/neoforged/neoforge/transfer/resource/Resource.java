@@ -1,0 +1,6 @@
+// Stand-in for NeoForge 21.11 (the loader), written from the mod's calls.
+package net.neoforged.neoforge.transfer.resource;
+
+public interface Resource {
+    boolean isEmpty();
+}
