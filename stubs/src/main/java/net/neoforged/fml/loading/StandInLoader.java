@@ -93,12 +93,10 @@ public final class StandInLoader {
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; )
-                    if (line.trim().equals("stop")) break;
+                    if (line.trim().equals("stop")) stopRequested = true;
             } catch (IOException ignored) {
-                // stdin closed: keep running until max ticks
-                return;
+                // no console: run until max ticks
             }
-            stopRequested = true;
         }, "stand-in console");
         console.setDaemon(true);
         console.start();
