@@ -35,7 +35,6 @@ public class GuiGraphicsExtractor {
     }
     public void text(Font font, String text, int x, int y, int color, boolean shadow) { ops.add(new Text(text, x + dx, y + dy, color, shadow)); }
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) { text(font, text.getString(), x, y, color, shadow); }
-    public void text(Font font, String text, int x, int y, int color) { text(font, text, x, y, color, true); }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
         ops.add(new Blit(pipeline, texture, x + dx, y + dy, u, v, width, height, textureWidth, textureHeight));
     }

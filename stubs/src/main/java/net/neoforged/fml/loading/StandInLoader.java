@@ -151,9 +151,10 @@ public final class StandInLoader {
         }
     }
 
-    /** Stops the running server (it posts ServerStoppingEvent); the loaded mods stay loaded. */
+    /** Disconnects the client if any, stops the running server (it posts ServerStoppingEvent); the loaded mods stay loaded. */
     public static synchronized void stop() {
         if (server == null) return;
+        if (minecraft != null) minecraft.disconnect();
         server.stopServer();
         server = null;
         minecraft = null;
