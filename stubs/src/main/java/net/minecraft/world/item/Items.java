@@ -56,6 +56,12 @@ public final class Items {
     public static final Item HOPPER = block("hopper", "hopper", p -> p);
     public static final Item PISTON = block("piston", "piston", p -> p);
     public static final Item REDSTONE = block("redstone", "redstone_wire", p -> p);
+    // named only by the mod's recipes
+    public static final Item BARREL = block("barrel", "barrel", p -> p.fuel(300));
+    public static final Item CAULDRON = block("cauldron", "cauldron", p -> p);
+    public static final Item COMPOSTER = block("composter", "composter", p -> p.fuel(300));
+    public static final Item GRINDSTONE = block("grindstone", "grindstone", p -> p);
+    public static final Item IRON_BARS = block("iron_bars", "iron_bars", p -> p);
     // seeds and crops
     public static final Item WHEAT_SEEDS = block("wheat_seeds", "wheat", p -> p);
     public static final Item CARROT = block("carrot", "carrots", p -> p);
@@ -93,6 +99,7 @@ public final class Items {
     public static final Item IRON_HOE = item("iron_hoe", p -> p.tool(mineable("hoe"), 6.0F).durability(250).abilities(ItemAbilities.HOE_TILL));
     public static final Item NETHERITE_HOE = item("netherite_hoe", p -> p.tool(mineable("hoe"), 9.0F).durability(2031).abilities(ItemAbilities.HOE_TILL));
     public static final Item WOODEN_PICKAXE = item("wooden_pickaxe", p -> p.tool(mineable("pickaxe"), 2.0F).durability(59).fuel(200));
+    public static final Item DIAMOND_PICKAXE = item("diamond_pickaxe", p -> p.tool(mineable("pickaxe"), 8.0F).durability(1561));
     public static final Item IRON_PICKAXE = item("iron_pickaxe", p -> p.tool(mineable("pickaxe"), 6.0F).durability(250));
     public static final Item NETHERITE_PICKAXE = item("netherite_pickaxe", p -> p.tool(mineable("pickaxe"), 9.0F).durability(2031));
     public static final Item IRON_SHOVEL = item("iron_shovel", p -> p.tool(mineable("shovel"), 6.0F).durability(250));
