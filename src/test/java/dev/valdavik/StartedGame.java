@@ -35,10 +35,15 @@ final class StartedGame {
 
     /** Places the item on top of the block below pos, standing south of it looking north. */
     static InteractionResult place(ServerPlayer player, ItemLike item, BlockPos pos) {
+        return place(player, new ItemStack(item), pos);
+    }
+
+    /** Places the given stack (with its data) as place(player, item, pos) does. */
+    static InteractionResult place(ServerPlayer player, ItemStack stack, BlockPos pos) {
         player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
         player.setYRot(180F);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-        return player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND,
             new BlockHitResult(Vec3.atBottomCenterOf(pos), Direction.UP, pos.below(), false));
     }
 

@@ -64,6 +64,7 @@ public abstract class BlockEvent extends Event {
             this.context = context;
             this.itemAbility = itemAbility;
             this.simulate = simulate;
+            this.finalState = originalState;
         }
 
         public UseOnContext getContext() { return context; }
@@ -76,7 +77,7 @@ public abstract class BlockEvent extends Event {
 
         public boolean isSimulated() { return simulate; }
 
-        /** The state the tool turns the block into; null until the game or a listener sets it. */
+        /** The state the tool turns the block into; the original state until a listener sets another (null: no change). */
         public BlockState getFinalState() { return finalState; }
 
         public void setFinalState(BlockState finalState) { this.finalState = finalState; }
