@@ -110,6 +110,7 @@ class BuilderTest {
         assertEquals(20_000 - 2 * cost, builder.energy.getAmountAsLong());
 
         player.closeContainer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player.gameMode.destroyBlock(pos);
         ItemStack dropped = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity item && item.getItem().is(ValdaVik.BUILDER_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

@@ -83,6 +83,7 @@ class ChunkMinerTest {
         assertEquals(2, miner.widthChunks());
 
         // Broken, it drops itself carrying its FE; placed again, the FE is back.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player.gameMode.destroyBlock(pos);
         ItemStack dropped = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity i && i.getItem().is(ValdaVik.MINER_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

@@ -82,6 +82,7 @@ class CompactorTest {
         assertTrue(compactor.getItem(1).isEmpty());
         assertEquals(2, ((StorageBlockEntity) level.getBlockEntity(pos.east())).getItem(0).getCount());
 
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player.gameMode.destroyBlock(pos);
         ItemStack dropped = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity i && i.getItem().is(ValdaVik.COMPACTOR_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

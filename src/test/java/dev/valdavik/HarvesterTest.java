@@ -78,6 +78,7 @@ class HarvesterTest {
         assertTrue(((StorageBlockEntity) level.getBlockEntity(pos.east())).getItem(0).is(Items.WHEAT), "produce pushed to the chest");
 
         // Broken, it drops an item carrying its FE; placed again, the machine has it back.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player.gameMode.destroyBlock(pos);
         ItemStack dropped = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity).map(e -> ((ItemEntity) e).getItem())
             .filter(s -> s.is(ValdaVik.HARVESTER_ITEM.get())).findFirst().orElseThrow();

@@ -78,6 +78,7 @@ class MillTest {
         assertEquals(yield, ((StorageBlockEntity) level.getBlockEntity(pos.east())).getItem(0).getCount());
 
         // Broken, it drops itself carrying its FE; placed again, the FE is back.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player.gameMode.destroyBlock(pos);
         ItemStack dropped = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity i && i.getItem().is(ValdaVik.MILL_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

@@ -81,6 +81,7 @@ class ProcessorTest {
 
         // Broken, it drops its item carrying its fluids and FE; placed again, they are back.
         alice.closeContainer();
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         alice.gameMode.destroyBlock(pos);
         ItemStack drop = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity item && item.getItem().is(ValdaVik.PROCESSOR_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

@@ -88,6 +88,7 @@ class SmelterTest {
         assertEquals(4000, menu.energy());
         assertEquals(1600 - ticks, smelter.fuelBurnRemaining(), "no fuel burned on FE");
 
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         player.gameMode.destroyBlock(pos);
         ItemStack dropped = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity i && i.getItem().is(ValdaVik.SMELTER_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

@@ -69,6 +69,7 @@ class StorageTest {
         assertEquals(8000, fill(level, tank, Direction.UP, 8000));
         StartedGame.ticks(1);
         assertEquals(8, level.getBlockState(tank).getValue(TankBlock.FILL));
+        alice.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         alice.gameMode.destroyBlock(tank);
         ItemStack drop = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity item && item.getItem().is(ValdaVik.FLUID_TANK_ITEM.get()))
             .map(e -> ((ItemEntity) e).getItem()).findFirst().orElseThrow();

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Set;
 
+import net.minecraft.world.item.Items;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -168,6 +170,7 @@ class TeleporterTest {
         BlockPos pos = new BlockPos(300, 64, 0);
         TeleporterBlockEntity old = pad(finn, level, pos, 4321);
         next(finn, old);
+        finn.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         finn.gameMode.destroyBlock(pos);
         ItemStack drop = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity).map(e -> ((ItemEntity) e).getItem())
             .filter(item -> item.is(ValdaVik.TELEPORTER_ITEM.get())).findFirst().orElseThrow();

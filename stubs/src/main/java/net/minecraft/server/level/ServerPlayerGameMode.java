@@ -81,7 +81,7 @@ public class ServerPlayerGameMode {
     /**
      * Breaking a block: BlockEvent.BreakEvent (cancel keeps the block), the block's
      * playerWillDestroy, removal (running removal hooks), then drops from the block's loot with the
-     * held tool unless creative.
+     * held tool unless creative or the block needs a tool the player does not hold.
      */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
@@ -92,8 +92,9 @@ public class ServerPlayerGameMode {
         Block block = state.getBlock();
         BlockState removedState = block.playerWillDestroy(level, pos, state, player);
         if (!level.removeBlock(pos, false)) return false;
-        if (isCreative()) return true;
         ItemStack tool = player.getMainHandItem().copy();
+        // Blocks that need the right tool drop nothing without it.
+        if (isCreative() || state.requiresCorrectToolForDrops() && !tool.isCorrectToolForDrops(state)) return true;
         for (ItemStack drop : Block.getDrops(removedState, level, pos, blockEntity, player, tool)) Block.popResource(level, pos, drop);
         return true;
     }
