@@ -20,9 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,10 +44,7 @@ class BuilderTest {
         player.getInventory().setItem(9, new ItemStack(ValdaVik.SHAPE_CARD.get()));
         player.handleContainerClick(menu.containerId, 7, 0, ContainerInput.QUICK_MOVE);
         NetworkRegistry.sendToServer(player, new BuilderEditPayload(menu.containerId, 0, hollow, width, height, length, 0, offsetY, 0));
-        try (Transaction tx = Transaction.openRoot()) {
-            level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(20_000, tx);
-            tx.commit();
-        }
+        StartedGame.energize(level, pos, Direction.UP, 20_000);
         return menu;
     }
 

@@ -22,8 +22,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,10 +50,7 @@ class ChunkMinerTest {
         MinerMenu menu = (MinerMenu) player.containerMenu;
         MinerMenu clientMenu = (MinerMenu) client.player.containerMenu;
         assertEquals(pos, clientMenu.machinePos());
-        try (Transaction tx = Transaction.openRoot()) {
-            assertEquals(90_000, level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(90_000, tx));
-            tx.commit();
-        }
+        assertEquals(90_000, StartedGame.energize(level, pos, Direction.UP, 90_000));
         player.handleContainerButtonClick(menu.containerId, 3);
         assertEquals(1, menu.widthChunks(), "no area upgrade: the area keeps one chunk");
         player.handleContainerButtonClick(menu.containerId, 0);

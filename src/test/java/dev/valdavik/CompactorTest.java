@@ -19,9 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.fml.loading.StandInLoader;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,10 +55,7 @@ class CompactorTest {
         CompactorMenu menu = (CompactorMenu) player.containerMenu;
         CompactorBlockEntity compactor = (CompactorBlockEntity) level.getBlockEntity(pos);
         CompactorMenu client = (CompactorMenu) mc.player.containerMenu;
-        try (Transaction tx = Transaction.openRoot()) {
-            assertEquals(5000, level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(5000, tx));
-            tx.commit();
-        }
+        assertEquals(5000, StartedGame.energize(level, pos, Direction.UP, 5000));
         player.getInventory().setItem(1, new ItemStack(Items.IRON_INGOT, 8));
         player.handleContainerClick(menu.containerId, 44, 0, ContainerInput.QUICK_MOVE);
         assertEquals(8, compactor.getItem(0).getCount());

@@ -15,8 +15,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLoader;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,10 +49,7 @@ class ConfigTest {
         level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         StartedGame.place(StartedGame.player(server, level, "cfg"), ValdaVik.MILL_ITEM.get(), pos);
         MillBlockEntity mill = (MillBlockEntity) level.getBlockEntity(pos);
-        try (Transaction tx = Transaction.openRoot()) {
-            level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(1000, tx);
-            tx.commit();
-        }
+        StartedGame.energize(level, pos, Direction.UP, 1000);
         mill.setItem(0, new ItemStack(Items.RAW_IRON));
         StartedGame.ticks(7);
         assertTrue(mill.getItem(1).is(ValdaVik.IRON_DUST.get()), "milled within the configured 5 ticks");

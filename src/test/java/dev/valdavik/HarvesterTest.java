@@ -19,9 +19,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.FarmlandWaterManager;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,10 +60,7 @@ class HarvesterTest {
         player.getInventory().setItem(1, new ItemStack(Items.IRON_HOE));
         player.handleContainerClick(menu.containerId, 61, 0, ContainerInput.QUICK_MOVE);
         player.handleContainerClick(menu.containerId, 62, 0, ContainerInput.QUICK_MOVE);
-        try (Transaction tx = Transaction.openRoot()) {
-            level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(10_000, tx);
-            tx.commit();
-        }
+        StartedGame.energize(level, pos, Direction.UP, 10_000);
         player.handleContainerButtonClick(menu.containerId, 0);
         StartedGame.ticks(200);
 

@@ -18,8 +18,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,10 +54,7 @@ class MillTest {
         player.handleContainerClick(menu.containerId, 74, 0, ContainerInput.QUICK_MOVE);
         MillBlockEntity mill = (MillBlockEntity) level.getBlockEntity(pos);
         assertEquals(2, mill.getItem(0).getCount(), "shift-click puts raw iron in the input");
-        try (Transaction tx = Transaction.openRoot()) {
-            assertEquals(5000, level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(5000, tx));
-            tx.commit();
-        }
+        assertEquals(5000, StartedGame.energize(level, pos, Direction.UP, 5000));
 
         int ticks = ModConfig.millRecipeTicks(), cost = ModConfig.millEnergyCost();
         StartedGame.ticks(ticks - 1);

@@ -19,9 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.fml.loading.StandInLoader;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,14 +31,6 @@ class SmelterTest {
     /** This class runs as a client, so menus are also built client-side. */
     static Minecraft client() {
         return Minecraft.getInstance() != null ? Minecraft.getInstance() : StandInLoader.startClient(dir);
-    }
-
-    static int giveFe(ServerLevel level, BlockPos pos, int fe) {
-        try (Transaction tx = Transaction.openRoot()) {
-            int taken = level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.UP).insert(fe, tx);
-            tx.commit();
-            return taken;
-        }
     }
 
     static SmelterBlockEntity smelter(ServerLevel level, BlockPos pos, ItemStack input, ItemStack fuel) {
@@ -82,7 +72,7 @@ class SmelterTest {
         player.getInventory().setItem(3, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get()));
         player.handleContainerClick(menu.containerId, 79, 0, ContainerInput.QUICK_MOVE);
         assertTrue(smelter.hasElectricUpgrade());
-        assertEquals(5000, giveFe(level, pos, 5000));
+        assertEquals(5000, StartedGame.energize(level, pos, Direction.UP, 5000));
         StartedGame.ticks(ticks);
         assertEquals(2, smelter.getItem(1).getCount());
         assertEquals(4000, menu.energy());
@@ -103,7 +93,7 @@ class SmelterTest {
         ServerLevel level = client().serverPlayer().level();
         BlockPos pos = new BlockPos(40, 80, 0);
         SmelterBlockEntity smelter = smelter(level, pos, new ItemStack(ValdaVik.IRON_DUST.get()), ItemStack.EMPTY);
-        assertEquals(0, giveFe(level, pos, 1000), "no FE without the upgrade");
+        assertEquals(0, StartedGame.energize(level, pos, Direction.UP, 1000), "no FE without the upgrade");
         StartedGame.ticks(2);
         assertEquals(SmelterBlockEntity.NO_FUEL, smelter.status());
         smelter.setItem(SmelterBlockEntity.FUEL_SLOT, new ItemStack(Items.COAL));
@@ -114,7 +104,7 @@ class SmelterTest {
         assertFalse(smelter.canPlaceItem(SmelterBlockEntity.FUEL_SLOT, new ItemStack(Items.COAL)));
         StartedGame.ticks(2);
         assertEquals(SmelterBlockEntity.NO_POWER, smelter.status());
-        giveFe(level, pos, 5000);
+        StartedGame.energize(level, pos, Direction.UP, 5000);
         StartedGame.ticks(5);
         // Work done on FE does not finish on fuel once the upgrade is taken out.
         smelter.setItem(10, ItemStack.EMPTY);

@@ -12,9 +12,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 /**
  * Starts the mod on the stand-in as the game would (each test class runs in a JVM of its own) and
@@ -45,6 +48,15 @@ final class StartedGame {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND,
             new BlockHitResult(Vec3.atBottomCenterOf(pos), Direction.UP, pos.below(), false));
+    }
+
+    /** Feeds FE through the block's energy capability on that side, as a cable would; returns what it took. */
+    static int energize(Level level, BlockPos pos, Direction side, int fe) {
+        try (Transaction tx = Transaction.openRoot()) {
+            int taken = level.getCapability(Capabilities.Energy.BLOCK, pos, side).insert(fe, tx);
+            tx.commit();
+            return taken;
+        }
     }
 
     /** Right-clicks the block with what the player holds in the main hand. */

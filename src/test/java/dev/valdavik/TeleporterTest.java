@@ -20,8 +20,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,10 +38,7 @@ class TeleporterTest {
         near(player, level, pos);
         level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
         StartedGame.place(player, ValdaVik.TELEPORTER_ITEM.get(), pos);
-        try (Transaction tx = Transaction.openRoot()) {
-            level.getCapability(Capabilities.Energy.BLOCK, pos, Direction.DOWN).insert(fe, tx);
-            tx.commit();
-        }
+        StartedGame.energize(level, pos, Direction.DOWN, fe);
         return (TeleporterBlockEntity) level.getBlockEntity(pos);
     }
 
