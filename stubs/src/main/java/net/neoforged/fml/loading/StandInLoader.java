@@ -66,6 +66,11 @@ public final class StandInLoader {
     private static GameTestRunner runner;
     private static volatile boolean stopRequested;
 
+    static {
+        // The event bus logs through log4j's API; without the game's log4j-core its simple logger serves.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private StandInLoader() {}
 
     public static void main(String[] args) throws InterruptedException {
