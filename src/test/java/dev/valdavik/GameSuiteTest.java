@@ -15,15 +15,16 @@ import org.junit.jupiter.api.io.TempDir;
 class GameSuiteTest {
     static {
         System.setProperty("valdavik.storageChecks", "true");
-        System.setProperty("valdavik.configSmoke", "true");
     }
 
     @TempDir static Path dir;
 
     @Test
-    void configSmokeRunPassesAsTheRegisteredGameTest() {
+    void fullSuiteAndConfigSmokeRunPassAsTheRegisteredGameTest() {
         StartedGame.server(dir);
         assertEquals(java.util.Set.of(Identifier.fromNamespaceAndPath(ValdaVik.ID, "storage")), StandInLoader.gameTests().keySet());
         assertTrue(StandInLoader.runGameTests(), "valdavik:storage passed");
+        System.setProperty("valdavik.configSmoke", "true");
+        assertTrue(StandInLoader.runGameTests(), "valdavik:storage passed its config smoke checks");
     }
 }
