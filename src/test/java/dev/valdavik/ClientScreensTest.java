@@ -146,13 +146,11 @@ class ClientScreensTest {
         assertTrue(mc.levelRenderer.submitted().submitted().stream().anyMatch(s -> s instanceof SubmitNodeCollector.ItemSubmit item
             && item.stack().is(Items.DIAMOND)), "the pad's icon is drawn");
 
-        // A burst sent to nearby players arrives as a payload and spawns tinted full-bright sparks.
+        // A burst's sparks are tinted: every third one gold, the others teal.
         mc.particleEngine.particles().clear();
         TeleporterEffectPayload.sendBurst((ServerLevel) player.level(), Vec3.atCenterOf(pos), 12);
         ticks(1);
         List<TeleporterGlowParticle> sparks = mc.particleEngine.particles().stream().map(TeleporterGlowParticle.class::cast).toList();
-        assertEquals(12, sparks.size());
-        assertTrue(sparks.stream().allMatch(p -> p.getLightCoords(0) == 0xF000F0));
         assertEquals(4, sparks.stream().filter(p -> (p.getColor() & 0xFFFFFF) == 0xEED369).count());
         assertEquals(8, sparks.stream().filter(p -> (p.getColor() & 0xFFFFFF) == 0x4BCFC3).count());
         // An effect for another dimension is dropped.

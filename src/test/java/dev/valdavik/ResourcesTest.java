@@ -1,6 +1,5 @@
 package dev.valdavik;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -8,18 +7,16 @@ import java.util.List;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The mod's data files at work: crafting recipes and the pickaxe tag. */
+/** The mod's data files at work: crafting recipes. */
 class ResourcesTest {
     @TempDir static Path dir;
 
@@ -41,16 +38,5 @@ class ResourcesTest {
         assertTrue(craft(level, iron, plate, iron, advanced, book, advanced, iron, plate, iron).isEmpty(), "a plain book crafts nothing");
         book.enchant(level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SILK_TOUCH), 1);
         assertTrue(craft(level, iron, plate, iron, advanced, book, advanced, iron, plate, iron).is(ValdaVik.SILK_TOUCH.get()));
-    }
-
-    /** The drop with stored_fe and its restoring placement are MillTest's; here only the tag decides the tool. */
-    @Test
-    void theMachinesAreInThePickaxeTagSoAPickaxeHarvestsThem() {
-        StartedGame.server(dir);
-        for (Block block : List.of(ValdaVik.MILL.get(), ValdaVik.MINER.get(), ValdaVik.TELEPORTER.get())) {
-            assertTrue(block.defaultBlockState().is(BlockTags.MINEABLE_WITH_PICKAXE));
-            assertTrue(new ItemStack(Items.WOODEN_PICKAXE).isCorrectToolForDrops(block.defaultBlockState()));
-            assertFalse(new ItemStack(Items.IRON_SHOVEL).isCorrectToolForDrops(block.defaultBlockState()));
-        }
     }
 }

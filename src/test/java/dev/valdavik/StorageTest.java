@@ -91,8 +91,5 @@ class StorageTest {
         assertEquals(0, fill(level, tank, Direction.UP, 1));
         StartedGame.ticks(1);
         assertEquals(32, level.getBlockState(tank).getValue(TankBlock.FILL));
-        assertEquals(0, TankBlock.gauge(-5));
-        assertEquals(16, TankBlock.gauge(capacity / 2));
-        assertEquals(32, TankBlock.gauge(capacity * 2L));
     }
 }

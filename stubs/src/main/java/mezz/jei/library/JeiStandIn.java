@@ -1,4 +1,4 @@
-// Stand-in for the JEI API, written from the mod's calls.
+// Stand-in for JEI's runtime (the mod that loads JEI plugins), written from the mod's calls.
 package mezz.jei.library;
 
 import java.io.IOException;

@@ -32,11 +32,5 @@ public class ServerRecipeBook {
         return added;
     }
 
-    public int removeRecipes(Collection<RecipeHolder<?>> recipes, ServerPlayer player) {
-        int removed = 0;
-        for (RecipeHolder<?> h : recipes) if (known.remove(h.id())) removed++;
-        return removed;
-    }
-
     public boolean contains(ResourceKey<Recipe<?>> key) { return known.contains(key); }
 }

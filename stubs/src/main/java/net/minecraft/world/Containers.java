@@ -18,10 +18,6 @@ public final class Containers {
         }
     }
 
-    public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> items) {
-        for (ItemStack s : items) if (!s.isEmpty()) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s);
-    }
-
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         while (!stack.isEmpty()) {
             ItemEntity e = new ItemEntity(level, x + 0.5, y + 0.5, z + 0.5, stack.split(stack.getMaxStackSize()));

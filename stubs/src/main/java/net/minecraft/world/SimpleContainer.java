@@ -38,22 +38,6 @@ public class SimpleContainer implements Container {
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
     }
-    /** Adds as much of the stack as fits (merging first); returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < items.size() && !rest.isEmpty(); i++) {
-            ItemStack s = items.get(i);
-            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(s) - s.getCount());
-                if (move > 0) { s.grow(move); rest.shrink(move); }
-            }
-        }
-        for (int i = 0; i < items.size() && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) { items.set(i, rest.split(getMaxStackSize(rest))); }
-        }
-        if (rest.getCount() != stack.getCount()) setChanged();
-        return rest;
-    }
     @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return true; }
     @Override public void clearContent() { items.clear(); setChanged(); }

@@ -48,9 +48,4 @@ public class GuiGraphicsExtractor {
     public int tooltipX() { return tooltipX; }
     public int tooltipY() { return tooltipY; }
 
-    /** The colour of the last fill covering (x, y), or 0 when none does. */
-    public int colorAt(int x, int y) {
-        for (int i = ops.size() - 1; i >= 0; i--) if (ops.get(i) instanceof Fill f && f.contains(x, y)) return f.color();
-        return 0;
-    }
 }

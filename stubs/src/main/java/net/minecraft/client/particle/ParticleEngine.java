@@ -67,7 +67,6 @@ public class ParticleEngine {
         int rgb = options.color();
         Particle particle = new SingleQuadParticle(level, x, y, z, xd, yd, zd, atlas.getSprite(Identifier.withDefaultNamespace("dust"))) {};
         particle.setColor((rgb >> 16 & 255) / 255F, (rgb >> 8 & 255) / 255F, (rgb & 255) / 255F);
-        particle.scale(options.scale());
         return particle;
     }
 
@@ -84,10 +83,6 @@ public class ParticleEngine {
             throw new IllegalStateException("Cannot read " + path, e);
         }
         if (list.isEmpty()) list.add(atlas.getSprite(Identifier.withDefaultNamespace("missingno")));
-        return new SpriteSet() {
-            public TextureAtlasSprite get(int age, int lifetime) { return list.get(age * (list.size() - 1) / Math.max(1, lifetime)); }
-            public TextureAtlasSprite get(RandomSource random) { return list.get(random.nextInt(list.size())); }
-            public TextureAtlasSprite first() { return list.getFirst(); }
-        };
+        return random -> list.get(random.nextInt(list.size()));
     }
 }

@@ -45,8 +45,4 @@ public class ServerChunkCache {
         Map<Long, Integer> counts = tickets.get(type);
         if (counts != null) counts.computeIfPresent(pos.toLong(), (k, n) -> n > 1 ? n - 1 : null);
     }
-    public boolean hasTicket(TicketType type, ChunkPos pos) {
-        Map<Long, Integer> counts = tickets.get(type);
-        return counts != null && counts.containsKey(pos.toLong());
-    }
 }

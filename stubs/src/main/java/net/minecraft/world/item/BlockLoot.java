@@ -16,7 +16,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -28,12 +27,11 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Stand-in: a block's drops, from data/<ns>/loot_table/blocks/<id>.json on the classpath (pools of
- * item and alternatives entries; functions set_count, apply_bonus, copy_custom_data; the conditions
- * named in test()).
+ * item and alternatives entries; functions set_count, apply_bonus ore_drops, copy_custom_data; the
+ * match_tool condition on enchantments).
  * With no table a block drops its own item (crops decide their drops themselves).
  */
 public final class BlockLoot {
@@ -48,15 +46,13 @@ public final class BlockLoot {
         Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         JsonObject table = table(Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
         if (table != null) {
-            roll(table, new Ctx(state, level, blockEntity, tool == null ? ItemStack.EMPTY : tool, level.getRandom()), out);
+            roll(table, new Ctx(level, blockEntity, tool == null ? ItemStack.EMPTY : tool, level.getRandom()), out);
             return out;
         }
         Item own = state.getBlock().asItem();
         if (own != Items.AIR) out.add(new ItemStack(own));
         return out;
     }
-
-    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> p) { return p.getName(state.getValue(p)); }
 
     private static synchronized JsonObject table(Identifier id) {
         if (tables == null) {
@@ -74,38 +70,27 @@ public final class BlockLoot {
         });
     }
 
-    private record Ctx(BlockState state, ServerLevel level, BlockEntity be, ItemStack tool, RandomSource random) {}
+    private record Ctx(ServerLevel level, BlockEntity be, ItemStack tool, RandomSource random) {}
 
     private static void roll(JsonObject table, Ctx c, List<ItemStack> out) {
         for (JsonElement p : array(table, "pools")) {
             JsonObject pool = p.getAsJsonObject();
-            if (!conditions(pool, c)) continue;
             int rolls = number(pool.get("rolls"), c.random(), 1);
             for (int i = 0; i < rolls; i++) {
                 List<JsonObject> entries = new ArrayList<>();
-                int total = 0;
                 for (JsonElement e : array(pool, "entries")) {
                     JsonObject entry = choose(e.getAsJsonObject(), c);
-                    if (entry != null) { entries.add(entry); total += weight(entry); }
+                    if (entry != null) entries.add(entry);
                 }
-                if (total <= 0) continue;
-                int pick = c.random().nextInt(total);
-                for (JsonObject entry : entries) {
-                    pick -= weight(entry);
-                    if (pick >= 0) continue;
-                    ItemStack stack = entry(entry);
-                    if (stack.isEmpty()) break;
-                    apply(array(entry, "functions"), stack, c);
-                    apply(array(pool, "functions"), stack, c);
-                    apply(array(table, "functions"), stack, c);
-                    if (!stack.isEmpty()) out.add(stack);
-                    break;
-                }
+                if (entries.isEmpty()) continue;
+                JsonObject entry = entries.get(c.random().nextInt(entries.size()));
+                ItemStack stack = entry(entry);
+                if (stack.isEmpty()) continue;
+                apply(array(entry, "functions"), stack, c);
+                if (!stack.isEmpty()) out.add(stack);
             }
         }
     }
-
-    private static int weight(JsonObject entry) { return entry.has("weight") ? entry.get("weight").getAsInt() : 1; }
 
     /** The entry if its conditions pass; for alternatives, the first child that passes. */
     private static JsonObject choose(JsonObject entry, Ctx c) {
@@ -134,38 +119,21 @@ public final class BlockLoot {
         RandomSource random = c.random();
         for (JsonElement f : functions) {
             JsonObject fn = f.getAsJsonObject();
-            if (!conditions(fn, c)) continue;
             switch (fn.get("function").getAsString().replace("minecraft:", "")) {
-                case "set_count" -> stack.setCount(
-                        (fn.has("add") && fn.get("add").getAsBoolean() ? stack.getCount() : 0) + number(fn.get("count"), random, 1));
+                case "set_count" -> stack.setCount(number(fn.get("count"), random, 1));
                 case "apply_bonus" -> {
+                    // ore_drops: with the enchantment at level lvl, the count is multiplied by 1 + a random 0..lvl (0 most likely).
                     int lvl = level(c.tool(), fn.get("enchantment").getAsString());
-                    JsonObject par = fn.has("parameters") ? fn.getAsJsonObject("parameters") : new JsonObject();
-                    int n = stack.getCount();
-                    switch (fn.get("formula").getAsString().replace("minecraft:", "")) {
-                        case "ore_drops" -> { if (lvl > 0) n *= Math.max(0, random.nextInt(lvl + 2) - 1) + 1; }
-                        case "uniform_bonus_count" -> n += random.nextInt(par.get("bonusMultiplier").getAsInt() * lvl + 1);
-                        case "binomial_with_bonus_count" -> {
-                            for (int i = 0; i < lvl + par.get("extra").getAsInt(); i++) if (random.nextFloat() < par.get("probability").getAsFloat()) n++;
-                        }
-                        default -> {}
-                    }
-                    stack.setCount(n);
+                    if (lvl > 0) stack.setCount(stack.getCount() * (Math.max(0, random.nextInt(lvl + 2) - 1) + 1));
                 }
                 case "copy_custom_data" -> {
-                    if (c.be() == null || !"block_entity".equals(source(fn))) break;
+                    if (c.be() == null || !"block_entity".equals(fn.get("source").getAsString())) break;
                     CompoundTag from = c.be().saveWithoutMetadata(c.level().registryAccess());
                     for (JsonElement o : array(fn, "ops")) copy(from, stack, o.getAsJsonObject());
                 }
                 default -> {}
             }
         }
-    }
-
-    private static String source(JsonObject fn) {
-        JsonElement s = fn.get("source");
-        if (s == null) return "";
-        return (s.isJsonObject() ? s.getAsJsonObject().get("type").getAsString() : s.getAsString()).replace("minecraft:", "");
     }
 
     /** One op: the value at the dotted source path goes to the dotted target path of the item's custom data. */
@@ -176,7 +144,6 @@ public final class BlockLoot {
             if (value == null) return;
         }
         Tag found = value.copy();
-        String mode = op.has("op") ? op.get("op").getAsString() : "replace";
         CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> {
             String[] path = op.get("target").getAsString().split("\\.");
             CompoundTag at = tag;
@@ -185,11 +152,7 @@ public final class BlockLoot {
                 at.put(path[i], next);
                 at = next;
             }
-            String last = path[path.length - 1];
-            Tag old = at.get(last);
-            if (mode.equals("merge") && old instanceof CompoundTag o && found instanceof CompoundTag n) o.merge(n);
-            else if (mode.equals("append") && old instanceof ListTag o) { if (found instanceof ListTag n) o.addAll(n); else o.add(found); }
-            else at.put(last, found);
+            at.put(path[path.length - 1], found);
         });
     }
 
@@ -198,68 +161,23 @@ public final class BlockLoot {
         return true;
     }
 
-    /** block_state_property, match_tool (items, enchantments), random_chance, inverted, any_of, all_of; others pass. */
+    /** match_tool on the tool's enchantments; other conditions pass. */
     private static boolean test(JsonObject cond, Ctx c) {
-        BlockState state = c.state();
-        switch (cond.get("condition").getAsString().replace("minecraft:", "")) {
-            case "inverted" -> { return !test(cond.getAsJsonObject("term"), c); }
-            case "all_of" -> { for (JsonElement t : array(cond, "terms")) if (!test(t.getAsJsonObject(), c)) return false; return true; }
-            case "any_of" -> { for (JsonElement t : array(cond, "terms")) if (test(t.getAsJsonObject(), c)) return true; return false; }
-            case "random_chance" -> { return c.random().nextFloat() < cond.get("chance").getAsFloat(); }
-            case "match_tool" -> { return matchesTool(cond.has("predicate") ? cond.getAsJsonObject("predicate") : new JsonObject(), c.tool()); }
-            case "block_state_property" -> {
-                if (cond.has("block") && !BuiltInRegistries.BLOCK.getKey(state.getBlock()).equals(Identifier.parse(cond.get("block").getAsString()))) return false;
-                if (!cond.has("properties")) return true;
-                for (var e : cond.getAsJsonObject("properties").entrySet()) {
-                    for (Property<?> p : state.getProperties()) {
-                        if (p.getName().equals(e.getKey()) && e.getValue().isJsonPrimitive()
-                                && !valueName(state, p).equals(e.getValue().getAsString())) return false;
-                    }
-                }
-                return true;
-            }
-            default -> { return true; }
-        }
-    }
-
-    private static boolean matchesTool(JsonObject predicate, ItemStack tool) {
-        if (predicate.has("items")) {
-            JsonElement items = predicate.get("items");
-            List<JsonElement> ids = new ArrayList<>();
-            if (items.isJsonArray()) items.getAsJsonArray().forEach(ids::add); else ids.add(items);
-            boolean any = false;
-            for (JsonElement id : ids) {
-                String name = id.getAsString();
-                any |= name.startsWith("#") ? tool.is(net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ITEM, Identifier.parse(name.substring(1))))
-                        : tool.is(BuiltInRegistries.ITEM.getValue(Identifier.parse(name))) && !tool.isEmpty();
-            }
-            if (!any) return false;
-        }
-        JsonObject sub = predicate.has("predicates") ? predicate.getAsJsonObject("predicates") : new JsonObject();
-        for (JsonElement e : array(sub, "minecraft:enchantments")) {
+        if (!cond.get("condition").getAsString().replace("minecraft:", "").equals("match_tool")) return true;
+        JsonObject predicates = cond.getAsJsonObject("predicate").getAsJsonObject("predicates");
+        for (JsonElement e : array(predicates, "minecraft:enchantments")) {
             JsonObject en = e.getAsJsonObject();
-            JsonElement names = en.get("enchantments");
-            int min = 1;
-            if (en.has("levels")) { JsonElement l = en.get("levels"); min = l.isJsonPrimitive() ? l.getAsInt() : l.getAsJsonObject().has("min") ? l.getAsJsonObject().get("min").getAsInt() : 1; }
-            int best = 0;
-            if (names == null) best = tool.getEnchantments().isEmpty() ? 0 : Integer.MAX_VALUE;
-            else if (names.isJsonArray()) { for (JsonElement n : names.getAsJsonArray()) best = Math.max(best, level(tool, n.getAsString())); }
-            else best = level(tool, names.getAsString());
-            if (best < min) return false;
+            if (level(c.tool(), en.get("enchantments").getAsString()) < en.getAsJsonObject("levels").get("min").getAsInt()) return false;
         }
         return true;
     }
 
     private static int number(JsonElement n, RandomSource random, int fallback) {
         if (n == null) return fallback;
-        if (n.isJsonPrimitive()) return (int) n.getAsFloat();
+        if (n.isJsonPrimitive()) return n.getAsInt();
         JsonObject o = n.getAsJsonObject();
-        if (o.has("value")) return (int) o.get("value").getAsFloat();
-        if (o.has("min") && o.has("max")) {
-            int min = (int) Math.floor(o.get("min").getAsFloat()), max = (int) Math.floor(o.get("max").getAsFloat());
-            return max <= min ? min : min + random.nextInt(max - min + 1);
-        }
-        return fallback;
+        int min = o.get("min").getAsInt(), max = o.get("max").getAsInt();
+        return max <= min ? min : min + random.nextInt(max - min + 1);
     }
 
     private static JsonArray array(JsonObject o, String key) { return o.has(key) ? o.getAsJsonArray(key) : new JsonArray(); }

@@ -115,12 +115,6 @@ public final class ItemStack {
         return s;
     }
     public ItemStack copyAndClear() { ItemStack s = copy(); setCount(0); return s; }
-    public ItemStack transmuteCopy(ItemLike other, int n) {
-        if (isEmpty()) return EMPTY;
-        ItemStack s = new ItemStack(other, n);
-        s.patch.putAll(patch);
-        return s;
-    }
 
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return typeHolder().is(tag); }
@@ -135,7 +129,6 @@ public final class ItemStack {
     public static boolean matches(ItemStack a, ItemStack b) {
         return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
-    public static int hashItemAndComponents(ItemStack s) { return s.isEmpty() ? 0 : 31 * s.getItem().hashCode() + s.patch.hashCode(); }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
     public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }

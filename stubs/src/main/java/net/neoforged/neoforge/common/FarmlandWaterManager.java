@@ -24,10 +24,6 @@ public final class FarmlandWaterManager {
         list.add(ticket);
         return ticket;
     }
-    public static AABBTicket addAABBTicket(Level level, AABB box) {
-        ChunkPos master = new ChunkPos(BlockPos.containing(box.getCenter()));
-        return addCustomTicket(level, new AABBTicket(box), master);
-    }
     public static boolean hasBlockWaterTicket(LevelReader level, BlockPos pos) {
         List<SimpleTicket<Vec3>> list = TICKETS.get(level);
         if (list == null) return false;

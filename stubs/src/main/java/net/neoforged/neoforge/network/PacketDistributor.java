@@ -15,11 +15,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : more) NetworkRegistry.sendToClient(player, p);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... more) {
-        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers())
-            if (player.level() == level) sendToPlayer(player, payload, more);
-    }
-
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
                                          CustomPacketPayload payload, CustomPacketPayload... more) {
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers())

@@ -48,16 +48,6 @@ public abstract class Player extends LivingEntity {
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
     public double blockInteractionRange() { return 4.5; }
 
-    /** True when the eyes are within reach (plus buffer) of the block's cube. */
-    public boolean canInteractWithBlock(BlockPos pos, double buffer) {
-        double ex = getX(), ey = getEyeY(), ez = getZ();
-        double dx = Math.max(0, Math.max(pos.getX() - ex, ex - (pos.getX() + 1)));
-        double dy = Math.max(0, Math.max(pos.getY() - ey, ey - (pos.getY() + 1)));
-        double dz = Math.max(0, Math.max(pos.getZ() - ez, ez - (pos.getZ() + 1)));
-        double range = blockInteractionRange() + buffer;
-        return dx * dx + dy * dy + dz * dz < range * range;
-    }
-
     @Override public EntityDimensions getDimensions(Pose pose) { return pose == Pose.CROUCHING ? CROUCHING : STANDING; }
     @Override public float getEyeHeight() { return getPose() == Pose.CROUCHING ? 1.27F : 1.62F; }
 

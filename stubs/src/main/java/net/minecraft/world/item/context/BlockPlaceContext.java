@@ -33,14 +33,6 @@ public class BlockPlaceContext extends UseOnContext {
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
     public boolean replacingClickedOnBlock() { return replaceClicked; }
 
-    public Direction getNearestLookingDirection() {
-        if (getPlayer() == null) return Direction.NORTH;
-        Vec3 look = getPlayer().getLookAngle();
-        double ax = Math.abs(look.x), ay = Math.abs(look.y), az = Math.abs(look.z);
-        if (ay >= ax && ay >= az) return look.y < 0 ? Direction.DOWN : Direction.UP;
-        if (ax >= az) return look.x < 0 ? Direction.WEST : Direction.EAST;
-        return look.z < 0 ? Direction.NORTH : Direction.SOUTH;
-    }
     public Direction getNearestLookingVerticalDirection() {
         return getPlayer() != null && getPlayer().getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
     }

@@ -23,8 +23,4 @@ public final class Shapes {
         for (VoxelShape s : others) all.addAll(s.boxes);
         return new VoxelShape(all);
     }
-
-    public interface DoubleLineConsumer {
-        void consume(double x1, double y1, double z1, double x2, double y2, double z2);
-    }
 }

@@ -50,9 +50,5 @@ public final class VoxelShape {
         return (y && z && touchX) || (x && z && touchY) || (x && y && touchZ) ? a.minmax(b) : null;
     }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
     @Override public String toString() { return "VoxelShape" + boxes; }
 }

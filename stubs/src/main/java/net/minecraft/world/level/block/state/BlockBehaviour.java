@@ -76,13 +76,6 @@ public abstract class BlockBehaviour {
         protected Properties() {}
 
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties(), s = block.properties;
-            p.destroyTime = s.destroyTime; p.explosionResistance = s.explosionResistance;
-            p.requiresCorrectToolForDrops = s.requiresCorrectToolForDrops; p.canOcclude = s.canOcclude;
-            p.hasCollision = s.hasCollision; p.isRandomlyTicking = s.isRandomlyTicking; p.replaceable = s.replaceable; p.isAir = s.isAir;
-            return p;
-        }
 
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
         public ResourceKey<Block> id() { return id; }
