@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,8 @@ import java.util.stream.Stream;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
+import org.spongepowered.asm.mixin.Mixins;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Registry;
@@ -40,6 +44,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.mixin.TransformingClassLoader;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -73,7 +78,12 @@ public final class StandInLoader {
 
     private StandInLoader() {}
 
-    public static void main(String[] args) throws InterruptedException {
+    /** The start runs in the transforming class loader, so the mods' mixin configs apply (see launch). */
+    public static void main(String[] args) throws Throwable {
+        if (!(StandInLoader.class.getClassLoader() instanceof TransformingClassLoader)) {
+            launch(StandInLoader.class.getName(), args);
+            return;
+        }
         Dist side = Dist.DEDICATED_SERVER;
         Path dir = Path.of("run");
         boolean gametest = Boolean.getBoolean("standin.gametest");
@@ -114,6 +124,22 @@ public final class StandInLoader {
             else next = System.nanoTime();
         }
         stop();
+    }
+
+    /**
+     * Calls mainClass.main(args) as loaded by the transforming class loader, with that as the context
+     * class loader: the mixin configs readMetadata adds are applied to the classes it loads.
+     */
+    public static void launch(String mainClass, String... args) throws Throwable {
+        ClassLoader loader = TransformingClassLoader.get();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Method main = Class.forName(mainClass, true, loader).getMethod("main", String[].class);
+            main.setAccessible(true);
+            main.invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /** Loads the mods as a dedicated server (first call) and starts a server in gameDir. */
@@ -259,8 +285,12 @@ public final class StandInLoader {
                     all.add(mod);
                     modClasses.put(modId, found.stream().filter(c -> c.getAnnotation(Mod.class).value().equals(modId)).toList());
                 }
-                for (Config mixin : toml.<List<Config>>getOrElse("mixins", List.of()))
-                    System.out.println("Mixin config " + mixin.get("config") + " noted (the stand-in applies no mixins)");
+                for (Config mixin : toml.<List<Config>>getOrElse("mixins", List.of())) {
+                    // Outside the transforming class loader (a start not through main or launch) no mixin applies.
+                    if (!(StandInLoader.class.getClassLoader() instanceof TransformingClassLoader)) continue;
+                    Mixins.addConfiguration(mixin.get("config"));
+                    System.out.println("Mixin config " + mixin.get("config") + " applied");
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
