@@ -81,8 +81,7 @@ class LinkedStorageTest {
         alice.handleContainerButtonClick(menu.containerId, 0);
         assertTrue(menu.channel() == 1 && menu.getSlot(0).getItem().is(Items.DIAMOND));
 
-        // The shared contents survive a save and a restart of the server.
-        overworld.save();
+        // The shared contents survive a stop and a restart of the server in the same game folder.
         StandInLoader.stop();
         SharedStorage data = SharedStorage.get(StartedGame.server(dir).overworld());
         assertEquals(7, data.channel(SharedStorage.Kind.ITEMS, alice.getUUID(), 1).items.getItem(0).getCount());

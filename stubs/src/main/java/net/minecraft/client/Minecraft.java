@@ -36,6 +36,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -107,7 +108,7 @@ public class Minecraft {
         mc.itemModelResolver = new ItemModelResolver(() -> mc.models.itemStackModels(), mc.models.missingModels().item());
         mc.levelRenderer.createRenderers(new BlockEntityRendererProvider.Context(mc.itemModelResolver));
         modBus.post(new ModelEvent.BakingCompleted(mc.models));
-        mezz.jei.library.JeiStandIn.loadPlugins();
+        if (ModList.get().isLoaded("jei")) mezz.jei.library.JeiStandIn.loadPlugins();
         mc.join(UUID.nameUUIDFromBytes("Player".getBytes()), "Player");
         return mc;
     }
@@ -135,13 +136,13 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player, connection));
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent.ClientPacketReceived(level.registryAccess()));
         NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(server.getRecipeManager().recipeMap()));
-        mezz.jei.library.JeiStandIn.start(level, server.getRecipeManager().recipeMap());
+        if (ModList.get().isLoaded("jei")) mezz.jei.library.JeiStandIn.start(level, server.getRecipeManager().recipeMap());
     }
 
     /** Leaves the server: LoggingOut, the server player is removed, no level or player remain. */
     public void disconnect() {
         if (player == null) return;
-        mezz.jei.library.JeiStandIn.stop();
+        if (ModList.get().isLoaded("jei")) mezz.jei.library.JeiStandIn.stop();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player, connection));
         ServerPlayer serverPlayer = serverPlayer();
         if (serverPlayer != null) server.getPlayerList().remove(serverPlayer);

@@ -18,17 +18,19 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-/** The server: an Overworld and a Nether, the players, and the tick loop step. */
+/** The server: an Overworld and a Nether in the named world folder, the players, and the tick loop step. */
 public class MinecraftServer {
     private final Path gameDir;
+    private final String worldName;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private RecipeManager recipeManager;
     private int tickCount;
     private boolean running = true;
 
-    public MinecraftServer(Path gameDir) {
+    public MinecraftServer(Path gameDir, String worldName) {
         this.gameDir = gameDir;
+        this.worldName = worldName;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
     }
@@ -40,7 +42,7 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public RegistryAccess registryAccess() { return overworld().registryAccess(); }
     public Path getServerDirectory() { return gameDir; }
-    public Path getWorldPath(LevelResource resource) { return gameDir.resolve("world").resolve(resource.getId()).normalize(); }
+    public Path getWorldPath(LevelResource resource) { return gameDir.resolve(worldName).resolve(resource.getId()).normalize(); }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
     public boolean isSameThread() { return true; }
@@ -67,10 +69,12 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
+    /** Posts ServerStoppingEvent, removes the players and saves each level's saved data. */
     public void stopServer() {
         if (!running) return;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) level.save();
         running = false;
     }
 }

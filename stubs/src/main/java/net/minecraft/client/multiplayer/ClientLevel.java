@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.crafting.RecipeAccess;
 import net.minecraft.world.level.Level;
 
 /** The client's level: a client-side view of the integrated server's level (same blocks and block entities). */
@@ -18,4 +19,6 @@ public class ClientLevel extends Level {
     public ServerLevel source() { return source; }
 
     @Override public RegistryAccess registryAccess() { return source.registryAccess(); }
+    /** The recipe property sets the server sends its clients (not the recipes themselves). */
+    @Override public RecipeAccess recipeAccess() { return source.getServer().getRecipeManager()::propertySet; }
 }

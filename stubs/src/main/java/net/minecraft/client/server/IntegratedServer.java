@@ -6,5 +6,5 @@ import net.minecraft.server.MinecraftServer;
 
 /** The server the client runs in-process (single player). */
 public class IntegratedServer extends MinecraftServer {
-    public IntegratedServer(Path gameDir) { super(gameDir); }
+    public IntegratedServer(Path gameDir, String worldName) { super(gameDir, worldName); }
 }

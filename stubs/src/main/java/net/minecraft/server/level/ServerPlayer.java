@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
@@ -11,6 +13,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -20,6 +24,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * destroyBlock) and the handle* methods the client's clicks arrive at.
  */
 public class ServerPlayer extends Player {
+    /** The stand-in's own constant (not the game's): how much vertical motion falls per tick while in the air. */
+    private static final double FALL_PER_TICK = 0.1;
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     private int containerCounter;
@@ -106,5 +112,26 @@ public class ServerPlayer extends Player {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
         if (containerMenu != inventoryMenu) inventoryMenu.broadcastChanges();
+        if (getDeltaMovement().y != 0) stepVertically();
+    }
+
+    /** A plain vertical step: moves by the vertical motion, which then falls; lands on the first block top below. */
+    private void stepVertically() {
+        Vec3 motion = getDeltaMovement();
+        double y = getY() + motion.y, ground = groundBelow();
+        boolean lands = motion.y < 0 && y <= ground;
+        setPos(getX(), lands ? ground : y, getZ());
+        setDeltaMovement(motion.x, lands ? 0 : motion.y - FALL_PER_TICK, motion.z);
+        setOnGround(lands);
+    }
+
+    /** The top of the first block with a collision shape at or below the feet. */
+    private double groundBelow() {
+        for (BlockPos pos = blockPosition(); pos.getY() >= level().getMinY(); pos = pos.below()) {
+            VoxelShape shape = level().getBlockState(pos).getCollisionShape(level(), pos);
+            double top = pos.getY() + shape.max(Direction.Axis.Y);
+            if (!shape.isEmpty() && top <= getY()) return top;
+        }
+        return Double.NEGATIVE_INFINITY;
     }
 }

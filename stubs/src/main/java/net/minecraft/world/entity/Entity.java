@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** A thing in a level: position, motion, rotation, box. No physics: onGround is what was set. */
+/** A thing in a level: position, motion, rotation, box. No physics beyond a server player's plain vertical step (ServerPlayer); onGround is what was set. */
 public abstract class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;

@@ -52,7 +52,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * after stop() a new server can be started in the same JVM.
  */
 public final class StandInLoader {
-    private static final String USAGE = "usage: StandInLoader [server|client] [--gameDir <dir>] [--gametest] [--maxTicks <n>]";
+    private static final String USAGE = "usage: StandInLoader [server|client] [--gameDir <dir>] [--world <name>] [--gametest] [--maxTicks <n>]";
     private static final byte[] MOD_DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.ISO_8859_1);
 
     private static Dist dist;
@@ -76,6 +76,7 @@ public final class StandInLoader {
     public static void main(String[] args) throws InterruptedException {
         Dist side = Dist.DEDICATED_SERVER;
         Path dir = Path.of("run");
+        String world = "world";
         boolean gametest = Boolean.getBoolean("standin.gametest");
         long maxTicks = -1;
         for (int i = 0; i < args.length; i++) {
@@ -84,12 +85,13 @@ public final class StandInLoader {
                 case "client" -> side = Dist.CLIENT;
                 case "gametest", "--gametest" -> gametest = true;
                 case "--gameDir" -> dir = Path.of(args[++i]);
+                case "--world" -> world = args[++i];
                 case "--maxTicks" -> maxTicks = Long.parseLong(args[++i]);
                 default -> throw new IllegalArgumentException("Unknown option " + args[i] + "\n" + USAGE);
             }
         }
-        if (side == Dist.CLIENT) startClient(dir);
-        else startServer(dir);
+        if (side == Dist.CLIENT) startClient(dir, world);
+        else startServer(dir, world);
         if (gametest) {
             boolean passed = runGameTests();
             stop();
@@ -116,16 +118,22 @@ public final class StandInLoader {
         stop();
     }
 
-    /** Loads the mods as a dedicated server (first call) and starts a server in gameDir. */
-    public static synchronized MinecraftServer startServer(Path gameDir) {
+    /** Loads the mods as a dedicated server (first call) and starts a server in gameDir's world folder "world". */
+    public static synchronized MinecraftServer startServer(Path gameDir) { return startServer(gameDir, "world"); }
+
+    /** As startServer(gameDir), with the world folder gameDir/world (the --world option). */
+    public static synchronized MinecraftServer startServer(Path gameDir, String world) {
         loadMods(gameDir, Dist.DEDICATED_SERVER);
-        return createServer(gameDir, false);
+        return createServer(gameDir, world, false);
     }
 
-    /** Loads the mods as a client (first call), starts the integrated server and the client on it. */
-    public static synchronized Minecraft startClient(Path gameDir) {
+    /** Loads the mods as a client (first call), starts the integrated server and the client on it, in the world folder "world". */
+    public static synchronized Minecraft startClient(Path gameDir) { return startClient(gameDir, "world"); }
+
+    /** As startClient(gameDir), with the world folder gameDir/world (the --world option). */
+    public static synchronized Minecraft startClient(Path gameDir, String world) {
         loadMods(gameDir, Dist.CLIENT);
-        MinecraftServer integrated = createServer(gameDir, true);
+        MinecraftServer integrated = createServer(gameDir, world, true);
         minecraft = Minecraft.startStandIn(integrated, modBus);
         return minecraft;
     }
@@ -156,7 +164,7 @@ public final class StandInLoader {
         }
     }
 
-    /** Disconnects the client if any, stops the running server (it posts ServerStoppingEvent); the loaded mods stay loaded. */
+    /** Disconnects the client if any, stops the running server (it posts ServerStoppingEvent and saves); the loaded mods stay loaded. */
     public static synchronized void stop() {
         if (server == null) return;
         if (minecraft != null) minecraft.disconnect();
@@ -173,12 +181,12 @@ public final class StandInLoader {
 
     public static synchronized Map<Identifier, GameTestInstance> gameTests() { return Collections.unmodifiableMap(tests); }
 
-    private static MinecraftServer createServer(Path gameDir, boolean integrated) {
+    private static MinecraftServer createServer(Path gameDir, String world, boolean integrated) {
         if (server != null) throw new IllegalStateException("A server is already running; stop() it first");
         for (ModContainer mod : mods)
             for (ModConfig config : mod.getConfigs())
                 if (config.getType() == ModConfig.Type.SERVER) config.load(configDir);
-        server = integrated ? new IntegratedServer(gameDir.toAbsolutePath()) : new MinecraftServer(gameDir.toAbsolutePath());
+        server = integrated ? new IntegratedServer(gameDir.toAbsolutePath(), world) : new MinecraftServer(gameDir.toAbsolutePath(), world);
         if (tests.isEmpty()) tests.putAll(modBus.post(new RegisterGameTestsEvent()).getTests());
         printSummary();
         return server;

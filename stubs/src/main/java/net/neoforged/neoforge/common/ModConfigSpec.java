@@ -32,18 +32,19 @@ public class ModConfigSpec {
         return config != null;
     }
 
-    /** Reads the file; missing or invalid entries take their defaults and the file is then (re)written. */
+    /**
+     * Reads the file; a number out of its range is clamped to the nearest bound, a missing entry or one of
+     * the wrong type takes its default, and the file is then (re)written.
+     */
     public void load(Path file) {
         CommentedConfig read = Files.exists(file) ? TomlFormat.instance().createParser().parse(file, FileNotFoundAction.THROW_ERROR) : null;
         CommentedConfig out = TomlFormat.newConfig(LinkedHashMap::new);
         boolean rewrite = read == null;
         for (ConfigValue<?> value : values) {
             Object raw = read == null ? null : read.get(value.path);
-            Object accepted = raw != null && value.validator.test(raw) ? value.converter.apply(raw) : null;
-            if (accepted == null) {
-                accepted = value.defaultValue;
-                rewrite = true;
-            }
+            Object accepted = raw == null ? null : value.correct(raw);
+            if (accepted == null) accepted = value.defaultValue;
+            if (!accepted.equals(raw)) rewrite = true;
             out.set(value.path, accepted);
             if (value.comment != null) out.setComment(value.path, value.comment);
             value.cached = null;
@@ -91,6 +92,11 @@ public class ModConfigSpec {
             return spec.config;
         }
 
+        /** The value read from the file, or null when it is not valid (the default is then used). */
+        T correct(Object raw) {
+            return validator.test(raw) ? converter.apply(raw) : null;
+        }
+
         @Override
         public T get() {
             if (cached == null) cached = converter.apply(loaded().get(path));
@@ -121,16 +127,32 @@ public class ModConfigSpec {
     }
 
     public static class IntValue extends ConfigValue<Integer> {
+        private final int min, max;
+
         IntValue(String path, int defaultValue, int min, int max, String comment) {
-            super(path, defaultValue, o -> (o instanceof Integer || o instanceof Long) && ((Number) o).longValue() >= min
-                && ((Number) o).longValue() <= max, o -> ((Number) o).intValue(), comment);
+            super(path, defaultValue, o -> o instanceof Integer || o instanceof Long, o -> ((Number) o).intValue(), comment);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Integer correct(Object raw) {
+            return validator.test(raw) ? Math.clamp(((Number) raw).longValue(), min, max) : null;
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
+        private final double min, max;
+
         DoubleValue(String path, double defaultValue, double min, double max, String comment) {
-            super(path, defaultValue, o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max,
-                o -> ((Number) o).doubleValue(), comment);
+            super(path, defaultValue, o -> o instanceof Number, o -> ((Number) o).doubleValue(), comment);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Double correct(Object raw) {
+            return validator.test(raw) ? Math.clamp(((Number) raw).doubleValue(), min, max) : null;
         }
     }
 

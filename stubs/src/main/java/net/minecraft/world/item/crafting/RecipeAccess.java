@@ -3,7 +3,7 @@ package net.minecraft.world.item.crafting;
 
 import net.minecraft.resources.ResourceKey;
 
-/** What a level knows about recipes (the server's RecipeManager; on a client, nothing). */
+/** What a level knows about recipes (the server's RecipeManager; on a client, the property sets the server sent). */
 public interface RecipeAccess {
     RecipeAccess EMPTY = key -> RecipePropertySet.EMPTY;
 
