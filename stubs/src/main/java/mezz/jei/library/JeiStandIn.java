@@ -3,12 +3,15 @@ package mezz.jei.library;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,33 +154,34 @@ public final class JeiStandIn implements IJeiRuntime, IRecipeManager, IJeiHelper
     private static List<IModPlugin> findPlugins() {
         byte[] marker = "Lmezz/jei/api/JeiPlugin;".getBytes(StandardCharsets.UTF_8);
         List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Path.of(entry);
-            try {
-                if (Files.isDirectory(path)) {
-                    try (Stream<Path> files = Files.walk(path)) {
-                        for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
-                            if (contains(Files.readAllBytes(f), marker))
-                                names.add(className(path.relativize(f).toString().replace(java.io.File.separatorChar, '/')));
-                        }
-                    }
-                } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
-                    try (JarFile jar = new JarFile(path.toFile())) {
-                        // Like JEI, look only in mods (jars carrying mod metadata).
-                        if (jar.getEntry("META-INF/neoforge.mods.toml") == null) continue;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        String metadata = "META-INF/neoforge.mods.toml";
+        try {
+            // Like JEI, look only in mods: the class path roots (folders or jars) holding mod metadata.
+            for (URL url : Collections.list(loader.getResources(metadata))) {
+                String spec = url.toString();
+                if (spec.startsWith("jar:")) {
+                    try (JarFile jar = new JarFile(Path.of(URI.create(spec.substring(4, spec.indexOf("!/")))).toFile())) {
                         for (var e : jar.stream().filter(e -> e.getName().endsWith(".class")).toList()) {
                             try (InputStream in = jar.getInputStream(e)) {
                                 if (contains(in.readAllBytes(), marker)) names.add(className(e.getName()));
                             }
                         }
                     }
+                } else {
+                    Path path = Path.of(URI.create(spec.substring(0, spec.length() - metadata.length())));
+                    try (Stream<Path> files = Files.walk(path)) {
+                        for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
+                            if (contains(Files.readAllBytes(f), marker))
+                                names.add(className(path.relativize(f).toString().replace(java.io.File.separatorChar, '/')));
+                        }
+                    }
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot scan " + entry + " for JEI plugins", e);
             }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot scan the mods for JEI plugins", e);
         }
         List<IModPlugin> found = new ArrayList<>();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         for (String name : names) {
             try {
                 Class<?> c = Class.forName(name, false, loader);
