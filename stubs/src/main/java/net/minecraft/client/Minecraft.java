@@ -258,8 +258,6 @@ public class Minecraft {
     public IntegratedServer getSingleplayerServer() { return server; }
     public ClientPacketListener getConnection() { return connection; }
     public RenderTarget getMainRenderTarget() { return mainTarget; }
-    public ModelBakery.BakingResult getModels() { return models; }
-    public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
     /** The GUI drawing calls recorded by the last frame. */
     public GuiGraphicsExtractor lastGui() { return lastGui; }
     public int getGuiScale() { return options.guiScale().get(); }

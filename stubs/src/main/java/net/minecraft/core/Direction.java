@@ -18,7 +18,6 @@ public enum Direction implements StringRepresentable {
     EAST(5, 3, Axis.X, 1, 0, 0);
 
     public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
-    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
     private final int data3d, data2d, stepX, stepY, stepZ;
     private final Axis axis;
 
@@ -27,9 +26,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public Axis getAxis() { return axis; }
-    public AxisDirection getAxisDirection() { return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
@@ -44,8 +41,6 @@ public enum Direction implements StringRepresentable {
     public float toYRot() { return (data2d & 3) * 90.0F; }
 
     public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
-    public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
-    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
     public static Direction byName(String name) {
         for (Direction d : values()) if (d.getName().equals(name)) return d;
         return null;
@@ -67,7 +62,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {

@@ -14,7 +14,6 @@ public final class Gizmos {
         Entry(Gizmo gizmo) { this.gizmo = gizmo; }
 
         public Gizmo gizmo() { return gizmo; }
-        public boolean alwaysOnTop() { return alwaysOnTop; }
         public Entry setAlwaysOnTop() { alwaysOnTop = true; return this; }
     }
 

@@ -6,7 +6,6 @@ import net.minecraft.world.phys.Vec3;
 public record TextGizmo(Vec3 position, String text, Style style) implements Gizmo {
     public record Style(int color, float scale, boolean centered) {
         public static Style forColorAndCentered(int color) { return new Style(color, 0.32F, true); }
-        public static Style forColor(int color) { return new Style(color, 0.32F, false); }
         public Style withScale(float scale) { return new Style(color, scale, centered); }
     }
 

@@ -5,7 +5,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -37,15 +36,11 @@ public class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public RegistryAccess registryAccess() { return overworld().registryAccess(); }
     public Path getServerDirectory() { return gameDir; }
     public Path getWorldPath(LevelResource resource) { return gameDir.resolve(worldName).resolve(resource.getId()).normalize(); }
-    public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
-    public boolean isSameThread() { return true; }
     public void execute(Runnable task) { task.run(); }
 
     public RecipeManager getRecipeManager() {

@@ -15,7 +15,6 @@ public class SimpleContainer implements Container {
         for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
     }
 
-    public NonNullList<ItemStack> getItems() { return items; }
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() {
         for (ItemStack s : items) if (!s.isEmpty()) return false;

@@ -6,6 +6,4 @@ public class TickRateManager {
     private boolean frozen;
 
     public boolean runsNormally() { return !frozen; }
-    public boolean isFrozen() { return frozen; }
-    public void setFrozen(boolean frozen) { this.frozen = frozen; }
 }

@@ -16,6 +16,5 @@ public class GpuBuffer implements AutoCloseable {
     public ByteBuffer data() { return data.duplicate().order(data.order()); }
     public long size() { return data.capacity(); }
     public GpuBufferSlice slice() { return new GpuBufferSlice(this, 0, size()); }
-    public boolean isClosed() { return closed; }
     @Override public void close() { closed = true; }
 }

@@ -14,7 +14,6 @@ public class PoseStack {
         Pose(Matrix4f pose, Matrix3f normal) { this.pose = pose; this.normal = normal; }
 
         public Matrix4f pose() { return pose; }
-        public Matrix3f normal() { return normal; }
         public Pose copy() { return new Pose(new Matrix4f(pose), new Matrix3f(normal)); }
     }
 

@@ -26,8 +26,6 @@ public class GuiGraphicsExtractor {
 
     public GuiGraphicsExtractor(int width, int height) { this.width = width; this.height = height; }
 
-    public int guiWidth() { return width; }
-    public int guiHeight() { return height; }
     public void translate(int x, int y) { dx += x; dy += y; }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
@@ -45,7 +43,5 @@ public class GuiGraphicsExtractor {
     public <T extends Op> List<T> ops(Class<T> type) { return ops.stream().filter(type::isInstance).map(type::cast).toList(); }
     public List<String> texts() { return ops(Text.class).stream().map(Text::text).toList(); }
     public Component tooltip() { return tooltip; }
-    public int tooltipX() { return tooltipX; }
-    public int tooltipY() { return tooltipY; }
 
 }

@@ -7,6 +7,4 @@ public interface InputWithModifiers {
     int modifiers();
 
     default boolean hasShiftDown() { return (modifiers() & MOD_SHIFT) != 0; }
-    default boolean hasControlDown() { return (modifiers() & MOD_CONTROL) != 0; }
-    default boolean hasAltDown() { return (modifiers() & MOD_ALT) != 0; }
 }

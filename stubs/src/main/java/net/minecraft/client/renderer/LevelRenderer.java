@@ -51,15 +51,10 @@ public class LevelRenderer {
         providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
     }
 
-    public BlockEntityRenderer<?, ?> getRenderer(BlockEntityType<?> type) { return renderers.get(type); }
-
     /** Opens the per-frame gizmo collection; gizmos added while it is open are drawn this frame. */
     public Gizmos.TemporaryCollection collectPerFrameGizmos() { return new Gizmos.TemporaryCollection(frameGizmos); }
 
-    public List<Gizmos.Entry> frameGizmos() { return frameGizmos; }
-    public List<Primitive> gizmoPrimitives() { return primitives; }
     public SubmitNodeCollector submitted() { return collector; }
-    public LevelRenderState lastRenderState() { return lastState; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void renderLevel(Minecraft mc, ClientLevel level, Player player, float partialTick) {

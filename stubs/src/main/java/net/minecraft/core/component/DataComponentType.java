@@ -11,7 +11,6 @@ public final class DataComponentType<T> {
     public DataComponentType(Codec<T> codec) { this.codec = codec; }
 
     public Codec<T> codec() { return codec; }
-    public Codec<T> codecOrThrow() { return codec; }
 
     @Override public String toString() { return String.valueOf(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this)); }
 }

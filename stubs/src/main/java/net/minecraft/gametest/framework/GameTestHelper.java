@@ -28,12 +28,6 @@ public class GameTestHelper {
         return new BlockPos(origin.getX() + relative.getX(), origin.getY() + relative.getY(), origin.getZ() + relative.getZ());
     }
 
-    public BlockPos relativePos(BlockPos absolute) {
-        return new BlockPos(absolute.getX() - origin.getX(), absolute.getY() - origin.getY(), absolute.getZ() - origin.getZ());
-    }
-
-    public long getTick() { return tick; }
-
     /** Stops the test: it is reported failed with this message. */
     public void fail(String message) {
         throw new GameTestAssertException(message);

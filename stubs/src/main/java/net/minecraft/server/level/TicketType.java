@@ -5,8 +5,5 @@ package net.minecraft.server.level;
 public record TicketType(long timeout, int flags) {
     public static final int FLAG_PERSIST = 1, FLAG_LOADING = 2, FLAG_SIMULATION = 4, FLAG_KEEP_DIMENSION_ACTIVE = 8, FLAG_CAN_EXPIRE_IF_UNLOADED = 16;
 
-    public boolean persist() { return (flags & FLAG_PERSIST) != 0; }
     public boolean doesLoad() { return (flags & FLAG_LOADING) != 0; }
-    public boolean doesSimulate() { return (flags & FLAG_SIMULATION) != 0; }
-    public boolean hasTimeout() { return timeout > 0; }
 }

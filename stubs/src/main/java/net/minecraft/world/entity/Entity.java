@@ -49,7 +49,6 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
     public EntityDimensions getDimensions(Pose pose) { return dimensions; }
     public AABB getBoundingBox() { return getDimensions(pose).makeBoundingBox(position); }
     public float getBbWidth() { return getDimensions(pose).width(); }
@@ -62,8 +61,6 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -75,7 +72,6 @@ public abstract class Entity {
     public boolean isSpectator() { return false; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
-    public boolean isCrouching() { return shiftKeyDown; }
 
     /** Horizontal facing from the yaw: 0 south, 90 west, 180 north, 270 east. */
     public Direction getDirection() {

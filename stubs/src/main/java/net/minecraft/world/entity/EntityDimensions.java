@@ -5,7 +5,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public record EntityDimensions(float width, float height) {
-    public static EntityDimensions scalable(float width, float height) { return new EntityDimensions(width, height); }
 
     public AABB makeBoundingBox(Vec3 pos) {
         double w = width / 2.0;

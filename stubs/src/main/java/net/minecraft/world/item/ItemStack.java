@@ -93,13 +93,11 @@ public final class ItemStack {
     public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public Holder<Item> typeHolder() { return getItem().builtInRegistryHolder(); }
-    public Holder<Item> getItemHolder() { return typeHolder(); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { this.count = count; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
     public void limitSize(int max) { if (!isEmpty() && count > max) setCount(max); }
-    public void consume(int n, net.minecraft.world.entity.LivingEntity user) { shrink(n); }
 
     public ItemStack split(int n) {
         int take = Math.min(n, getCount());
@@ -114,7 +112,6 @@ public final class ItemStack {
         s.patch.putAll(patch);
         return s;
     }
-    public ItemStack copyAndClear() { ItemStack s = copy(); setCount(0); return s; }
 
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return typeHolder().is(tag); }
@@ -172,9 +169,6 @@ public final class ItemStack {
 
     public DataComponentPatch getComponentsPatch() { return isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(new LinkedHashMap<>(patch)); }
 
-    public void applyComponents(DataComponentPatch changes) {
-        changes.entries().forEach((type, value) -> put(type, value.orElse(null)));
-    }
     @SuppressWarnings("unchecked")
     private <T> void put(DataComponentType<T> type, Object value) { if (value == null) remove(type); else set(type, (T) value); }
 
@@ -191,7 +185,6 @@ public final class ItemStack {
         NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
         return lines;
     }
-    public Component getItemName() { Component n = get(DataComponents.ITEM_NAME); return n != null ? n : getItem().getName(this); }
 
     private DataComponentType<ItemEnchantments> enchantmentsType() {
         return is(Items.ENCHANTED_BOOK) ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS;
@@ -199,8 +192,6 @@ public final class ItemStack {
     public void enchant(Holder<Enchantment> enchantment, int level) {
         update(enchantmentsType(), ItemEnchantments.EMPTY, e -> e.upgrade(enchantment, level));
     }
-    public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-    public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
 
     // ---- durability ----
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.11 (the game), written from the mod's calls.
 package net.minecraft.world.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.util.StringRepresentable;
 
 public enum GameType implements StringRepresentable {
@@ -15,8 +14,6 @@ public enum GameType implements StringRepresentable {
     public int getId() { return id; }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
-    public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 }

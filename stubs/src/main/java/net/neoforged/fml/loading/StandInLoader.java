@@ -201,10 +201,6 @@ public final class StandInLoader {
 
     public static synchronized MinecraftServer server() { return server; }
 
-    public static synchronized Minecraft minecraft() { return minecraft; }
-
-    public static synchronized IEventBus modBus() { return modBus; }
-
     public static synchronized Map<Identifier, GameTestInstance> gameTests() { return Collections.unmodifiableMap(tests); }
 
     private static MinecraftServer createServer(Path gameDir, String world, boolean integrated) {

@@ -57,8 +57,6 @@ public final class BlockCapabilityCache<T, C> {
 
     public BlockPos pos() { return pos; }
 
-    public C context() { return context; }
-
     public T getCapability() {
         T found = capability.getCapability(level, pos, level.getBlockState(pos), level.getBlockEntity(pos), context);
         boolean changed = looked && found != last;

@@ -65,10 +65,6 @@ public class ModConfigSpec {
         TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
     }
 
-    public Path getFile() {
-        return file;
-    }
-
     public static class ConfigValue<T> implements Supplier<T> {
         final List<String> path;
         final T defaultValue;

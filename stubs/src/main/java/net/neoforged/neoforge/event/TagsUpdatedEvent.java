@@ -12,8 +12,6 @@ public abstract class TagsUpdatedEvent extends Event {
         this.registryAccess = registryAccess;
     }
 
-    public RegistryAccess getRegistryAccess() { return registryAccess; }
-
     public static class ClientPacketReceived extends TagsUpdatedEvent {
         public ClientPacketReceived(RegistryAccess registryAccess) { super(registryAccess); }
     }

@@ -41,8 +41,6 @@ public final class FluidStack {
 
     public int getAmount() { return isEmpty() ? 0 : amount; }
 
-    public void setAmount(int amount) { if (this != EMPTY) this.amount = amount; }
-
     public boolean isEmpty() { return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0; }
 
     public boolean is(Fluid fluid) { return getFluid() == fluid; }

@@ -59,7 +59,6 @@ public class DeferredRegister<T> {
         entries.forEach((holder, func) -> event.register(registryKey, helper -> helper.register(holder.getId(), func.apply(holder.getId()))));
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
     public String getNamespace() { return namespace; }
 

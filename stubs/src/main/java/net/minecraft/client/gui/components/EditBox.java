@@ -29,7 +29,6 @@ public class EditBox extends AbstractWidget {
     public String getValue() { return value; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; if (value.length() > maxLength) change(value.substring(0, maxLength)); }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setHint(Component hint) { this.hint = hint; }

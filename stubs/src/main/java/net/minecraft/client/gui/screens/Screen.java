@@ -37,14 +37,12 @@ public abstract class Screen {
     protected void init() {}
     public void tick() {}
     public void removed() {}
-    public boolean isPauseScreen() { return true; }
     public void onClose() { minecraft.setScreen(null); }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) { renderables.add(widget); return widget; }
 
     /** The widgets in the order they were added. */
     public List<AbstractWidget> children() { return renderables; }
-    public AbstractWidget getFocused() { return focused; }
 
     public void setFocused(AbstractWidget widget) {
         if (focused != null && focused != widget) focused.setFocused(false);

@@ -15,7 +15,6 @@ public class TextureAtlasSprite {
         v0 = (float) y / atlasHeight; v1 = (float) (y + contents.height()) / atlasHeight;
     }
 
-    public Identifier atlasLocation() { return atlasLocation; }
     public SpriteContents contents() { return contents; }
     public float getU0() { return u0; }
     public float getU1() { return u1; }

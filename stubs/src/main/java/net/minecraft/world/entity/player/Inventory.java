@@ -17,11 +17,8 @@ public class Inventory implements Container {
         Arrays.fill(items, ItemStack.EMPTY);
     }
 
-    public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
     public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { selected = slot; }
     public ItemStack getSelectedItem() { return items[selected]; }
-    public ItemStack setSelectedItem(ItemStack stack) { ItemStack old = items[selected]; items[selected] = stack; return old; }
 
     @Override public int getContainerSize() { return items.length; }
     @Override public boolean isEmpty() {

@@ -40,11 +40,9 @@ public abstract class Player extends LivingEntity {
     public void onUpdateAbilities() {}
     public Component getName() { return Component.literal(name); }
     public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return name; }
     public boolean isCreative() { return false; }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
-    public boolean mayBuild() { return abilities.mayBuild; }
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
     public double blockInteractionRange() { return 4.5; }
 

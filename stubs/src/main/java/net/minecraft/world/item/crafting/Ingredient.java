@@ -62,8 +62,6 @@ public final class Ingredient implements Predicate<ItemStack> {
     }
 
     public boolean isEmpty() { return custom == null && tag == null && items.isEmpty(); }
-    public boolean isCustom() { return custom != null; }
-    public ICustomIngredient getCustomIngredient() { return custom; }
     public boolean isSimple() { return custom == null || custom.isSimple(); }
 
     public SlotDisplay display() {

@@ -26,7 +26,6 @@ public final class RecipeSerializer<T extends Recipe<?>> {
     }
 
     public MapCodec<T> codec() { return codec; }
-    public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
 
     /** Loads this class, so the vanilla serializers are registered. */
     public static void bootstrap() {}

@@ -59,7 +59,6 @@ public class ShapedRecipe implements CraftingRecipe {
 
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public List<Ingredient> getIngredients() { return cells; }
     public ItemStackTemplate result() { return result; }
     @Override public String group() { return group; }
     @Override public boolean showNotification() { return showNotification; }

@@ -34,7 +34,6 @@ public class ShapelessRecipe implements CraftingRecipe {
         this.ingredients = List.copyOf(ingredients); this.result = result;
     }
 
-    public List<Ingredient> ingredients() { return ingredients; }
     public ItemStackTemplate result() { return result; }
     @Override public String group() { return group; }
     @Override public boolean showNotification() { return showNotification; }

@@ -21,8 +21,5 @@ public final class Enchantment {
 
     public Enchantment(int maxLevel) { this.maxLevel = maxLevel; }
 
-    public int getMaxLevel() { return maxLevel; }
-    public int getMinLevel() { return 1; }
-
     @Override public String toString() { return "Enchantment" + BuiltInRegistries.ENCHANTMENT.getKey(this); }
 }

@@ -64,10 +64,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
-        if (level instanceof ServerLevel server) dropResources(state, server, pos, blockEntity, player, tool);
-    }
-    public void destroy(Level level, BlockPos pos, BlockState state) {}
 
     @Override public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
     public Holder<Block> builtInRegistryHolder() {
@@ -80,7 +76,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public Component getName() { return Component.translatable(getDescriptionId()); }
     public float getExplosionResistance() { return properties.getExplosionResistance(); }
-    public static Block byItem(Item item) { return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR; }
 
     /** The block's own drops; the stand-in's loot code reads the classpath loot table or falls back to the block's item. */
     protected List<ItemStack> dropsFor(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {

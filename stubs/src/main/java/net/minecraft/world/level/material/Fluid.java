@@ -35,7 +35,6 @@ public class Fluid {
     public boolean isSource(FluidState state) { return source; }
     public boolean isSame(Fluid other) { return other == this || this != Fluids.EMPTY && other != null && other.getSource() == getSource(); }
     public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }
-    public Item getBucket() { return bucket.get(); }
     BlockState createLegacyBlock(FluidState state) {
         if (this == Fluids.EMPTY) return Blocks.AIR.defaultBlockState();
         BlockState legacy = block.get();

@@ -17,6 +17,5 @@ public final class FluidState {
     public boolean is(Fluid fluid) { return type == fluid; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
     public BlockState createLegacyBlock() { return type.createLegacyBlock(this); }
-    public float getOwnHeight() { return amount / 9.0F; }
     @Override public String toString() { return type + "[" + amount + "]"; }
 }

@@ -8,8 +8,6 @@ public abstract class RenderFrameEvent extends Event {
 
     protected RenderFrameEvent(float partialTick) { this.partialTick = partialTick; }
 
-    public float getPartialTick() { return partialTick; }
-
     public static class Pre extends RenderFrameEvent { public Pre(float partialTick) { super(partialTick); } }
     public static class Post extends RenderFrameEvent { public Post(float partialTick) { super(partialTick); } }
 }

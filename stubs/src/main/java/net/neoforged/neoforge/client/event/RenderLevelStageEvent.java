@@ -17,9 +17,7 @@ public abstract class RenderLevelStageEvent extends Event {
     }
 
     public LevelRenderer getLevelRenderer() { return levelRenderer; }
-    public LevelRenderState getLevelRenderState() { return levelRenderState; }
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
-    public Matrix4f getProjectionMatrix() { return projectionMatrix; }
 
     public static class AfterOpaqueBlocks extends RenderLevelStageEvent {
         public AfterOpaqueBlocks(LevelRenderer r, LevelRenderState s, Matrix4f mv, Matrix4f p) { super(r, s, mv, p); }

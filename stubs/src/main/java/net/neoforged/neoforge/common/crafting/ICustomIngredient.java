@@ -5,7 +5,6 @@ import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
 
 /** An ingredient with its own matching logic, written in recipe JSON under its type's id. */
@@ -16,5 +15,4 @@ public interface ICustomIngredient {
     IngredientType<?> getType();
     SlotDisplay display();
 
-    default Ingredient toVanilla() { return Ingredient.of(this); }
 }

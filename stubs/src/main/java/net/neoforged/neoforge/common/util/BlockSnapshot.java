@@ -31,12 +31,9 @@ public class BlockSnapshot {
         return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos), tag, flags);
     }
 
-    public ResourceKey<Level> getDimension() { return dimension; }
     public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }
-    public BlockState getCurrentState() { return level.getBlockState(pos); }
-    public int getFlags() { return flags; }
     public CompoundTag getTag() { return tag; }
 
     public boolean restore() { return restore(flags); }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.event.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -45,11 +44,6 @@ public abstract class BlockEvent extends Event {
 
         public Entity getEntity() { return entity; }
 
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
-
-        public BlockState getPlacedBlock() { return getState(); }
-
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     /** Posted when a tool would change a block (a hoe tilling, an axe stripping...); cancelling stops it. */
@@ -67,19 +61,10 @@ public abstract class BlockEvent extends Event {
             this.finalState = originalState;
         }
 
-        public UseOnContext getContext() { return context; }
-
         public Player getPlayer() { return context.getPlayer(); }
-
-        public ItemStack getHeldItemStack() { return context.getItemInHand(); }
-
-        public ItemAbility getItemAbility() { return itemAbility; }
-
-        public boolean isSimulated() { return simulate; }
 
         /** The state the tool turns the block into; the original state until a listener sets another (null: no change). */
         public BlockState getFinalState() { return finalState; }
 
-        public void setFinalState(BlockState finalState) { this.finalState = finalState; }
     }
 }

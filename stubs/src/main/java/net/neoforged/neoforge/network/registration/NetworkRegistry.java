@@ -1,7 +1,6 @@
 // Stand-in for NeoForge 21.11 (the loader), written from the mod's calls.
 package net.neoforged.neoforge.network.registration;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,8 +42,6 @@ public final class NetworkRegistry {
     static void register(Entry<?> entry) {
         if (PAYLOADS.putIfAbsent(entry.type().id(), entry) != null) throw new IllegalStateException("Payload registered twice: " + entry.type().id());
     }
-
-    public static Map<Identifier, Entry<?>> payloads() { return Collections.unmodifiableMap(PAYLOADS); }
 
     public static <T extends CustomPacketPayload> void registerClientHandler(CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
         CLIENT_HANDLERS.put(type.id(), handler);

@@ -24,11 +24,6 @@ public class PayloadRegistrar {
         return add(type, codec, null, false, true);
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.registerClientHandler(type, handler);
-        return add(type, codec, handler, true, true);
-    }
-
     private <T extends CustomPacketPayload> PayloadRegistrar add(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer, boolean toClient) {
         NetworkRegistry.register(new NetworkRegistry.Entry<>(type, codec, handler, toServer, toClient, version));
         return this;

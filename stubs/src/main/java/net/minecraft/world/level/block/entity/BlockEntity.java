@@ -29,7 +29,6 @@ public class BlockEntity {
 
     public BlockEntityType<?> getType() { return type; }
     public Level getLevel() { return level; }
-    public boolean hasLevel() { return level != null; }
     public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
@@ -48,7 +47,6 @@ public class BlockEntity {
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {}
 
     public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
-    public final void loadCustomOnly(ValueInput input) { loadAdditional(input); }
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
@@ -56,7 +54,6 @@ public class BlockEntity {
         return out.buildResult();
     }
     public final void saveWithoutMetadata(ValueOutput output) { saveAdditional(output); }
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
     public final CompoundTag saveWithId(HolderLookup.Provider registries) {
         CompoundTag tag = saveWithoutMetadata(registries);
         tag.putString("id", String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));

@@ -82,15 +82,12 @@ public abstract class BlockBehaviour {
         public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this; }
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0); }
-        public Properties destroyTime(float time) { destroyTime = time; return this; }
-        public Properties explosionResistance(float resistance) { explosionResistance = resistance; return this; }
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollision() { hasCollision = false; canOcclude = false; return this; }
         public Properties randomTicks() { isRandomlyTicking = true; return this; }
         public Properties replaceable() { replaceable = true; return this; }
         public Properties air() { isAir = true; return this; }
-        public float getDestroyTime() { return destroyTime; }
         public float getExplosionResistance() { return explosionResistance; }
     }
 }

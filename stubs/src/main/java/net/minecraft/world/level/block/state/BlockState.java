@@ -52,7 +52,6 @@ public final class BlockState {
     public boolean is(Holder<Block> block) { return block.value() == owner; }
     public boolean isAir() { return owner.properties().isAir; }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
@@ -61,9 +60,6 @@ public final class BlockState {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return property.getValueClass().cast(v);
     }
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
-    }
     public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
         return hasProperty(property) ? getValue(property) : fallback;
     }
@@ -71,9 +67,6 @@ public final class BlockState {
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         return with(property, value);
-    }
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return values.containsKey(property) ? with(property, value) : this;
     }
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
         List<T> all = property.getPossibleValues();
@@ -103,7 +96,6 @@ public final class BlockState {
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
     public boolean blocksMotion() { return owner.properties().hasCollision && !isAir(); }
-    public boolean canOcclude() { return owner.properties().canOcclude; }
     public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
     public boolean canBeReplaced() { return owner.properties().replaceable || isAir(); }
     public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(this, context); }

@@ -36,7 +36,6 @@ public final class StateDefinition<O, S> {
     }
 
     public S any() { return states.getFirst(); }
-    public O getOwner() { return owner; }
     public List<S> getPossibleStates() { return Collections.unmodifiableList(states); }
     public Collection<Property<?>> getProperties() { return properties; }
     public Property<?> getProperty(String name) {

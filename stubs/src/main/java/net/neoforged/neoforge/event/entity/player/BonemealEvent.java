@@ -33,5 +33,4 @@ public class BonemealEvent extends Event implements ICancellableEvent {
 
     public BlockState getState() { return state; }
 
-    public ItemStack getStack() { return stack; }
 }

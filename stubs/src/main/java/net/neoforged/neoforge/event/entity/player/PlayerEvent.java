@@ -38,6 +38,5 @@ public abstract class PlayerEvent extends EntityEvent {
 
         public Player getOriginal() { return original; }
 
-        public boolean isWasDeath() { return wasDeath; }
     }
 }
