@@ -42,7 +42,7 @@ public final class AirSkipGameChecks {
 
     ServerLevel level = helper.getLevel();
     int topY = level.getMaxY() - 5;
-    BlockPos controller = helper.absolutePos(new BlockPos(7168, topY, 7168));
+    BlockPos controller = helper.absolutePos(new BlockPos(7168, 0, 7168)).atY(topY);
     level.setBlock(controller, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
     MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(controller);
     ChunkArea area = miner.area();

@@ -41,6 +41,7 @@ public class BlockPos extends Vec3i {
     public BlockPos west(int n) { return offset(-n, 0, 0); }
     public BlockPos east() { return offset(1, 0, 0); }
     public BlockPos east(int n) { return offset(n, 0, 0); }
+    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos immutable() { return this; }
