@@ -182,6 +182,7 @@ public final class BuilderGameChecks {
             tinyBudgetBatch(helper, main, front);
         } finally {
             level.removeBlock(front, false);
+            if (level.getBlockEntity(base) instanceof BuilderBlockEntity placed) placed.clearContent();
             cleanup(main);
         }
         // Offsets of 64, 128 and 256 blocks east keep each fixture in fresh air.
