@@ -153,7 +153,7 @@ public final class FilterModuleGameChecks {
 
         // Server mining and voiding are based on the actual block's drops.
         int y = level.getMaxY() - 8;
-        BlockPos pos = helper.absolutePos(new BlockPos(10240, y, 10240));
+        BlockPos pos = helper.absolutePos(new BlockPos(10240, 0, 10240)).atY(y);
         // Flag 3 notifies neighbours and clients. Flag 2 on lines 240 and 241 only sends to
         // clients.
         level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
