@@ -33,7 +33,7 @@ public final class FilterScreen extends AbstractContainerScreen<FilterMenu> {
         search=addRenderableWidget(new EditBox(font,left+38,top+33,330,18,Component.literal("Search mods, tags, sample data"))); search.setMaxLength(512); search.setResponder(t->{page=0; refresh();});
         sourceButton = button(12,57,110,"All mods/tags",()->{source=(source+1)%3; page=0; refresh();});
         // Polarity only applies to rules added afterwards; saved rules keep their own.
-        polarity = button(126,57,85,"Include",()->{exclude=!exclude; polarity.setMessage(Component.literal(exclude?"Exclude":"Include"));});
+        polarity = button(126,57,85,exclude?"Exclude":"Include",()->{exclude=!exclude; polarity.setMessage(Component.literal(exclude?"Exclude":"Include"));});
         // Pages hold 9 rows. Actions sent to the server: 0 adds an encoded rule, 1 removes by
         // index, 2 clears.
         button(215,57,24,"<",()->{page=Math.max(0,page-1); refresh();}); button(243,57,24,">",()->{if((page+1)*9<visible.size())page++; refresh();}); button(271,57,97,"Clear rules",()->send(2,""));

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Fill;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -105,6 +106,10 @@ class ClientScreensTest {
         ticks(1);
         assertInstanceOf(FilterScreen.class, mc.screen);
         assertTrue(mc.lastGui().texts().contains("Filter Module - 0/64 rules"));
+        // A resize runs init again: the polarity button keeps showing the chosen Exclude.
+        click(Button.class, "Include");
+        mc.screen.init(mc.screen.width, mc.screen.height);
+        assertTrue(mc.screen.children().stream().anyMatch(w -> w.getMessage().getString().equals("Exclude")));
         player.closeContainer();
 
         // The miner's START button reaches the server-side menu: the machine runs, the screen follows.
