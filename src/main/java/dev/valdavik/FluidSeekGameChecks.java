@@ -23,7 +23,7 @@ public final class FluidSeekGameChecks {
         int y = level.getMaxY() - 5;
         // Both chunks of the area are fresh relative to the other checks, so new chunk loads can
         // be counted.
-        BlockPos pos = helper.absolutePos(new BlockPos(8192, y, 8192));
+        BlockPos pos = helper.absolutePos(new BlockPos(8192, 0, 8192)).atY(y);
         level.setBlock(pos,
                 ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(pos);
