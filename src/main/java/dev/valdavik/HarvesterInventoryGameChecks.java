@@ -156,7 +156,7 @@ public final class HarvesterInventoryGameChecks {
         ServerLevel level = helper.getLevel();
         int interval = ModConfig.value("harvester.outputInterval");
         BlockPos pos = first;
-        while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.east();
+        while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.below();
         BlockPos receiverPos = pos.east();
         check(level.getBlockState(pos).isAir() && level.getBlockState(receiverPos).isAir(),
             "Transfer fixture has no existing blocks");
