@@ -270,11 +270,11 @@ public final class MillGameChecks {
         // Verify the first automatic output cycle without waiting for the configured interval.
         BlockPos outputOrigin = spawn.east(16);
         int interval = ModConfig.millOutputInterval();
-        // Steps east until (game time + packed position) mod interval is 0, so this tick is
+        // Steps down until (game time + packed position) mod interval is 0, so this tick is
         // already an output tick. floorMod keeps the result non-negative for negative packed
         // positions, and an interval of 0 would throw ArithmeticException.
         while (Math.floorMod(level.getGameTime() + outputOrigin.asLong(), interval) != 0) {
-            outputOrigin = outputOrigin.east();
+            outputOrigin = outputOrigin.below();
         }
         level.setBlock(outputOrigin, ValdaVik.MILL.get().defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(outputOrigin.east(), ValdaVik.CHEST.get().defaultBlockState(), Block.UPDATE_ALL);
