@@ -40,7 +40,7 @@ public record PlacementSurvey(String kind, BlockPos machine, Direction facing, C
         BlockPlaceContext context = new BlockPlaceContext(player, hand, stack, hit);
         BlockPos pos = context.getClickedPos();
         // Rejects positions outside the build height or in chunks that are not loaded.
-        if (!context.canPlace() || pos.getY() < level.getMinY() || pos.getY() >= level.getMaxY() || !level.hasChunkAt(pos)) return null;
+        if (!context.canPlace() || pos.getY() < level.getMinY() || pos.getY() > level.getMaxY() || !level.hasChunkAt(pos)) return null;
         BlockState state = selected.getStateForPlacement(context);
         if (state == null) return null;
         // The facing property depends on the kind, so the state must come from that kind's block.

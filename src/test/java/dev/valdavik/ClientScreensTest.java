@@ -28,6 +28,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -138,6 +139,18 @@ class ClientScreensTest {
         click(AreaPreviewButton.class, null);
         assertTrue(draws.isEmpty(), "toggled off: nothing drawn");
         player.closeContainer();
+    }
+
+    @Test
+    void heldMinerSurveysAPlacementOnTheTopBuildableLayer() {
+        Level level = player.level();
+        BlockPos below = new BlockPos(nextX += 40, level.getMaxY() - 1, 0);
+        level.setBlock(below, Blocks.STONE.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ValdaVik.MINER_ITEM.get()));
+        PlacementSurvey survey = PlacementSurvey.resolve("miner", player, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(below).add(0, 0.5, 0), Direction.UP, below, false));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        assertEquals(below.above(), survey.machine());
     }
 
     @Test
