@@ -87,7 +87,7 @@ public final class StorageMemoryGameChecks {
         miner.setRunning(true);
         for (int i = 0; i < 15; i++) miner.tick();
 
-        check(miner.lastTargetChunkVisits() <= 1,
+        check(miner.lastTargetChunkVisits() <= 4,
             "Mining visits at most four target chunks in a tick");
         BlockPos farLava = new BlockPos(area.minX() + 16 * 4, y, area.minZ());
         // 5,000 equals five sources at 1000 each, so every source, including the farthest, was
