@@ -36,7 +36,7 @@ public final class TeleporterMenuGameChecks {
 
         // Far horizontal offset, 72 blocks below the level's top, so the fixture lands away from
         // the test structure.
-        BlockPos pos = helper.absolutePos(new BlockPos(65536, level.getMaxY() - 72, 65536));
+        BlockPos pos = helper.absolutePos(new BlockPos(65536, 0, 65536)).atY(level.getMaxY() - 72);
         BlockPos otherPos = pos.east(2);
         // Refuses to build over existing blocks, because the finally block removes both positions
         // unconditionally.
