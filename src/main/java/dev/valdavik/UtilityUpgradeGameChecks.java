@@ -86,7 +86,7 @@ public final class UtilityUpgradeGameChecks {
         check(result.is(ValdaVik.DIRT_REPLACEMENT.get()), "Dirt replacement recipe");
 
         int y = level.getMaxY() - 10;
-        BlockPos pos = helper.absolutePos(new BlockPos(1024, y, 1024));
+        BlockPos pos = helper.absolutePos(new BlockPos(1024, 0, 1024)).atY(y);
         level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(pos);
         ChunkArea area = miner.area();
