@@ -45,7 +45,7 @@ public final class BlockHarvestGameChecks {
     }
 
     int y = level.getMaxY() - 8;
-    BlockPos controller = helper.absolutePos(new BlockPos(6144, y, 6144));
+    BlockPos controller = helper.absolutePos(new BlockPos(6144, 0, 6144)).atY(y);
     level.setBlock(controller, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
     MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(controller);
     ChunkArea area = miner.area();

@@ -107,7 +107,7 @@ public final class BuilderGameChecks {
     public static void run(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         // This far-off, high position gives fixtures untouched air away from the test structure.
-        BlockPos base = helper.absolutePos(new BlockPos(63_000, level.getMaxY() - 48, 63_000));
+        BlockPos base = helper.absolutePos(new BlockPos(63_000, 0, 63_000)).atY(level.getMaxY() - 48);
         BuilderBlockEntity main = fixture(helper, base);
         ChestBlockEntity sourceChest = chest(main);
         // The cost and cadence are read once, so the exact-FE checks depend on them staying fixed

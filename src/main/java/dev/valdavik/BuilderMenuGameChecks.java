@@ -39,7 +39,7 @@ public final class BuilderMenuGameChecks {
         Vec3 previousPos = player.position();
         // The test block sits far out near the top of the build height; the next check fails at
         // once if that spot is taken.
-        BlockPos pos = helper.absolutePos(new BlockPos(57344, level.getMaxY() - 72, 57344));
+        BlockPos pos = helper.absolutePos(new BlockPos(57344, 0, 57344)).atY(level.getMaxY() - 72);
         check(level.getBlockState(pos).isAir(), "Builder menu test starts in unused air");
         BlockState state = ValdaVik.BUILDER.get().defaultBlockState().setValue(BuilderBlock.FACING, Direction.WEST);
         // Flag 3 updates neighbours and sends the change to clients.

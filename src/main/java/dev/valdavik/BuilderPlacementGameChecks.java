@@ -54,7 +54,7 @@ public final class BuilderPlacementGameChecks {
         int priorOffset = maxOffset.get();
         // The fixture origin is read relative to the test structure. Line 70 requires each machine
         // cell and its support to start as air, so this test never overwrites existing blocks.
-        BlockPos origin = helper.absolutePos(new BlockPos(66176, level.getMaxY() - 84, 66176));
+        BlockPos origin = helper.absolutePos(new BlockPos(66176, 0, 66176)).atY(level.getMaxY() - 84);
         Direction[] facings = {Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST};
         // Each yaw pairs with the facing at the same index, using Minecraft's yaw convention: 180
         // north, -90 east, 0 south, 90 west.

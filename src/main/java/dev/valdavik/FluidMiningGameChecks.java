@@ -48,7 +48,7 @@ public final class FluidMiningGameChecks {
         // Targets sit near the top of the world, so the start-height scan settles on the blocks
         // placed here.
         int y = level.getMaxY() - 10;
-        BlockPos pos = helper.absolutePos(new BlockPos(128, y, 128));
+        BlockPos pos = helper.absolutePos(new BlockPos(128, 0, 128)).atY(y);
         
         level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity miner = (MinerBlockEntity)level.getBlockEntity(pos);

@@ -123,7 +123,7 @@ public final class HarvesterConfigurationGameChecks {
     private static void timingAndCapacity(GameTestHelper helper, Overrides config, Fixture world) {
         var level = helper.getLevel();
         // Each section uses its own distant position, so fixtures never share cells or chunks.
-        BlockPos pos = helper.absolutePos(new BlockPos(131072, level.getMaxY() - 28, 131072));
+        BlockPos pos = helper.absolutePos(new BlockPos(131072, 0, 131072)).atY(level.getMaxY() - 28);
         var be = world.machine(pos, true); world.onePlantingCell(be);
         // Ticks before Start must leave cell, seeds and FE untouched.
         be.setItem(6, new ItemStack(Items.WHEAT_SEEDS, 2)); be.energy.set(3000); ticks(be, 3);
@@ -206,7 +206,7 @@ public final class HarvesterConfigurationGameChecks {
         config.set("efficiencyReduction", 75); config.set("minimumEnergyCost", 100);
         config.set("speedUpgradeLimit", 2); config.set("efficiencyUpgradeLimit", 2); config.set("areaUpgradeLimit", 3);
         var level = helper.getLevel();
-        var be = world.machine(helper.absolutePos(new BlockPos(131136, level.getMaxY() - 28, 131136)), false);
+        var be = world.machine(helper.absolutePos(new BlockPos(131136, 0, 131136)).atY(level.getMaxY() - 28), false);
         world.onePlantingCell(be);
         be.setItem(0, ValdaVik.SPEED_GOLD.get().getDefaultInstance());
         be.setItem(1, new ItemStack(ValdaVik.EFFICIENCY_IRON.get(), 2));
@@ -292,7 +292,7 @@ public final class HarvesterConfigurationGameChecks {
     private static void scanBudgets(GameTestHelper helper, Overrides config, Fixture world) {
         var level = helper.getLevel();
         config.set("scanStepsPerTick", 3); config.set("newChunksPerTick", 1); config.flag("loadTargetChunks", true);
-        var be = world.machine(helper.absolutePos(new BlockPos(262144, level.getMaxY() - 28, 262144)), false);
+        var be = world.machine(helper.absolutePos(new BlockPos(262144, 0, 262144)).atY(level.getMaxY() - 28), false);
         be.setItem(0, ValdaVik.AREA_GOLD.get().getDefaultInstance()); be.energy.set(1234);
         BlockPos first = be.cell(0);
         // getChunkNow returns null for a chunk that is not loaded, so the first target must be
@@ -310,7 +310,7 @@ public final class HarvesterConfigurationGameChecks {
                 "Loaded empty targets are reused within the configured scan budget");
         // With 4096 steps allowed, the chunk budget of 1 is the only thing that limits the scan.
         be.setRunning(false); config.set("scanStepsPerTick", 4096);
-        var capped = world.machine(helper.absolutePos(new BlockPos(1966080, level.getMaxY() - 28, 1966080)), false);
+        var capped = world.machine(helper.absolutePos(new BlockPos(1966080, 0, 1966080)).atY(level.getMaxY() - 28), false);
         capped.setItem(0, ValdaVik.AREA_GOLD.get().getDefaultInstance()); capped.energy.set(1234); capped.setRunning(true); capped.tick();
         // The cursor stops at 16, far short of 4096, because the next step would need a second new
         // chunk.
@@ -324,7 +324,7 @@ public final class HarvesterConfigurationGameChecks {
         var level = helper.getLevel();
         // With an interval of 1 and a limit of 2, every tick moves at most two items.
         config.flag("autoOutput", true); config.set("outputInterval", 1); config.set("outputLimit", 2);
-        BlockPos p = helper.absolutePos(new BlockPos(131328, level.getMaxY() - 28, 131328));
+        BlockPos p = helper.absolutePos(new BlockPos(131328, 0, 131328)).atY(level.getMaxY() - 28);
         var be = world.machine(p, true); world.set(p.east(), ValdaVik.CHEST.get().defaultBlockState());
         StorageBlockEntity chest = (StorageBlockEntity) level.getBlockEntity(p.east());
         try {

@@ -41,7 +41,7 @@ public final class HarvesterInventoryGameChecks {
         for (int i = 0; i < inventory.getContainerSize(); i++) previous.add(inventory.getItem(i).copy());
         // A far-off spot near the top of the world; the air check below stops the test from
         // overwriting an existing block.
-        BlockPos pos = helper.absolutePos(new BlockPos(50_000, level.getMaxY() - 56, 50_000));
+        BlockPos pos = helper.absolutePos(new BlockPos(50_000, 0, 50_000)).atY(level.getMaxY() - 56);
         check(level.getBlockState(pos).isAir(), "Inventory test fixture begins in unused air");
         // Flag 3 sends a block update and syncs the change to clients.
         level.setBlock(pos, ValdaVik.HARVESTER.get().defaultBlockState(), 3);

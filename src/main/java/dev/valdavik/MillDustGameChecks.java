@@ -255,7 +255,7 @@ public final class MillDustGameChecks {
             check(!smeltDynamic.matches(new SingleRecipeInput(unconfigured), level)
                             && !blastDynamic.matches(new SingleRecipeInput(unconfigured), level),
                     "Unconfigured generic dust has no invented smelting output");
-            BlockPos pos = helper.absolutePos(new BlockPos(24584, level.getMaxY() - 22, 24584));
+            BlockPos pos = helper.absolutePos(new BlockPos(24584, 0, 24584)).atY(level.getMaxY() - 22);
             // Flag 3 notifies neighbours and sends the change to clients.
             level.setBlock(pos, Blocks.FURNACE.defaultBlockState(), 3);
             AbstractFurnaceBlockEntity furnace =

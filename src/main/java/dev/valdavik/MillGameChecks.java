@@ -63,7 +63,7 @@ public final class MillGameChecks {
 
     public static void run(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
-        BlockPos spawn = helper.absolutePos(new BlockPos(24_576, level.getMaxY() - 20, 24_576));
+        BlockPos spawn = helper.absolutePos(new BlockPos(24_576, 0, 24_576)).atY(level.getMaxY() - 20);
         level.setBlock(spawn, ValdaVik.MILL.get().defaultBlockState(), Block.UPDATE_ALL);
         MillBlockEntity mill = (MillBlockEntity) level.getBlockEntity(spawn);
         ItemStack raw = Items.RAW_IRON.getDefaultInstance();
@@ -372,7 +372,7 @@ public final class MillGameChecks {
                 setting.clearCache();
             });
             BlockPos origin = helper.absolutePos(new BlockPos(24_640,
-                    helper.getLevel().getMaxY() - 20, 24_576));
+                    0, 24_576)).atY(helper.getLevel().getMaxY() - 20);
             MillBlockEntity mill = new MillBlockEntity(origin, millState);
             mill.setLevel(helper.getLevel());
             // A receiver next to an output face would take dust by automatic output and spoil the

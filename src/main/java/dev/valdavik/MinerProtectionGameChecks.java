@@ -22,7 +22,7 @@ public final class MinerProtectionGameChecks {
     private static void denied(GameTestHelper helper, int offset, boolean fluid, boolean borderDenied) {
         ServerLevel level = helper.getLevel();
         BlockPos origin = new BlockPos(offset, level.getMaxY() - 10, offset);
-        BlockPos minerPos = helper.absolutePos(origin);
+        BlockPos minerPos = helper.absolutePos(new BlockPos(offset, 0, offset)).atY(origin.getY());
         level.setBlock(minerPos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
         MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(minerPos);
         ChunkArea area = miner.area();

@@ -82,7 +82,7 @@ public final class ProcessingUpgradeGameChecks {
         for (int mode = 0; mode < 2; mode++) {
             // Offsets of 64 blocks keep the sand and gravel miners from overlapping each other's
             // mining area.
-            BlockPos pos = helper.absolutePos(new BlockPos(3072 + mode * 64, y, 3072));
+            BlockPos pos = helper.absolutePos(new BlockPos(3072 + mode * 64, 0, 3072)).atY(y);
             level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState()
                     .setValue(MinerBlock.FACING, Direction.NORTH), 3);
             MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(pos);
@@ -139,7 +139,7 @@ public final class ProcessingUpgradeGameChecks {
                 .map(r -> !r.value().assemble(retiredRecipe).is(ValdaVik.OBSIDIAN.get())).orElse(true),
                 "Retired obsidian module cannot be crafted");
 
-        BlockPos pos = helper.absolutePos(new BlockPos(3328, y, 3328));
+        BlockPos pos = helper.absolutePos(new BlockPos(3328, 0, 3328)).atY(y);
         level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState()
                 .setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(pos);
@@ -203,7 +203,7 @@ public final class ProcessingUpgradeGameChecks {
         check(miner.getItem(42).isEmpty() && processors == 2,
                 "Hidden legacy utility slots also migrate without activating obsidian generation");
 
-        BlockPos widePos = helper.absolutePos(new BlockPos(4096, y, 4096));
+        BlockPos widePos = helper.absolutePos(new BlockPos(4096, 0, 4096)).atY(y);
         level.setBlock(widePos, ValdaVik.MINER.get().defaultBlockState()
                 .setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity wide = (MinerBlockEntity) level.getBlockEntity(widePos);
@@ -247,7 +247,7 @@ public final class ProcessingUpgradeGameChecks {
     private static MillBlockEntity mill(GameTestHelper helper, int offset) {
         var machine = new MillBlockEntity(
                 helper.absolutePos(new BlockPos(68_000 + offset,
-                        helper.getLevel().getMaxY() - 40, 68_000)),
+                        0, 68_000)).atY(helper.getLevel().getMaxY() - 40),
                 ValdaVik.MILL.get().defaultBlockState());
         machine.setLevel(helper.getLevel());
         machine.setItem(0, new ItemStack(Items.RAW_IRON, 2));
@@ -262,7 +262,7 @@ public final class ProcessingUpgradeGameChecks {
     private static ProcessorBlockEntity processor(GameTestHelper helper, int offset) {
         var machine = new ProcessorBlockEntity(
                 helper.absolutePos(new BlockPos(68_256 + offset,
-                        helper.getLevel().getMaxY() - 40, 68_000)),
+                        0, 68_000)).atY(helper.getLevel().getMaxY() - 40),
                 ValdaVik.PROCESSOR.get().defaultBlockState());
         machine.setLevel(helper.getLevel());
         machine.energy.set(10_000);
@@ -558,7 +558,7 @@ public final class ProcessingUpgradeGameChecks {
             GameTestHelper helper, MillBlockEntity sourceMill,
             ProcessorBlockEntity sourceProcessor) {
         var level = helper.getLevel();
-        BlockPos pos = helper.absolutePos(new BlockPos(68_512, level.getMaxY() - 40, 68_000));
+        BlockPos pos = helper.absolutePos(new BlockPos(68_512, 0, 68_000)).atY(level.getMaxY() - 40);
         int interval = ModConfig.millOutputInterval();
         while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.east();
         level.setBlock(pos, ValdaVik.MILL.get().defaultBlockState(), 3);

@@ -44,7 +44,7 @@ public final class ProcessorGameChecks {
         // The machine is placed far from the test structure's origin and 20 blocks below the build
         // limit, and a fresh block entity is read back at that position.
         var level = helper.getLevel(); int y = level.getMaxY() - 20;
-        BlockPos pos = helper.absolutePos(new BlockPos(16384, y, 16384));
+        BlockPos pos = helper.absolutePos(new BlockPos(16384, 0, 16384)).atY(y);
         level.setBlock(pos, ValdaVik.PROCESSOR.get().defaultBlockState(), 3);
         var be = (ProcessorBlockEntity) level.getBlockEntity(pos);
         // work is kept below ticks so the save happens mid-recipe. For example, 20 ticks gives 7

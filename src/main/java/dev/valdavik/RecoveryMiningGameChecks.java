@@ -28,7 +28,7 @@ public final class RecoveryMiningGameChecks {
      */
     private static MinerBlockEntity machine(GameTestHelper helper, int offset, int y) {
         var level = helper.getLevel();
-        var pos = helper.absolutePos(new BlockPos(offset, y, offset));
+        var pos = helper.absolutePos(new BlockPos(offset, 0, offset)).atY(y);
         level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
         var miner = (MinerBlockEntity) level.getBlockEntity(pos);
         miner.energy.set(90_000);

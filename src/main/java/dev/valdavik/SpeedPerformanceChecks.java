@@ -20,7 +20,7 @@ public final class SpeedPerformanceChecks {
     public static void run(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         int top = level.getMaxY() - 20;
-        BlockPos pos = helper.absolutePos(new BlockPos(512, top, 512));
+        BlockPos pos = helper.absolutePos(new BlockPos(512, 0, 512)).atY(top);
         level.setBlock(pos, (BlockState) ((MinerBlock) ValdaVik.MINER.get()).defaultBlockState()
                 .setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity machine = (MinerBlockEntity) level.getBlockEntity(pos);

@@ -69,7 +69,7 @@ public final class StorageMemoryGameChecks {
         check(contents.fluids.getAmountAsLong(0) == 0, "4096 bucket transfers leave no duplicate contents");
 
         int y = level.getMaxY() - 8;
-        BlockPos minerPos = helper.absolutePos(new BlockPos(2048, y, 2048));
+        BlockPos minerPos = helper.absolutePos(new BlockPos(2048, 0, 2048)).atY(y);
         level.setBlock(minerPos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(minerPos);
         miner.setItem(0, new ItemStack(ValdaVik.RECOVERY.get()));
