@@ -560,7 +560,7 @@ public final class ProcessingUpgradeGameChecks {
         var level = helper.getLevel();
         BlockPos pos = helper.absolutePos(new BlockPos(68_512, 0, 68_000)).atY(level.getMaxY() - 40);
         int interval = ModConfig.millOutputInterval();
-        while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.east();
+        while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.below();
         level.setBlock(pos, ValdaVik.MILL.get().defaultBlockState(), 3);
         level.setBlock(pos.east(), ValdaVik.CHEST.get().defaultBlockState(), 3);
         var mill = (MillBlockEntity) level.getBlockEntity(pos);
@@ -574,7 +574,7 @@ public final class ProcessingUpgradeGameChecks {
 
         pos = pos.south(8);
         interval = ModConfig.processorOutputInterval();
-        while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.east();
+        while (Math.floorMod(level.getGameTime() + pos.asLong(), interval) != 0) pos = pos.below();
         level.setBlock(pos, ValdaVik.PROCESSOR.get().defaultBlockState(), 3);
         level.setBlock(pos.east(), ValdaVik.CHEST.get().defaultBlockState(), 3);
         var processor = (ProcessorBlockEntity) level.getBlockEntity(pos);
