@@ -52,7 +52,7 @@ public final class BuilderPlacementGameChecks {
         ModConfigSpec.IntValue maxOffset = ModConfig.setting("builder.maxOffset");
         int priorDimension = maxDimension.get();
         int priorOffset = maxOffset.get();
-        // The fixture origin is read relative to the test structure. Line 70 requires each machine
+        // The fixture origin is read relative to the test structure. The check below requires each machine
         // cell and its support to start as air, so this test never overwrites existing blocks.
         BlockPos origin = helper.absolutePos(new BlockPos(66176, 0, 66176)).atY(level.getMaxY() - 84);
         Direction[] facings = {Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST};

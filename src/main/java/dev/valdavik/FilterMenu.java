@@ -90,8 +90,8 @@ public final class FilterMenu extends AbstractContainerMenu {
     public void edit(Player player, int action, String text) {
         if (!stillValid(player)) return;
         try {
-            // This copies the saved rules into a mutable list. Nothing is written back until line
-            // 87.
+            // This copies the saved rules into a mutable list. Nothing is written back until the
+            // save below.
             ArrayList<FilterRules.Rule> list = new ArrayList<>(FilterRules.read(module()).entries());
             if (action == 0) {
                 FilterRules.Rule r = FilterRules.parseRule(text);

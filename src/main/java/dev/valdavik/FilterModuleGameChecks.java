@@ -114,7 +114,7 @@ public final class FilterModuleGameChecks {
                 registries.createSerializationContext(NbtOps.INSTANCE), filter);
         ItemStack decoded = ItemStack.CODEC.parse(
                 registries.createSerializationContext(NbtOps.INSTANCE), encoded.getOrThrow()).getOrThrow();
-        // The filter still holds only logRule and exclusion from line 154, so exactly those two
+        // The filter still holds only logRule and exclusion, saved above, so exactly those two
         // must come back.
         check(FilterRules.read(decoded).entries().equals(rules.entries()),
                 "Portable module settings survive a real item codec round trip");
@@ -154,7 +154,7 @@ public final class FilterModuleGameChecks {
         // Server mining and voiding are based on the actual block's drops.
         int y = level.getMaxY() - 8;
         BlockPos pos = helper.absolutePos(new BlockPos(10240, 0, 10240)).atY(y);
-        // Flag 3 notifies neighbours and clients. Flag 2 on lines 240 and 241 only sends to
+        // Flag 3 notifies neighbours and clients. Flag 2 on the stone and dirt below only sends to
         // clients.
         level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState().setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity miner = (MinerBlockEntity) level.getBlockEntity(pos);

@@ -41,7 +41,7 @@ public final class HeldPreviewChecks {
     private static BlockPos placed;
 
     public static void register() {
-        // The checks run only when the JVM is started with -Dchunkminer.heldPreviewChecks=true;
+        // The checks run only when the JVM is started with -Dvaldavik.heldPreviewChecks=true;
         // otherwise no listeners are added.
         if (!Boolean.getBoolean("valdavik.heldPreviewChecks")) return;
         NeoForge.EVENT_BUS.addListener(HeldPreviewChecks::tick);

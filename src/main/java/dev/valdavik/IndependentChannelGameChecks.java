@@ -110,7 +110,7 @@ public final class IndependentChannelGameChecks {
         secondTank.setLevel(nether);
         secondTank.setOwner(player.getUUID());
         // Two steps of +1 bring each endpoint to channel 3, the channel that the next check and
-        // line 292 expect.
+        // the channel check after the first barrel change expect.
         for (StorageBlockEntity endpoint : List.of(firstBarrel, secondBarrel, firstTank, secondTank)) {
             endpoint.changeChannel(player, 1);
             endpoint.changeChannel(player, 1);

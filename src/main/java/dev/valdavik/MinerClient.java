@@ -27,7 +27,7 @@ public final class MinerClient {
         TeleporterUiChecks.register();
         modBus.addListener(PreviewBeamRenderer::registerPipeline);
         // Boolean.getBoolean reads a JVM system property, so the tank model check runs only when
-        // started with -Dchunkminer.verifyTankAssets=true.
+        // started with -Dvaldavik.verifyTankAssets=true.
         if (Boolean.getBoolean("valdavik.verifyTankAssets")) modBus.addListener(TankModelChecks::baked);
         NeoForge.EVENT_BUS.addListener(this::previews);
         NeoForge.EVENT_BUS.addListener(PreviewBeamRenderer::captureWorldMatrices);

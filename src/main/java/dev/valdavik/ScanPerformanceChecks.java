@@ -78,7 +78,7 @@ public final class ScanPerformanceChecks {
         // in 15 (a getMaxY() of 320 gives 319). slab then fills exactly one section, from top - 15
         // to top.
         int top = Math.floorDiv(level.getMaxY() - 16, 16) * 16 + 15;
-        // Timing is printed only when -Dchunkminer.scanBenchmark=true. The functional checks run
+        // Timing is printed only when -Dvaldavik.scanBenchmark=true. The functional checks run
         // either way.
         boolean benchmark = Boolean.getBoolean("valdavik.scanBenchmark");
         sparseFluid(helper, top, benchmark);

@@ -42,7 +42,7 @@ public final class SmelterUiChecks {
     private static final BlockPos POS = new BlockPos(8, 128, 25);
 
     public static void register() {
-        // Off unless the JVM is started with -Dchunkminer.smelterUiChecks=true.
+        // Off unless the JVM is started with -Dvaldavik.smelterUiChecks=true.
         if (!Boolean.getBoolean("valdavik.smelterUiChecks")) return;
         NeoForge.EVENT_BUS.addListener(SmelterUiChecks::tick);
         NeoForge.EVENT_BUS.addListener(SmelterUiChecks::frame);

@@ -35,7 +35,7 @@ public final class BuiltInRegistries {
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = registry(Registries.DATA_COMPONENT_TYPE);
     public static final Registry<TicketType> TICKET_TYPE = registry(Registries.TICKET_TYPE);
     public static final Registry<Consumer<GameTestHelper>> TEST_FUNCTION = registry(Registries.TEST_FUNCTION);
-    /** Stand-in: the game keeps enchantments in a data-driven registry; here they are plain entries (H4 fills it). */
+    /** Stand-in: the game keeps enchantments in a data-driven registry; here they are plain entries (Enchantments fills it). */
     public static final Registry<Enchantment> ENCHANTMENT = registry(Registries.ENCHANTMENT);
 
     private BuiltInRegistries() {}

@@ -25,7 +25,7 @@ public final class NetworkRegistry {
     public record Entry<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
                                                       IPayloadHandler<T> serverHandler, boolean toServer, boolean toClient, String version) {}
 
-    /** What the client (H8) offers the server side: its local player and its menu screens. */
+    /** What the client offers the server side: its local player and its menu screens. */
     public interface ClientHook {
         Player player();
         void openMenu(AbstractContainerMenu clientMenu, Component title);
