@@ -113,7 +113,7 @@ public final class BuilderGameChecks {
         // The cost and cadence are read once, so the exact-FE checks depend on them staying fixed
         // through these scenarios.
         BlockPos front = main.target(0);
-        int build = main.energyCost();
+        int buildCost = main.energyCost();
         int period = main.operationTicks();
 
         try {
@@ -149,7 +149,7 @@ public final class BuilderGameChecks {
             main.tick();
             check(level.getBlockState(front).is(Blocks.STONE)
                     && sourceChest.getItem(0).getCount() == 1
-                    && main.energy.getAmountAsLong() == energyBeforeFirst - build
+                    && main.energy.getAmountAsLong() == energyBeforeFirst - buildCost
                     && main.status() == 7 && !main.running(),
                     "One real placement consumes exactly one external block and the configured FE, then completes");
             check(main.card().getCount() == 1, "Materials never enter the card slot");
@@ -165,13 +165,13 @@ public final class BuilderGameChecks {
             main.setMode(1);
             main.setRunning(true);
             // Mode 1 is reclaim. Mined stone yields cobblestone, so finding cobblestone rather
-            // than stone in the chest proves the loot was rolled. The 2 * build figure means
+            // than stone in the chest proves the loot was rolled. The 2 * buildCost figure means
             // reclaim costs the same FE as a placement.
             ticks(main, period);
             check(level.getBlockState(front).isAir()
                     && sourceChest.countItem(Items.COBBLESTONE) == 1
                     && sourceChest.countItem(Items.STONE) == 0
-                    && main.energy.getAmountAsLong() == energyBeforeFirst - 2 * build,
+                    && main.energy.getAmountAsLong() == energyBeforeFirst - 2 * buildCost,
                     "Reclaim inserts actual stone loot into the external chest rather than fabricating the placed item");
 
             // These helpers share main and its fixture. Each one leaves the machine stopped and

@@ -168,8 +168,8 @@ public final class CreativeCatalog {
                     if (byFamily != 0) yield byFamily;
                     // Only reached when two representatives fold to the same name; the family
                     // string then keeps the two families from interleaving.
-                    int byName = a.family().compareTo(b.family());
-                    yield byName != 0 ? byName : Integer.compare(a.rank(), b.rank());
+                    int byFamilyString = a.family().compareTo(b.family());
+                    yield byFamilyString != 0 ? byFamilyString : Integer.compare(a.rank(), b.rank());
                 }
             };
             return result != 0 ? result : a.id().toString().compareTo(b.id().toString());

@@ -63,7 +63,7 @@ public final class FilterScreen extends AbstractContainerScreen<FilterMenu> {
      * slot stacks are detected. The match result is recomputed when either the sample or the
      * module changes.
      */
-    private boolean updateCaches(boolean force){boolean sample=force||!ItemStack.isSameItemSameComponents(lastSample,menu.sample()); boolean module=force||!ItemStack.isSameItemSameComponents(lastModule,menu.module()); if(module){lastModule=menu.module().copy(); configuredRules=FilterRules.read(lastModule);} if(sample){lastSample=menu.sample().copy(); sampleInformation=FilterRules.sample(lastSample, minecraft.level.registryAccess());} if(sample||module) sampleMatches=!lastSample.isEmpty()&&configuredRules.matches(lastSample,minecraft.level.registryAccess()); return sample||module;}
+    private boolean updateCaches(boolean force){boolean sampleChanged=force||!ItemStack.isSameItemSameComponents(lastSample,menu.sample()); boolean moduleChanged=force||!ItemStack.isSameItemSameComponents(lastModule,menu.module()); if(moduleChanged){lastModule=menu.module().copy(); configuredRules=FilterRules.read(lastModule);} if(sampleChanged){lastSample=menu.sample().copy(); sampleInformation=FilterRules.sample(lastSample, minecraft.level.registryAccess());} if(sampleChanged||moduleChanged) sampleMatches=!lastSample.isEmpty()&&configuredRules.matches(lastSample,minecraft.level.registryAccess()); return sampleChanged||moduleChanged;}
     /**
      * sampleChanged must be read before updateCaches, which overwrites lastSample. A newly placed
      * sample switches the view to its information.

@@ -216,11 +216,11 @@ public final class HarvesterGameChecks {
 
         int durabilityBeforeSkips = loaded.getItem(33).getDamageValue();
         int energyBeforeSkips = (int) loaded.energy.getAmountAsLong();
-        int outputBeforeSkips = inputCount(loaded, Items.CARROT);
+        int seedInputBeforeSkips = inputCount(loaded, Items.CARROT);
         // Two full cadences over immature cells must spend no FE and no seeds.
         ticks(loaded, cadence * 2);
         check(loaded.energy.getAmountAsLong() == energyBeforeSkips
-                        && inputCount(loaded, Items.CARROT) == outputBeforeSkips,
+                        && inputCount(loaded, Items.CARROT) == seedInputBeforeSkips,
                 "Immature crops are untouched and cost no FE");
         check(loaded.getItem(33).getDamageValue() == durabilityBeforeSkips,
                 "Immature crop skips never wear the hoe");

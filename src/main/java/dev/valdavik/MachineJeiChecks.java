@@ -121,7 +121,7 @@ public final class MachineJeiChecks {
             IFocus<ItemStack> input = focus.createFocus(RecipeIngredientRole.INPUT,
                     VanillaTypes.ITEM_STACK, recipe.input());
             check(manager.createRecipeLookup(MachineJeiCategory.COMPACTING).limitFocus(List.of(input)).get()
-                    .anyMatch(recipe2 -> recipe2.output().is(plate)),
+                    .anyMatch(r -> r.output().is(plate)),
                     "U exposes plate production");
             check(recipe.output().getCount() == ModConfig.value("compactor.plateOutputCount"),
                     "Plate yield uses server configuration");
@@ -220,10 +220,10 @@ public final class MachineJeiChecks {
                 tag -> tag.putInt("grade", 2));
         ItemStack gradedDust = MillRecipes.materialDust(gradedRaw, "test_iron", level);
         var stackHelper = current.getJeiHelpers().getStackHelper();
-        for (var context2 : List.of(UidContext.Ingredient, UidContext.Recipe)) {
-            check(!stackHelper.isEquivalent(genericIron, genericGold, context2),
+        for (var uidContext : List.of(UidContext.Ingredient, UidContext.Recipe)) {
+            check(!stackHelper.isEquivalent(genericIron, genericGold, uidContext),
                     "JEI keeps generic material variants separate");
-            check(!stackHelper.isEquivalent(genericIron, gradedDust, context2),
+            check(!stackHelper.isEquivalent(genericIron, gradedDust, uidContext),
                     "JEI keeps original raw component grades separate");
         }
 

@@ -69,12 +69,12 @@ public final class MillBlockEntity extends BlockEntity implements WorldlyContain
         }
 
         @Override
-        public int insert(int amount, TransactionContext error) {
+        public int insert(int amount, TransactionContext tx) {
             // Capacity and the insert limit are reread from config on every insert, so a changed
             // setting applies to the next insert.
             capacity = ModConfig.millEnergyCapacity();
             maxInsert = capacity;
-            return super.insert(amount, error);
+            return super.insert(amount, tx);
         }
 
         @Override

@@ -284,13 +284,13 @@ public final class MinerBlockEntity extends BlockEntity
                 // before old upgrades/modules are moved into the upgrade slots.
                 for (int slot : new int[] {0, 1, 2, 3, 4, 5, 42, 43}) {
                         if (!items.get(slot).is(ValdaVik.OBSIDIAN.get())) continue;
-                        var upgrades =
+                        var planned =
                                         planDrops(List.of(new ItemStack(
                                                         ValdaVik.PROCESSOR_ITEM.get(), items.get(slot).getCount())));
-                        if (upgrades != null) {
+                        if (planned != null) {
                                 for (int i = 6;
                                                 i < 42; i++)
-                                        items.set(i, upgrades.get(i - 6));
+                                        items.set(i, planned.get(i - 6));
                                 items.set(slot, ItemStack.EMPTY);
                                 // This calls BlockEntity.setChanged directly, bypassing this
                                 // class's area clamp. Migration also runs from loadAdditional
@@ -664,7 +664,7 @@ public final class MinerBlockEntity extends BlockEntity
                                 // The cache lasts for this tick only.
                                 IdentityHashMap<BlockState, Boolean> filterCache =
                                                 new IdentityHashMap<>();
-                                Int2ByteOpenHashMap chunkOreCache = new Int2ByteOpenHashMap();
+                                Int2ByteOpenHashMap sectionStates = new Int2ByteOpenHashMap();
                                 boolean crusher = upgradeCount(44) > 0;
                                 Item crushedDrop =
                                                 crusher
@@ -677,11 +677,11 @@ public final class MinerBlockEntity extends BlockEntity
                                 ItemStack tool = null;
                                 // This holds the chunks loaded for the first time during this
                                 // tick.
-                                HashSet<Long> step = new HashSet<>(
+                                HashSet<Long> newChunks = new HashSet<>(
                                                 ModConfig.value("performance.newChunksPerTick"));
                                 LevelChunk mining = null;
-                                int mcx = Integer.MIN_VALUE;
-                                int mcz = Integer.MIN_VALUE;
+                                int miningChunkX = Integer.MIN_VALUE;
+                                int miningChunkZ = Integer.MIN_VALUE;
                                 int widthChunks = (target.maxX() - target.minX() + 1) / 16;
                                 int depthChunks = (target.maxZ() - target.minZ() + 1) / 16;
                                 int originX = Math.floorDiv(target.minX(), 16);
@@ -703,7 +703,7 @@ public final class MinerBlockEntity extends BlockEntity
                                         int chunkZ = Math.floorDiv(cursorPos.getZ(), 16);
                                         int sectionIndex = Math.floorDiv(
                                                         cursorPos.getY() - server.getMinY(), 16);
-                                        // This key is shared by chunkOreCache and
+                                        // This key is shared by sectionStates and
                                         // targetFreeSections: section index × chunk count, plus
                                         // the chunk's row-major index in the area. In a 2 × 3
                                         // area, section 4 of relative chunk (1, 2) gives 4 × 6 + 2
@@ -711,7 +711,7 @@ public final class MinerBlockEntity extends BlockEntity
                                         int sectionKey = sectionIndex * widthChunks * depthChunks
                                                         + (chunkZ - originZ) * widthChunks
                                                         + chunkX - originX;
-                                        if (chunkX != mcx || chunkZ != mcz) {
+                                        if (chunkX != miningChunkX || chunkZ != miningChunkZ) {
                                                 long packed = ChunkPos.pack(chunkX, chunkZ);
                                                 LevelChunk loaded =
                                                                 server.getChunkSource()
@@ -732,32 +732,32 @@ public final class MinerBlockEntity extends BlockEntity
                                                         // count against newChunksPerTick. A chunk already
                                                         // loaded in this tick is reused freely. At the
                                                         // limit, the tick ends and the cursor stays put.
-                                                        if (!step.contains(packed)
-                                                                        && step.size() >= ModConfig.value(
+                                                        if (!newChunks.contains(packed)
+                                                                        && newChunks.size() >= ModConfig.value(
                                                                                                         "performance.newChunksPerTick")) {
                                                                 status = 1;
                                                                 return;
                                                         }
-                                                        step.add(packed);
-                                                        lastTargetChunkVisits = step.size();
+                                                        newChunks.add(packed);
+                                                        lastTargetChunkVisits = newChunks.size();
                                                         loaded = server.getChunk(chunkX, chunkZ);
                                                 }
                                                 mining = loaded;
-                                                mcx = chunkX;
-                                                mcz = chunkZ;
+                                                miningChunkX = chunkX;
+                                                miningChunkZ = chunkZ;
                                         }
                                         var section = mining.getSection(mining.getSectionIndex(cursorPos.getY()));
                                         // The map returns 0 for a missing key, meaning unknown. 1
                                         // means the section is air-only and 2 means it has blocks.
-                                        int cellOreState = chunkOreCache.get(sectionKey);
-                                        if (cellOreState == 0) {
+                                        int sectionState = sectionStates.get(sectionKey);
+                                        if (sectionState == 0) {
                                                 lastSectionChecks++;
                                                 boolean empty = section.hasOnlyAir();
-                                                cellOreState = empty ? 1 : 2;
-                                                chunkOreCache.put(sectionKey, (byte) cellOreState);
+                                                sectionState = empty ? 1 : 2;
+                                                sectionStates.put(sectionKey, (byte) sectionState);
                                                 targetFreeSections.set(sectionKey, empty);
                                         }
-                                        boolean noTargetOre = cellOreState == 1;
+                                        boolean noTargetOre = sectionState == 1;
                                         if (noTargetOre) {
                                                 cursor += MiningCursor.emptySectionSpan(
                                                                 target,
@@ -937,7 +937,7 @@ public final class MinerBlockEntity extends BlockEntity
                                         }
                                         // The broken block may have emptied the section, so the
                                         // next visit re-checks it.
-                                        chunkOreCache.remove(sectionKey); // recount after the section changed
+                                        sectionStates.remove(sectionKey); // recount after the section changed
                                         if (mined == 0) {
                                                 // This charges the single per-tick unitCost and
                                                 // stores the budget's remainder, once the first

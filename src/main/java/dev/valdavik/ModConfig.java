@@ -301,9 +301,9 @@ public final class ModConfig {
         CLIENT_FLAGS.put("survey.enabled", cl.define("survey.enabled", true));
         // This loop yields survey.minerPreview, survey.harvesterPreview and survey.builderPreview.
         // The placement-preview migration refers to the first two by these names.
-        for (String request : new String[]{"miner", "harvester", "builder"}) {
+        for (String machine : new String[]{"miner", "harvester", "builder"}) {
             // Builder previews default off; miner and harvester previews default on.
-            CLIENT_FLAGS.put("survey." + request + "Preview", cl.comment("Automatic held-block survey for this machine type; requires placementPreview. Grid icons independently select placed machines.").define("survey." + request + "Preview", !request.equals("builder")));
+            CLIENT_FLAGS.put("survey." + machine + "Preview", cl.comment("Automatic held-block survey for this machine type; requires placementPreview. Grid icons independently select placed machines.").define("survey." + machine + "Preview", !machine.equals("builder")));
         }
         CLIENT_FLAGS.put("survey.placementPreview", cl.comment("Show temporary miner/harvester surveys while holding a block and aiming at a placement surface. Placed machines remain off until individually toggled.").define("survey.placementPreview", true));
         // The range is 0 to 1, where 0 means the placement-preview migration in

@@ -38,9 +38,9 @@ public final class ModuleTooltips
         }
         if (stack.is(ValdaVik.SHAPE_CARD.get()))
         {
-            ShapeCardData shape = ShapeCardData.read(stack);
-            event.getToolTip().add(Component.literal(shape.shape().name() + " / " + (shape.hollow() ? "HOLLOW" : "SOLID")).withStyle(ChatFormatting.AQUA));
-            event.getToolTip().add(Component.literal("Width " + shape.width() + " | Height " + shape.height() + " | Length " + shape.length()).withStyle(ChatFormatting.GRAY));
+            ShapeCardData card = ShapeCardData.read(stack);
+            event.getToolTip().add(Component.literal(card.shape().name() + " / " + (card.hollow() ? "HOLLOW" : "SOLID")).withStyle(ChatFormatting.AQUA));
+            event.getToolTip().add(Component.literal("Width " + card.width() + " | Height " + card.height() + " | Length " + card.length()).withStyle(ChatFormatting.GRAY));
             event.getToolTip().add(Component.literal("Insert into Builder / Reclaimer to configure").withStyle(ChatFormatting.GRAY));
             return;
         }

@@ -91,10 +91,10 @@ public final class ProcessorMenu extends AbstractContainerMenu {
         addDataSlots(data);
     }
 
-    private int scalar(int value) {
+    private int scalar(int valueIndex) {
         // The mask undoes sign extension of each short. For example, halves 1 and 2 rebuild
         // 131073.
-        return data.get(value * 2) & 0xFFFF | (data.get(value * 2 + 1) & 0xFFFF) << 16;
+        return data.get(valueIndex * 2) & 0xFFFF | (data.get(valueIndex * 2 + 1) & 0xFFFF) << 16;
     }
     public int water() { return scalar(0); }
     public int lava() { return scalar(1); }

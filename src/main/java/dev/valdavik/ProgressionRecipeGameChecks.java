@@ -35,8 +35,8 @@ public final class ProgressionRecipeGameChecks {
      * Item ids of the progression intermediates. noCheapSubstitution matches them as exact
      * strings, and counts uses them as map keys.
      */
-    private static final String IRON = "valdavik:compressed_iron_plate";
-    private static final String DIAMOND = "valdavik:compressed_diamond_plate";
+    private static final String IRON_PLATE = "valdavik:compressed_iron_plate";
+    private static final String DIAMOND_PLATE = "valdavik:compressed_diamond_plate";
     private static final String BASIC_CIRCUIT = "valdavik:basic_control_circuit";
     private static final String ADVANCED_CIRCUIT = "valdavik:advanced_control_circuit";
     private static final String BASIC_CORE = "valdavik:basic_machine_core";
@@ -183,8 +183,8 @@ public final class ProgressionRecipeGameChecks {
             }
             String ingredient = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
             Item replacement = switch (ingredient) {
-                case IRON -> Items.IRON_INGOT;
-                case DIAMOND -> Items.DIAMOND;
+                case IRON_PLATE -> Items.IRON_INGOT;
+                case DIAMOND_PLATE -> Items.DIAMOND;
                 case BASIC_CIRCUIT, ADVANCED_CIRCUIT -> Items.REDSTONE;
                 case BASIC_CORE, ADVANCED_CORE -> Items.CHEST;
                 default -> null;
@@ -289,37 +289,37 @@ public final class ProgressionRecipeGameChecks {
         counts(level, "advanced_control_circuit", Map.of(
                 "minecraft:gold_ingot", 4, "minecraft:amethyst_shard", 1,
                 "minecraft:redstone", 2, "minecraft:ender_pearl", 1, BASIC_CIRCUIT, 1));
-        counts(level, "basic_machine_core", Map.of(IRON, 4, BASIC_CIRCUIT, 1));
-        counts(level, "advanced_machine_core", Map.of(DIAMOND, 2, ADVANCED_CIRCUIT, 2, BASIC_CORE, 1));
+        counts(level, "basic_machine_core", Map.of(IRON_PLATE, 4, BASIC_CIRCUIT, 1));
+        counts(level, "advanced_machine_core", Map.of(DIAMOND_PLATE, 2, ADVANCED_CIRCUIT, 2, BASIC_CORE, 1));
         for (String id : BASE_MACHINES) {
-            counts(level, id, Map.of(IRON, 4, BASIC_CIRCUIT, 1, BASIC_CORE, 1));
+            counts(level, id, Map.of(IRON_PLATE, 4, BASIC_CIRCUIT, 1, BASIC_CORE, 1));
         }
         // electric_smelter was already checked as a base machine; this adds furnace and copper, so
         // its grid must satisfy both maps.
         counts(level, "electric_smelter", Map.of("minecraft:furnace", 1, "minecraft:copper_ingot", 1));
         for (String id : ADVANCED_MACHINES) {
-            counts(level, id, Map.of(DIAMOND, 4, ADVANCED_CIRCUIT, 1, ADVANCED_CORE, 1));
+            counts(level, id, Map.of(DIAMOND_PLATE, 4, ADVANCED_CIRCUIT, 1, ADVANCED_CORE, 1));
         }
         for (String id : LINKED_MACHINES) {
-            counts(level, id, Map.of(DIAMOND, 4, ADVANCED_CIRCUIT, 1, ADVANCED_CORE, 1, "minecraft:ender_pearl", 2));
+            counts(level, id, Map.of(DIAMOND_PLATE, 4, ADVANCED_CIRCUIT, 1, ADVANCED_CORE, 1, "minecraft:ender_pearl", 2));
         }
         // Linked machines additionally consume their plain counterparts, on top of the shared
         // linked-machine counts.
         counts(level, "interdimensional_chest", Map.of("valdavik:storage_chest", 1));
         counts(level, "interdimensional_tank", Map.of("valdavik:fluid_tank", 1));
         for (String id : MODULES) {
-            counts(level, id, Map.of(IRON, 2, BASIC_CIRCUIT, 2));
+            counts(level, id, Map.of(IRON_PLATE, 2, BASIC_CIRCUIT, 2));
         }
         for (String id : BOOKS) {
-            counts(level, id, Map.of(IRON, 2, ADVANCED_CIRCUIT, 2, "minecraft:enchanted_book", 1));
+            counts(level, id, Map.of(IRON_PLATE, 2, ADVANCED_CIRCUIT, 2, "minecraft:enchanted_book", 1));
         }
         // Also in MODULES, so this requirement sits on top of the module plate and circuit counts.
         counts(level, "electric_conversion_upgrade", Map.of("minecraft:redstone_block", 1));
-        counts(level, "shape_card", Map.of(IRON, 2, BASIC_CIRCUIT, 1,
+        counts(level, "shape_card", Map.of(IRON_PLATE, 2, BASIC_CIRCUIT, 1,
                 "minecraft:paper", 5, "minecraft:map", 1));
         noCraftedPlates(level);
         machineTags();
-        counts(level, "teleporter_pad", Map.of(DIAMOND, 4, ADVANCED_CIRCUIT, 1,
+        counts(level, "teleporter_pad", Map.of(DIAMOND_PLATE, 4, ADVANCED_CIRCUIT, 1,
                 ADVANCED_CORE, 1, "minecraft:ender_pearl", 2, "minecraft:obsidian", 1));
         // The teleporter is checked against the ValdaVik tag constants, not the tag keys built
         // locally in machineTags.

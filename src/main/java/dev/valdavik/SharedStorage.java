@@ -68,15 +68,15 @@ public final class SharedStorage extends SavedData {
             String k = entry.getKey();
             var v = entry.getValue();
             // Keys of the form owner:channel held items and fluid together; split them into per-kind channels.
-            String[] legacy = k.split(":");
+            String[] parts = k.split(":");
             // Current keys split into three parts. A UUID contains hyphens, not colons, so two
             // parts mean the old owner:channel layout.
-            if (legacy.length == 2) {
+            if (parts.length == 2) {
                 UUID owner;
                 int channel;
                 try {
-                    owner = UUID.fromString(legacy[0]);
-                    channel = Integer.parseInt(legacy[1]);
+                    owner = UUID.fromString(parts[0]);
+                    channel = Integer.parseInt(parts[1]);
                 } catch (IllegalArgumentException e) {
                     result.restoreChannel(k, v);
                     continue;

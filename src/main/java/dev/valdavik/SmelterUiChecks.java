@@ -100,13 +100,13 @@ public final class SmelterUiChecks {
                     // the block entity gates opening the menu.
                     level.setBlock(POS, block.defaultBlockState(), 3);
                     if (mode == 2) {
-                        MillBlockEntity smelter = (MillBlockEntity) level.getBlockEntity(POS);
-                        smelter.clearContent();
-                        smelter.energy.set(50000);
-                        smelter.setItem(10, new ItemStack((ItemLike) ValdaVik.AREA_IRON.get(), 8));
-                        smelter.setItem(11, new ItemStack((ItemLike) ValdaVik.SPEED.get(), 4));
-                        for (int i = 0; i < 46; ++i) if (smelter.inputSlotEnabled(i)) {
-                            smelter.setItem(i, new ItemStack(i % 2 == 0
+                        MillBlockEntity mill = (MillBlockEntity) level.getBlockEntity(POS);
+                        mill.clearContent();
+                        mill.energy.set(50000);
+                        mill.setItem(10, new ItemStack((ItemLike) ValdaVik.AREA_IRON.get(), 8));
+                        mill.setItem(11, new ItemStack((ItemLike) ValdaVik.SPEED.get(), 4));
+                        for (int i = 0; i < 46; ++i) if (mill.inputSlotEnabled(i)) {
+                            mill.setItem(i, new ItemStack(i % 2 == 0
                                     ? Items.RAW_IRON : Items.RAW_GOLD, 64));
                         }
                     } else {

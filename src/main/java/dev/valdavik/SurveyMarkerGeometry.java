@@ -91,10 +91,10 @@ public final class SurveyMarkerGeometry {
         // spacing of 6 and positions [6].
         for (int spacing = 1; spacing < totalBlocks; spacing++) {
             if (totalBlocks % spacing != 0 || totalBlocks / spacing - 1 > maximumInteriorLines) continue;
-            int signedDifference = Math.abs(spacing - minimumSpacing);
-            if (signedDifference < distance || signedDifference == distance && spacing > preferred) {
+            int difference = Math.abs(spacing - minimumSpacing);
+            if (difference < distance || difference == distance && spacing > preferred) {
                 preferred = spacing;
-                distance = signedDifference;
+                distance = difference;
             }
         }
         List<Integer> result = new ArrayList<>();
