@@ -18,7 +18,7 @@ public class MultiPlayerGameMode {
     }
 
     public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
-        ServerPlayer server = minecraft.serverPlayer();
-        if (server != null) server.handleContainerClick(containerId, slotId, button, input);
+        ServerPlayer serverPlayer = minecraft.serverPlayer();
+        if (serverPlayer != null) serverPlayer.handleContainerClick(containerId, slotId, button, input);
     }
 }

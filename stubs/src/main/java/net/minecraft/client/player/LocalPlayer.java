@@ -23,9 +23,9 @@ public class LocalPlayer extends Player {
 
     /** Closes the open container here and on the server. */
     @Override public void closeContainer() {
-        ServerPlayer server = Minecraft.getInstance().serverPlayer();
+        ServerPlayer serverPlayer = Minecraft.getInstance().serverPlayer();
         int id = containerMenu.containerId;
         containerMenu = inventoryMenu;
-        if (server != null) server.handleContainerClose(id);
+        if (serverPlayer != null) serverPlayer.handleContainerClose(id);
     }
 }

@@ -15,13 +15,13 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
 public class FluidStacksResourceHandler implements ResourceHandler<FluidResource> {
     protected final FluidStack[] stacks;
     protected final int capacity;
-    private final Tank[] journals;
+    private final TankJournal[] journals;
 
     public FluidStacksResourceHandler(int size, int capacity) {
         this.stacks = new FluidStack[size];
         Arrays.fill(stacks, FluidStack.EMPTY);
         this.capacity = capacity;
-        this.journals = new Tank[size];
+        this.journals = new TankJournal[size];
     }
 
     protected int getCapacity(int index, FluidResource resource) { return capacity; }
@@ -75,15 +75,15 @@ public class FluidStacksResourceHandler implements ResourceHandler<FluidResource
         for (int i = 0; i < stacks.length; i++) stacks[i] = i < saved.size() ? saved.get(i).copy() : FluidStack.EMPTY;
     }
 
-    private Tank journal(int index) {
-        if (journals[index] == null) journals[index] = new Tank(index);
+    private TankJournal journal(int index) {
+        if (journals[index] == null) journals[index] = new TankJournal(index);
         return journals[index];
     }
 
-    private final class Tank extends SnapshotJournal<FluidStack> {
+    private final class TankJournal extends SnapshotJournal<FluidStack> {
         private final int index;
 
-        Tank(int index) { this.index = index; }
+        TankJournal(int index) { this.index = index; }
 
         @Override protected FluidStack createSnapshot() { return stacks[index]; }
 

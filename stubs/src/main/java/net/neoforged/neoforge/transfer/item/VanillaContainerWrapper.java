@@ -32,7 +32,7 @@ public class VanillaContainerWrapper implements ResourceHandler<ItemResource> {
     private static final Object UNSIDED = new Object();
     private final Container container;
     private final Direction side;
-    private Slot[] journals = new Slot[0];
+    private SlotJournal[] journals = new SlotJournal[0];
 
     protected VanillaContainerWrapper(Container container, Direction side) {
         this.container = container;
@@ -121,15 +121,15 @@ public class VanillaContainerWrapper implements ResourceHandler<ItemResource> {
 
     private void write(int slot, ItemStack stack, TransactionContext transaction) {
         if (slot >= journals.length) journals = Arrays.copyOf(journals, Math.max(slot + 1, container.getContainerSize()));
-        if (journals[slot] == null) journals[slot] = new Slot(slot);
+        if (journals[slot] == null) journals[slot] = new SlotJournal(slot);
         journals[slot].updateSnapshots(transaction);
         container.setItem(slot, stack);
     }
 
-    private final class Slot extends SnapshotJournal<ItemStack> {
+    private final class SlotJournal extends SnapshotJournal<ItemStack> {
         private final int slot;
 
-        Slot(int slot) { this.slot = slot; }
+        SlotJournal(int slot) { this.slot = slot; }
 
         @Override protected ItemStack createSnapshot() { return container.getItem(slot).copy(); }
 
