@@ -493,8 +493,7 @@ public final class BuilderBlockEntity extends BlockEntity implements WorldlyCont
             }
             // onPlaceItemIntoWorld owns the normal place/multi-place effects, but only this block's single
             // position is eligible to be restored by an enclosing transaction.
-            var journal = worldJournal(server, pos);
-            journal.updateSnapshots(tx);
+            worldJournal(server, pos).updateSnapshots(tx);
             InteractionResult result = CommonHooks.onPlaceItemIntoWorld(context);
             BlockState placed = server.getBlockState(pos);
             if (!result.consumesAction() || !placed.is(block) || placed.hasBlockEntity()
@@ -683,8 +682,7 @@ public final class BuilderBlockEntity extends BlockEntity implements WorldlyCont
                     state(OUTPUT_FULL);
                     return false;
                 }
-                var journal = worldJournal(server, pos);
-                journal.updateSnapshots(tx);
+                worldJournal(server, pos).updateSnapshots(tx);
                 if (!server.setBlock(pos, Blocks.AIR.defaultBlockState(),
                         Block.UPDATE_ALL) || !server.getBlockState(pos).isAir()) {
                     enabled = false;

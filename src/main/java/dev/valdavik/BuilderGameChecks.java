@@ -86,8 +86,7 @@ public final class BuilderGameChecks {
     }
 
     private static ChestBlockEntity chest(BuilderBlockEntity machine) {
-        BlockPos chestPos = machine.getBlockPos().east();
-        return (ChestBlockEntity) machine.getLevel().getBlockEntity(chestPos);
+        return (ChestBlockEntity) machine.getLevel().getBlockEntity(machine.getBlockPos().east());
     }
 
     /**

@@ -471,7 +471,7 @@ public final class CompactorGameChecks {
                 "Actual compactor removal drops input, output and upgrades exactly once");
 
         var restored = fixture.placed(pos.east(4));
-        ((CompactorBlock) ValdaVik.COMPACTOR.get()).setPlacedBy(fixture.level, restored.getBlockPos(), restored.getBlockState(), menuPlayer, droppedStack);
+        ValdaVik.COMPACTOR.get().setPlacedBy(fixture.level, restored.getBlockPos(), restored.getBlockState(), menuPlayer, droppedStack);
         check(restored.energy.getAmountAsLong() == 333_333 && restored.isEmpty(),
                 "Replacing the portable block restores FE without duplicating dropped inventory");
     }

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -23,7 +22,7 @@ public final class FilterMenu extends AbstractContainerMenu {
     private final SimpleContainer sample = new SimpleContainer(1);
 
     public FilterMenu(int id, Inventory inventory, int moduleSlot) {
-        super((MenuType<?>) ValdaVik.FILTER_MENU.get(), id);
+        super(ValdaVik.FILTER_MENU.get(), id);
         this.inventory = inventory;
         this.moduleSlot = moduleSlot;
         // The off hand is passed in as 40 by FilterModuleItem, so 40 is the top of the range.

@@ -109,9 +109,8 @@ public final class HarvesterGameChecks {
 
     public static void run(GameTestHelper test) {
         ServerLevel level = test.getLevel();
-        net.minecraft.core.BlockPos relative = new net.minecraft.core.BlockPos(
-                32_768, 0, 32_768);
-        net.minecraft.core.BlockPos origin = test.absolutePos(relative).atY(level.getMaxY() - 40);
+        net.minecraft.core.BlockPos origin = test.absolutePos(new net.minecraft.core.BlockPos(32_768, 0, 32_768))
+                .atY(level.getMaxY() - 40);
         // This snaps to local block 1 of the chunk on X and Z. floorDiv also rounds negatives
         // down: x = 32790 gives 2049*16 + 1 = 32785, and x = -5 gives -15.
         net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(

@@ -34,8 +34,7 @@ public final class HarvesterMenu extends AbstractContainerMenu {
             public int get(int index) {
                 // The client reads the synced halves; the server computes live values.
                 if (inv.player.level().isClientSide()) return synced[index];
-                int index2 = index / 2;
-                int value = switch (index2) {
+                int value = switch (index / 2) {
                     case 0 -> (int) machine.energy.getAmountAsLong();
                     case 1 -> machine.progress();
                     case 2 -> machine.status();

@@ -2,7 +2,6 @@ package dev.valdavik;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 
@@ -32,7 +31,7 @@ public final class HarvesterPreview {
                     && mc.level.getBlockEntity(machine) instanceof HarvesterBlockEntity be) {
                 area = be.area();
             } else if (mc.level.hasChunkAt(machine)
-                    && !mc.level.getBlockState(machine).is((Block) ValdaVik.HARVESTER.get())) {
+                    && !mc.level.getBlockState(machine).is(ValdaVik.HARVESTER.get())) {
                 AreaPreviewSelection.forget("harvester", machine);
                 continue;
             }

@@ -25,7 +25,6 @@ public final class HarvesterScreen extends AbstractContainerScreen<HarvesterMenu
             leftPos + 192, topPos + 27, "harvester", menu::machinePos));
     // Button id 0 is sent to the server for this container; STOP sends id 1.
     start =
-        (PixelButton)
             addRenderableWidget(
                 new PixelButton(
                     leftPos + 214,
@@ -35,7 +34,6 @@ public final class HarvesterScreen extends AbstractContainerScreen<HarvesterMenu
                         minecraft.gameMode.handleInventoryButtonClick(
                             menu.containerId, 0)));
     stop =
-        (PixelButton)
             addRenderableWidget(
                 new PixelButton(
                     leftPos + 270,

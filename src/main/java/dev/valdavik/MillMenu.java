@@ -250,7 +250,7 @@ public final class MillMenu extends AbstractContainerMenu {
     */
    public ItemStack quickMoveStack(Player player, int index) {
       if (index >= 0 && index < this.slots.size()) {
-         Slot slot = (Slot)this.slots.get(index);
+         Slot slot = this.slots.get(index);
          // Hidden slots ignore shift-clicks even when they hold items.
          if (!slot.isActive() || !slot.hasItem()) {
             return ItemStack.EMPTY;

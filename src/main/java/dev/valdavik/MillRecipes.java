@@ -22,11 +22,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.item.crafting.BlastingRecipe;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
 
 public final class MillRecipes {
@@ -76,8 +74,8 @@ public final class MillRecipes {
             for(var entry : BuiltInRegistries.ITEM.getTagOrEmpty(TagKey.create(Registries.ITEM, tagId))) {
                // Dusts in this mod's own namespace are excluded, so only items from other mods
                // count as external.
-               if (!BuiltInRegistries.ITEM.getKey((Item)entry.value()).getNamespace().equals("valdavik")) {
-                  matches.add((Item)entry.value());
+               if (!BuiltInRegistries.ITEM.getKey(entry.value()).getNamespace().equals("valdavik")) {
+                  matches.add(entry.value());
                }
             }
 
@@ -145,7 +143,7 @@ public final class MillRecipes {
       if (encoded.isEmpty()) {
          return ItemStack.EMPTY;
       } else {
-         tag.put("mill_raw_stack", (Tag)encoded.get());
+         tag.put("mill_raw_stack", encoded.get());
          dust.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
          return dust;
       }
@@ -208,7 +206,7 @@ public final class MillRecipes {
             Identifier id = Identifier.tryParse(data.copyTag().getStringOr("mill_raw", ""));
             return id == null
                ? ItemStack.EMPTY
-               : (ItemStack)BuiltInRegistries.ITEM
+               : BuiltInRegistries.ITEM
                   .getOptional(id)
                   .map(ItemStack::new)
                   .filter(MillRecipes::isRawCandidate)
@@ -225,11 +223,11 @@ public final class MillRecipes {
          SingleRecipeInput input = new SingleRecipeInput(raw.copyWithCount(1));
          if (blasting) {
             return manager.getRecipeFor(RecipeType.BLASTING, input, level)
-               .map(holder -> ((BlastingRecipe)holder.value()).assemble(input))
+               .map(holder -> holder.value().assemble(input))
                .orElse(ItemStack.EMPTY);
          } else {
             return manager.getRecipeFor(RecipeType.SMELTING, input, level)
-               .map(holder -> ((SmeltingRecipe)holder.value()).assemble(input))
+               .map(holder -> holder.value().assemble(input))
                .orElse(ItemStack.EMPTY);
          }
       } else {

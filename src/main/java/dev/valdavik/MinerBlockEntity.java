@@ -757,8 +757,7 @@ public final class MinerBlockEntity extends BlockEntity
                                                 sectionStates.put(sectionKey, (byte) sectionState);
                                                 targetFreeSections.set(sectionKey, empty);
                                         }
-                                        boolean noTargetOre = sectionState == 1;
-                                        if (noTargetOre) {
+                                        if (sectionState == 1) {
                                                 cursor += MiningCursor.emptySectionSpan(
                                                                 target,
                                                                 startY(), cursor,
@@ -911,7 +910,7 @@ public final class MinerBlockEntity extends BlockEntity
                                                 // is retried once output space frees up.
                                                 var planned =
                                                                 drops.isEmpty()
-                                                                                ? (NonNullList<ItemStack>) null
+                                                                                ? null
                                                                                 : planDrops(drops);
                                                 if (!drops.isEmpty() && planned == null) {
                                                         status = 3;

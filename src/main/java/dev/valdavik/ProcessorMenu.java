@@ -5,7 +5,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -21,7 +20,7 @@ public final class ProcessorMenu extends AbstractContainerMenu {
     }
 
     public ProcessorMenu(int id, Inventory inventory, ProcessorBlockEntity processor) {
-        super((MenuType<?>) ValdaVik.PROCESSOR_MENU.get(), id);
+        super(ValdaVik.PROCESSOR_MENU.get(), id);
         if (processor == null) throw new IllegalStateException("Missing fluid processor");
         this.processor = processor;
         this.data = new ContainerData() {
@@ -68,8 +67,7 @@ public final class ProcessorMenu extends AbstractContainerMenu {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
         });
         for (int index = 0; index < 6; index++) {
-            int finalIndex = 9 + index;
-            addSlot(new Slot(processor, finalIndex, 226 + (index % 3) * 18, 40 + (index / 3) * 18) {
+            addSlot(new Slot(processor, 9 + index, 226 + (index % 3) * 18, 40 + (index / 3) * 18) {
                 @Override public boolean mayPlace(ItemStack stack) {
                     // this.index matches container slots 9-14 only because these slots are the
                     // 10th to 15th added to the menu.

@@ -477,13 +477,13 @@ public final class SmelterBlockEntity extends BlockEntity implements WorldlyCont
         // The reserve is kept in thousandths of a burn tick, so one fuel item adds duration *
         // 1000. Example: duration 1600, use 150 and reserve 100 need ceil(50 / 1,600,000) = 1
         // item. That leaves 1,600,100 - 150 = 1,599,950 and a total of 1601.
-        long unit = (long) duration * 1000L;
+        long unit = duration * 1000L;
         long needed = (use - burnRemainingPermille + unit - 1L) / unit;
         if (needed > fuel.getCount()) return null;
         ItemStackTemplate remainderTemplate = fuel.getCraftingRemainder();
         ItemStack remainder = remainderTemplate == null
                 ? ItemStack.EMPTY : remainderTemplate.create();
-        long remainderCount = (long) remainder.getCount() * needed;
+        long remainderCount = remainder.getCount() * needed;
         // The remainder count is the remainder stack size times the items burned; a plan that
         // would overflow an int is refused.
         if (remainderCount > Integer.MAX_VALUE) return null;

@@ -15,10 +15,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.LevelResource;
@@ -94,8 +92,8 @@ public final class SmelterUiChecks {
                     // When the state is unchanged, as from stage 0 to 1, setBlock keeps the
                     // existing block entity, so it is emptied again below.
                     if (existing instanceof Container old) old.clearContent();
-                    BaseEntityBlock block = mode == 2 ? (BaseEntityBlock) ValdaVik.MILL.get()
-                            : (BaseEntityBlock) ValdaVik.SMELTER.get();
+                    BaseEntityBlock block = mode == 2 ? ValdaVik.MILL.get()
+                            : ValdaVik.SMELTER.get();
                     // Flag 3 updates neighbours and sends the change to the client, whose copy of
                     // the block entity gates opening the menu.
                     level.setBlock(POS, block.defaultBlockState(), 3);
@@ -103,8 +101,8 @@ public final class SmelterUiChecks {
                         MillBlockEntity mill = (MillBlockEntity) level.getBlockEntity(POS);
                         mill.clearContent();
                         mill.energy.set(50000);
-                        mill.setItem(10, new ItemStack((ItemLike) ValdaVik.AREA_IRON.get(), 8));
-                        mill.setItem(11, new ItemStack((ItemLike) ValdaVik.SPEED.get(), 4));
+                        mill.setItem(10, new ItemStack(ValdaVik.AREA_IRON.get(), 8));
+                        mill.setItem(11, new ItemStack(ValdaVik.SPEED.get(), 4));
                         for (int i = 0; i < 46; ++i) if (mill.inputSlotEnabled(i)) {
                             mill.setItem(i, new ItemStack(i % 2 == 0
                                     ? Items.RAW_IRON : Items.RAW_GOLD, 64));
@@ -113,25 +111,25 @@ public final class SmelterUiChecks {
                         SmelterBlockEntity smelter = (SmelterBlockEntity) level.getBlockEntity(POS);
                         smelter.clearContent();
                         smelter.energy.set(50000);
-                        smelter.setItem(0, new ItemStack((ItemLike) ValdaVik.GOLD_DUST.get(), 64));
-                        smelter.setItem(10, new ItemStack((ItemLike) ValdaVik.SPEED.get(), 4));
+                        smelter.setItem(0, new ItemStack(ValdaVik.GOLD_DUST.get(), 64));
+                        smelter.setItem(10, new ItemStack(ValdaVik.SPEED.get(), 4));
                         if (mode == 0) {
                             smelter.setItem(16, new ItemStack(Items.COAL, 16));
                         } else {
-                            smelter.setItem(11, new ItemStack((ItemLike) ValdaVik.ELECTRIC_CONVERSION.get()));
-                            smelter.setItem(12, new ItemStack((ItemLike) ValdaVik.AREA_IRON.get(), 8));
+                            smelter.setItem(11, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get()));
+                            smelter.setItem(12, new ItemStack(ValdaVik.AREA_IRON.get(), 8));
                             for (int i = 0; i < 49; ++i) if (smelter.inputSlotEnabled(i)) {
                                 smelter.setItem(i, new ItemStack(i % 2 == 0
-                                        ? (ItemLike) ValdaVik.GOLD_DUST.get()
-                                        : (ItemLike) ValdaVik.IRON_DUST.get(), 64));
+                                        ? ValdaVik.GOLD_DUST.get()
+                                        : ValdaVik.IRON_DUST.get(), 64));
                             }
                         }
                     }
                     // Yaw 180 faces north (toward smaller z), so from z 27, one block up and
                     // pitched down 25 degrees, the block at z 25 is in view.
                     player.teleportTo(level, 8.0, 129.0, 27.0, Set.of(), 180.0f, 25.0f, true);
-                    player.getInventory().setItem(0, ((Item) ValdaVik.ELECTRIC_CONVERSION.get()).getDefaultInstance());
-                    player.getInventory().setItem(1, new ItemStack((ItemLike) ValdaVik.AREA.get(), 8));
+                    player.getInventory().setItem(0, ValdaVik.ELECTRIC_CONVERSION.get().getDefaultInstance());
+                    player.getInventory().setItem(1, new ItemStack(ValdaVik.AREA.get(), 8));
                     prepared = true;
                 } catch (Throwable error) {
                     failure = error;

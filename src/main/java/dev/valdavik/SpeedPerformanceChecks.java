@@ -8,9 +8,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Game-test benchmark. One miner tick must extract exactly each speed tier's block budget, stop
@@ -21,13 +19,13 @@ public final class SpeedPerformanceChecks {
         ServerLevel level = helper.getLevel();
         int top = level.getMaxY() - 20;
         BlockPos pos = helper.absolutePos(new BlockPos(512, 0, 512)).atY(top);
-        level.setBlock(pos, (BlockState) ((MinerBlock) ValdaVik.MINER.get()).defaultBlockState()
+        level.setBlock(pos, ValdaVik.MINER.get().defaultBlockState()
                 .setValue(MinerBlock.FACING, Direction.NORTH), 3);
         MinerBlockEntity machine = (MinerBlockEntity) level.getBlockEntity(pos);
         ChunkArea area = machine.area();
-        Item[] upgrades = { (Item) ValdaVik.SPEED.get(), (Item) ValdaVik.SPEED_IRON.get(),
-                (Item) ValdaVik.SPEED_GOLD.get(), (Item) ValdaVik.SPEED_DIAMOND.get(),
-                (Item) ValdaVik.SPEED_NETHERITE.get() };
+        Item[] upgrades = { ValdaVik.SPEED.get(), ValdaVik.SPEED_IRON.get(),
+                ValdaVik.SPEED_GOLD.get(), ValdaVik.SPEED_DIAMOND.get(),
+                ValdaVik.SPEED_NETHERITE.get() };
         // Five tiers with three timed samples each.
         for (int tier = 0; tier < upgrades.length; ++tier) {
             for (int sample = 0; sample < 3; ++sample) {
@@ -47,7 +45,7 @@ public final class SpeedPerformanceChecks {
                 // The stack of 8 must match the stack size passed to budget and powerDraw.
                 machine.setItem(4, new ItemStack(upgrades[tier], 8));
                 machine.energy.set(20_000_000);
-                machine.setItem(3, new ItemStack((ItemLike) ValdaVik.AREA.get(), 2));
+                machine.setItem(3, new ItemStack(ValdaVik.AREA.get(), 2));
                 // Reapplied before every run; the cursor check expects counting to start at 0 each
                 // time.
                 machine.configureArea(2, 1);
@@ -113,7 +111,7 @@ public final class SpeedPerformanceChecks {
                 // Mode 0 runs with slot 5 empty (printed as AIR) and mode 1 with the dirt
                 // replacement item. Both must mine the same number of blocks.
                 machine.setItem(5, mode == 0 ? ItemStack.EMPTY
-                        : ((Item) ValdaVik.DIRT_REPLACEMENT.get()).getDefaultInstance());
+                        : ValdaVik.DIRT_REPLACEMENT.get().getDefaultInstance());
                 for (int i = 0; i <= replacementBlocks; ++i) {
                     MiningCursor.Cell cell = MiningCursor.cell(area, top, i);
                     level.setBlock(new BlockPos(cell.x(), cell.y(), cell.z()),

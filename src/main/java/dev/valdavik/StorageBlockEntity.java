@@ -14,9 +14,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -50,15 +48,15 @@ public final class StorageBlockEntity extends BlockEntity implements Container, 
     public final ResourceHandler<FluidResource> fluidHandler =
             new DelegatingResourceHandler((Supplier<ResourceHandler>) () -> (ResourceHandler) contents().fluids);
     public StorageBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ValdaVik.STORAGE_ENTITY.get(), pos, state);
+        super(ValdaVik.STORAGE_ENTITY.get(), pos, state);
     }
     public boolean isTank() {
-        return getBlockState().is((Block) ValdaVik.FLUID_TANK.get())
-                || getBlockState().is((Block) ValdaVik.INTERDIMENSIONAL_TANK.get());
+        return getBlockState().is(ValdaVik.FLUID_TANK.get())
+                || getBlockState().is(ValdaVik.INTERDIMENSIONAL_TANK.get());
     }
     public boolean linked() {
-        return getBlockState().is((Block) ValdaVik.INTERDIMENSIONAL_CHEST.get())
-                || getBlockState().is((Block) ValdaVik.INTERDIMENSIONAL_TANK.get());
+        return getBlockState().is(ValdaVik.INTERDIMENSIONAL_CHEST.get())
+                || getBlockState().is(ValdaVik.INTERDIMENSIONAL_TANK.get());
     }
     /**
      * Linked blocks on a server use the shared channel for their kind, owner and channel number.
@@ -107,7 +105,7 @@ public final class StorageBlockEntity extends BlockEntity implements Container, 
         int fill = TankBlock.gauge(contents().fluids.getAmountAsLong(0));
         BlockState state = getBlockState();
         // Writes the block state only when the fill level actually changes.
-        if ((int) state.getValue(TankBlock.FILL) != fill) {
+        if (state.getValue(TankBlock.FILL) != fill) {
             server.setBlock(worldPosition, state.setValue(TankBlock.FILL, fill), 3);
         }
     }
@@ -119,8 +117,7 @@ public final class StorageBlockEntity extends BlockEntity implements Container, 
         // maxChannels.
         if (!linked() || !canConfigure(player) || Math.abs(delta) != 1) return false;
         if (delta < 0 && channel <= 1 || delta > 0 && channel >= ModConfig.maxChannels()) return false;
-        int next = channel + delta;
-        channel = next;
+        channel += delta;
         invalidateShared();
         setChanged();
         // Makes neighbours that cached the old handlers query capabilities again.

@@ -63,10 +63,9 @@ public final class StorageMenu extends AbstractContainerMenu {
             }
         };
         // Tanks expose no storage slots, only the player inventory.
-        boolean tank = isTank();
         // Nine columns 18 pixels apart: slot i sits in column i % 9 and row i / 9, starting at y
         // 42.
-        if (!tank) for (int i = 0; i < 54; i++) addSlot(new Slot(storage, i, 8 + 18 * (i % 9), 42 + 18 * (i / 9)));
+        if (!isTank()) for (int i = 0; i < 54; i++) addSlot(new Slot(storage, i, 8 + 18 * (i % 9), 42 + 18 * (i / 9)));
         // Inventory indexes 9-35 are the main grid and 0-8 the hotbar. Barrel menu slots are
         // storage 0-53, main 54-80 and hotbar 81-89; tank menus start at main 0-26.
         for (int i = 0; i < 27; i++) addSlot(new Slot(inventory, i + 9, 8 + 18 * (i % 9), 166 + 18 * (i / 9)));

@@ -175,7 +175,7 @@ public final class TeleporterLinks extends SavedData {
 		Endpoint old = endpoints.get(pad.padId());
 		if (old != null) {
 			TeleporterBlockEntity original = at(
-					((ServerLevel) pad.getLevel()).getServer(), old.location());
+					pad.getLevel().getServer(), old.location());
 			// The stored location holds a different loaded pad with the same id, and that pad
 			// keeps the link.
 			if (original != pad && original != null && original.padId().equals(pad.padId())) {
@@ -183,7 +183,7 @@ public final class TeleporterLinks extends SavedData {
 			}
 			boolean changedLocation = !old.dimension().equals(pad.getLevel().dimension())
 					|| !old.pos().equals(pad.getBlockPos());
-			ServerLevel oldLevel = ((ServerLevel) pad.getLevel()).getServer()
+			ServerLevel oldLevel = pad.getLevel().getServer()
 					.getLevel(old.dimension());
 			// A move is accepted without authorization only if this pad was the live one, or if
 			// the old location is loaded and was found empty above.

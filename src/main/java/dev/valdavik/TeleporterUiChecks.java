@@ -228,7 +228,7 @@ public final class TeleporterUiChecks {
                             // The old cost is saved before being forced to 37, and the trip
                             // assertions expect that exact value. The clearCache calls refresh the
                             // stored value so later reads see the change.
-                            costBefore = (Integer) ModConfig.setting("teleporter.energyCost").get();
+                            costBefore = ModConfig.setting("teleporter.energyCost").get();
                             ModConfig.setting("teleporter.energyCost").set(37);
                             ModConfig.setting("teleporter.energyCost").clearCache();
                             TeleporterBlockEntity source =
