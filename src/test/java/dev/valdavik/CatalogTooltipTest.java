@@ -15,7 +15,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,8 +49,7 @@ class CatalogTooltipTest {
         assertTrue(tooltip(ValdaVik.MINER_ITEM.get()).contains("Advanced Machine"));
 
         // The upgrade's numbers follow the server config.
-        ModConfigSpec.IntValue slots = ModConfig.setting("mill.ironSizeSlots");
-        slots.set(7);
+        ModConfig.setting("mill.ironSizeSlots").set(7);
         assertTrue(tooltip(ValdaVik.AREA_IRON.get()).contains("Mill: +7 queued input/output pairs each"), tooltip(ValdaVik.AREA_IRON.get()).toString());
 
         ItemStack card = new ItemStack(ValdaVik.SHAPE_CARD.get());

@@ -56,7 +56,7 @@ class ClientScreensTest {
 
     /** Places the machine on stone (each one 40 blocks east of the last), gives it FE on any side that takes it, right-clicks it. */
     static BlockPos open(ItemLike item, int fe) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         BlockPos pos = new BlockPos(nextX += 40, 64, 0);
         level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
         StartedGame.place(player, item, pos);
@@ -166,7 +166,7 @@ class ClientScreensTest {
 
         // A burst's sparks are tinted: every third one gold, the others teal.
         mc.particleEngine.particles().clear();
-        TeleporterEffectPayload.sendBurst((ServerLevel) player.level(), Vec3.atCenterOf(pos), 12);
+        TeleporterEffectPayload.sendBurst(player.level(), Vec3.atCenterOf(pos), 12);
         ticks(1);
         List<TeleporterGlowParticle> sparks = mc.particleEngine.particles().stream().map(TeleporterGlowParticle.class::cast).toList();
         assertEquals(4, sparks.stream().filter(p -> (p.getColor() & 0xFFFFFF) == 0xEED369).count());

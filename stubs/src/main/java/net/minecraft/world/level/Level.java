@@ -204,7 +204,7 @@ public abstract class Level implements LevelReader {
             Optional<BlockEntityTicker<BlockEntity>> ticker = tickers.computeIfAbsent(pos, p -> {
                 BlockState state = entity.getBlockState();
                 return state.getBlock() instanceof EntityBlock block
-                        ? Optional.ofNullable((BlockEntityTicker<BlockEntity>) block.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) entity.getType()))
+                        ? Optional.ofNullable(block.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) entity.getType()))
                         : Optional.empty();
             });
             ticker.ifPresent(t -> t.tick(this, pos, entity.getBlockState(), entity));

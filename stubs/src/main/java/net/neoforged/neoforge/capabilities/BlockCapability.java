@@ -46,7 +46,7 @@ public final class BlockCapability<T, C> {
             if (found != null) return found;
         }
         // NeoForge's own providers for the game's container blocks.
-        if (this == (Object) Capabilities.Item.BLOCK && (context == null || context instanceof Direction))
+        if (this == Capabilities.Item.BLOCK && (context == null || context instanceof Direction))
             return (T) VanillaContainerWrapper.forVanillaBlock(level, pos, state, blockEntity, (Direction) context);
         return null;
     }

@@ -11,9 +11,9 @@ import net.neoforged.neoforge.transfer.item.ItemResource;
 public final class Capabilities {
     private Capabilities() {}
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     private static <T> BlockCapability<T, Direction> sided(String path) {
-        return (BlockCapability<T, Direction>) (BlockCapability) BlockCapability.createSided(
+        return (BlockCapability<T, Direction>) BlockCapability.createSided(
                 Identifier.fromNamespaceAndPath("neoforge", path), Object.class);
     }
 

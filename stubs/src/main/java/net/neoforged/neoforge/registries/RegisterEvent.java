@@ -31,7 +31,7 @@ public class RegisterEvent extends Event {
     }
 
     public <T> void register(ResourceKey<? extends Registry<T>> key, Consumer<RegisterHelper<T>> consumer) {
-        if (key.equals(registryKey)) { Registry<T> r = getRegistry(key); consumer.accept(r::registerValue); }
+        if (key.equals(registryKey)) consumer.accept(getRegistry(key)::registerValue);
     }
 
     @FunctionalInterface
@@ -41,9 +41,8 @@ public class RegisterEvent extends Event {
     }
 
     /** Stand-in helper for the loader: one event per registry in BuiltInRegistries.REGISTRY order (blocks, items, then the rest). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void postAll(IEventBus modBus) {
         for (Registry<?> r : List.copyOf(BuiltInRegistries.REGISTRY.stream().toList()))
-            modBus.post(new RegisterEvent((ResourceKey) r.key(), r));
+            modBus.post(new RegisterEvent(r.key(), r));
     }
 }

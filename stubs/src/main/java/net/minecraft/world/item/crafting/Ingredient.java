@@ -104,7 +104,7 @@ public final class Ingredient implements Predicate<ItemStack> {
                 Identifier id = Identifier.tryParse(name);
                 IngredientType<?> type = id == null ? null : NeoForgeRegistries.INGREDIENT_TYPES.getOptional(id).orElse(null);
                 if (type == null) return DataResult.error(() -> "Unknown ingredient type " + name);
-                return type.codec().decode(ops, rest).map(c -> of((ICustomIngredient) c));
+                return type.codec().decode(ops, rest).map(c -> of(c));
             });
         }
         DataResult<Stream<T>> list = ops.getStream(input);

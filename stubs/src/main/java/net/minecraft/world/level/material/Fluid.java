@@ -37,8 +37,7 @@ public class Fluid {
     public boolean is(TagKey<Fluid> tag) { return builtInRegistryHolder().is(tag); }
     BlockState createLegacyBlock(FluidState state) {
         if (this == Fluids.EMPTY) return Blocks.AIR.defaultBlockState();
-        BlockState legacy = block.get();
-        return legacy.setValue(LiquidBlock.LEVEL, source ? 0 : Math.max(1, 8 - state.getAmount()));
+        return block.get().setValue(LiquidBlock.LEVEL, source ? 0 : Math.max(1, 8 - state.getAmount()));
     }
     public Holder<Fluid> builtInRegistryHolder() {
         if (holder == null) holder = BuiltInRegistries.FLUID.createIntrusiveHolder(this);
