@@ -85,7 +85,7 @@ public final class BuilderBlockEntity extends BlockEntity implements WorldlyCont
     private static final int[] NO_SLOTS = new int[0];
     private static final int MAX_OUTPUT_PLAN_SLOTS = 256;
 
-    private final NonNullList<ItemStack> items = NonNullList.withSize(7, ItemStack.EMPTY);
+    private final NonNullList<ItemStack> items = NonNullList.withSize(SLOTS, ItemStack.EMPTY);
     private int mode;
     private int cursor;
     private int progress;

@@ -149,7 +149,7 @@ public final class BuilderGameChecks {
             check(level.getBlockState(front).is(Blocks.STONE)
                     && sourceChest.getItem(0).getCount() == 1
                     && main.energy.getAmountAsLong() == energyBeforeFirst - buildCost
-                    && main.status() == 7 && !main.running(),
+                    && main.status() == BuilderBlockEntity.COMPLETE && !main.running(),
                     "One real placement consumes exactly one external block and the configured FE, then completes");
             check(main.card().getCount() == 1, "Materials never enter the card slot");
 
@@ -157,11 +157,11 @@ public final class BuilderGameChecks {
             main.tick();
             // The target already holds stone, so the rescan places nothing and the chest keeps its
             // one remaining stone.
-            check(main.status() == 7 && sourceChest.getItem(0).getCount() == 1,
+            check(main.status() == BuilderBlockEntity.COMPLETE && sourceChest.getItem(0).getCount() == 1,
                     "Starting a finished shape resets and scans again without overwriting occupied blocks");
 
             sourceChest.clearContent();
-            main.setMode(1);
+            main.setMode(BuilderBlockEntity.RECLAIM);
             main.setRunning(true);
             // Mode 1 is reclaim. Mined stone yields cobblestone, so finding cobblestone rather
             // than stone in the chest proves the loot was rolled. The 2 * buildCost figure means
@@ -195,7 +195,7 @@ public final class BuilderGameChecks {
         ServerLevel level = helper.getLevel();
         ChestBlockEntity externalChest = chest(main);
         main.setRunning(false);
-        main.setMode(1);
+        main.setMode(BuilderBlockEntity.RECLAIM);
         main.setRunning(true);
         level.setBlock(front, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         // Every chest slot holds a full stack of dirt, so the cobblestone has nowhere to go.
@@ -203,7 +203,7 @@ public final class BuilderGameChecks {
             externalChest.setItem(slot, new ItemStack(Items.DIRT, 64));
         int energyBefore = (int) main.energy.getAmountAsLong();
         ticks(main, main.operationTicks());
-        check(main.status() == 3 && main.running() && level.getBlockState(front).is(Blocks.STONE)
+        check(main.status() == BuilderBlockEntity.OUTPUT_FULL && main.running() && level.getBlockState(front).is(Blocks.STONE)
                 && main.energy.getAmountAsLong() == energyBefore,
                 "A full external chest pauses before removing the world block or consuming FE");
         int progress = main.progress();
@@ -231,18 +231,18 @@ public final class BuilderGameChecks {
         ServerLevel level = helper.getLevel();
         ChestBlockEntity externalChest = chest(main);
         externalChest.clearContent();
-        main.setMode(0);
+        main.setMode(BuilderBlockEntity.BUILD);
         main.setRunning(true);
         int energyBefore = (int) main.energy.getAmountAsLong();
         main.tick();
-        check(main.status() == 5 && level.getBlockState(front).isAir()
+        check(main.status() == BuilderBlockEntity.NO_MATERIALS && level.getBlockState(front).isAir()
                 && main.energy.getAmountAsLong() == energyBefore,
                 "An empty external inventory pauses without spending FE");
         // Removing the chest gives status 9 while running stays true, so the machine resumes
         // without a new Start.
         level.removeBlock(main.getBlockPos().east(), false);
         main.tick();
-        check(main.status() == 9 && main.running(),
+        check(main.status() == BuilderBlockEntity.NO_INVENTORY && main.running(),
                 "Missing adjacent inventory is a distinct automatic pause");
         level.setBlock(main.getBlockPos().east(), Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
         // The chest is fetched again because re-placing it created a new block entity.
@@ -253,7 +253,7 @@ public final class BuilderGameChecks {
         main.energy.set(Math.max(0, main.energyCost() - 1));
         main.tick();
         if (main.energyCost() > 0)
-            check(main.status() == 2 && externalChest.countItem(Items.STONE) == 1
+            check(main.status() == BuilderBlockEntity.NO_POWER && externalChest.countItem(Items.STONE) == 1
                     && level.getBlockState(front).isAir(),
                     "No-power pause leaves the supplied material intact");
         main.energy.set(cfg("energyCapacity"));
@@ -276,8 +276,8 @@ public final class BuilderGameChecks {
             setting.set(4);
             // The cache is cleared after each set so that the machine reads the new value.
             setting.clearCache();
-            main.setMode(1);
-            main.setMode(0);
+            main.setMode(BuilderBlockEntity.RECLAIM);
+            main.setMode(BuilderBlockEntity.BUILD);
             main.setRunning(true);
             // The loop is bounded so that a machine that never finds the material fails the final
             // check instead of looping forever. It stops early once the build completes.
@@ -316,7 +316,7 @@ public final class BuilderGameChecks {
             setting.clearCache();
             operationLimit.set(1);
             operationLimit.clearCache();
-            main.setMode(1);
+            main.setMode(BuilderBlockEntity.RECLAIM);
             main.setRunning(true);
             // With one slot inspected per tick, placing the wheat and the seeds may take up to a
             // chest's worth of extra ticks beyond the period.
@@ -325,7 +325,7 @@ public final class BuilderGameChecks {
                 check(main.lastInventoryInspections() <= 1,
                         "One-slot budgets inspect at most one new external slot per tick");
             }
-            check(main.status() == 7 && !main.running() && level.getBlockState(front).isAir()
+            check(main.status() == BuilderBlockEntity.COMPLETE && !main.running() && level.getBlockState(front).isAir()
                     && externalChest.countItem(Items.WHEAT) == 1
                     && externalChest.countItem(Items.WHEAT_SEEDS) > 0
                     && main.energy.getAmountAsLong() == energyBefore - main.energyCost(),
@@ -362,14 +362,14 @@ public final class BuilderGameChecks {
             NeoForge.EVENT_BUS.unregister(veto);
         }
         try {
-            check(!main.running() && main.status() == 6 && level.getBlockState(front).isAir()
+            check(!main.running() && main.status() == BuilderBlockEntity.PROTECTED && level.getBlockState(front).isAir()
                     && externalChest.countItem(Items.STONE) == 1
                     && main.energy.getAmountAsLong() == energy,
                     "Canceled placement restores both the target and transactional external extraction");
 
             externalChest.clearContent();
             level.setBlock(front, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-            main.setMode(1);
+            main.setMode(BuilderBlockEntity.RECLAIM);
             main.setRunning(true);
             Consumer<BreakBlockEvent> reclaimVeto = event -> {
                 if (event.getPos().equals(front)) event.setCanceled(true);
@@ -380,7 +380,7 @@ public final class BuilderGameChecks {
             } finally {
                 NeoForge.EVENT_BUS.unregister(reclaimVeto);
             }
-            check(!main.running() && main.status() == 6 && level.getBlockState(front).is(Blocks.STONE)
+            check(!main.running() && main.status() == BuilderBlockEntity.PROTECTED && level.getBlockState(front).is(Blocks.STONE)
                     && externalChest.isEmpty() && main.energy.getAmountAsLong() == energy,
                     "Canceled reclaim preserves the block, external inventory and FE");
         } finally {
@@ -403,12 +403,12 @@ public final class BuilderGameChecks {
         level.setBlock(fluid, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(bedrock, Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
         try {
-            main.setMode(1);
+            main.setMode(BuilderBlockEntity.RECLAIM);
             main.setRunning(true);
             // A single tick reaching status 7 with unchanged energy shows that skipped cells cost
             // neither FE nor cadence.
             main.tick();
-            check(main.status() == 7 && level.getBlockState(entity).is(Blocks.CHEST)
+            check(main.status() == BuilderBlockEntity.COMPLETE && level.getBlockState(entity).is(Blocks.CHEST)
                     && level.getBlockState(fluid).is(Blocks.WATER)
                     && level.getBlockState(bedrock).is(Blocks.BEDROCK)
                     && main.energy.getAmountAsLong() == energy,
@@ -418,7 +418,7 @@ public final class BuilderGameChecks {
             main.applySettings(shape(1, 1, 1, 0, 0, -1));
             main.setRunning(true);
             main.tick();
-            check(level.getBlockState(builderPos).is(ValdaVik.BUILDER.get()) && main.status() == 7,
+            check(level.getBlockState(builderPos).is(ValdaVik.BUILDER.get()) && main.status() == BuilderBlockEntity.COMPLETE,
                     "An offset can never reclaim the builder itself");
             check(!BuilderBlockEntity.isBuildingMaterial(Items.OAK_DOOR.getDefaultInstance())
                     && !BuilderBlockEntity.isBuildingMaterial(Items.CHEST.getDefaultInstance())

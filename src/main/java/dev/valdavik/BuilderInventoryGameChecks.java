@@ -215,7 +215,7 @@ public final class BuilderInventoryGameChecks {
             repeated |= expectedSource == previousSource;
             previousSource = expectedSource;
         }
-        check(!be.running() && be.status() == 7 && repeated && Arrays.stream(expectedTotals).allMatch(count -> count > 0),
+        check(!be.running() && be.status() == BuilderBlockEntity.COMPLETE && repeated && Arrays.stream(expectedTotals).allMatch(count -> count > 0),
                 "Random material choices include repeats and every connected source rather than a cyclic stripe pattern");
         // Each material started at 64 in one slot, so what remains is 64 minus the number of times
         // it was chosen.
@@ -265,7 +265,7 @@ public final class BuilderInventoryGameChecks {
         // The 120-tick cap covers more than two full 54-slot passes, so the scanner can recover
         // and then reach slot 26.
         for (int i = 0; i < 120 && be.running(); i++) tickBounded(be, 1);
-        check(be.status() == 7
+        check(be.status() == BuilderBlockEntity.COMPLETE
                         && fixture.level.getBlockState(be.target(0)).is(Blocks.DIRT)
                         && east.getItem(26).isEmpty() && east.getItem(0).is(Items.DIAMOND)
                         && be.energy.getAmountAsLong() == 9_999L,
@@ -278,7 +278,7 @@ public final class BuilderInventoryGameChecks {
         net.minecraft.world.Container destination = kind == 0 ? fixture.chest(pos.east())
                 : fixture.barrel(pos.east(), kind == 2);
         fixture.shape(be, 1, 1, 1);
-        be.setMode(1);
+        be.setMode(BuilderBlockEntity.RECLAIM);
         fixture.set(be.target(0), Blocks.COBBLESTONE.defaultBlockState());
 
         ItemStack custom = new ItemStack(Items.COBBLESTONE, 63);
@@ -292,7 +292,7 @@ public final class BuilderInventoryGameChecks {
         tickBounded(be, 128);
         // A component-identical stack in the last slot wins over an earlier
         // empty slot. The named stack is left untouched.
-        check(be.status() == 7 && destination.getItem(finalSlot).getCount() == 64
+        check(be.status() == BuilderBlockEntity.COMPLETE && destination.getItem(finalSlot).getCount() == 64
                         && destination.getItem(0).getCount() == 63
                         && ItemStack.isSameItemSameComponents(destination.getItem(0), custom)
                         && destination.getItem(1).isEmpty() && occupied(destination) == 2,
@@ -311,7 +311,7 @@ public final class BuilderInventoryGameChecks {
         // At up to 16 operations per tick, 200 blocks need at least 13 ticks. The 240 cap only
         // stops a stalled run.
         for (int i = 0; i < 240 && be.running(); i++) tickBounded(be, 128);
-        check(be.status() == 7 && be.cursor() == 200
+        check(be.status() == BuilderBlockEntity.COMPLETE && be.cursor() == 200
                         && count(destination, Items.COBBLESTONE) == 200
                         && occupied(destination) == 4
                         && be.energy.getAmountAsLong() == energyBefore - 200L,
@@ -346,12 +346,12 @@ public final class BuilderInventoryGameChecks {
             destination.setItem(slot, new ItemStack(Items.DIRT, 64));
         }
         destination.setItem(0, new ItemStack(Items.GLOWSTONE_DUST, 63));
-        be.setMode(1);
+        be.setMode(BuilderBlockEntity.RECLAIM);
         be.setRunning(true);
         tickBounded(be, 128);
         // The pending roll is captured now so it can be compared exactly after the reload.
         net.minecraft.nbt.Tag pending = be.saveWithoutMetadata(fixture.level.registryAccess()).get("pending_drops");
-        check(be.status() == 3 && fixture.level.getBlockState(target).is(Blocks.GLOWSTONE)
+        check(be.status() == BuilderBlockEntity.OUTPUT_FULL && fixture.level.getBlockState(target).is(Blocks.GLOWSTONE)
                         && destination.getItem(0).getCount() == 63 && be.energy.getAmountAsLong() == 10_000L,
                 "A partially fitting real multi-item loot roll rolls back the compatible-stack insertion, world block and FE together");
 
@@ -369,7 +369,7 @@ public final class BuilderInventoryGameChecks {
         int committed = count(destination, Items.GLOWSTONE_DUST);
         // Slot 0 takes one dust to reach 64, and the remaining one to three go into the freed
         // slot. A roll of 2 to 4 therefore totals 65 to 67.
-        check(be.status() == 7 && fixture.level.getBlockState(target).isAir()
+        check(be.status() == BuilderBlockEntity.COMPLETE && fixture.level.getBlockState(target).isAir()
                         && destination.getItem(0).getCount() == 64 && committed >= 65 && committed <= 67
                         && be.energy.getAmountAsLong() == 9_999L,
                 "Opening capacity commits the entire original two-to-four-item loot roll once, merging first and charging one FE");

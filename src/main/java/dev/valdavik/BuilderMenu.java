@@ -99,8 +99,8 @@ public final class BuilderMenu extends AbstractContainerMenu {
         });
         // Upgrade slots are container indices 1..6. A limit of 0 from upgradeSlotLimit rejects the
         // stack.
-        for (int i = 0; i < 6; i++) {
-            final int index = 1 + i;
+        for (int i = 0; i < BuilderBlockEntity.UPGRADE_SLOTS; i++) {
+            final int index = BuilderBlockEntity.UPGRADE_START + i;
             addSlot(new Slot(machine, index, 226 + 18 * (i % 3), 55 + 18 * (i / 3)) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
@@ -227,7 +227,7 @@ public final class BuilderMenu extends AbstractContainerMenu {
         }
         if (machine.running()) return false;
         // Any mode other than 0 becomes 0.
-        machine.setMode(machine.mode() == 0 ? 1 : 0);
+        machine.setMode(machine.mode() == BuilderBlockEntity.BUILD ? BuilderBlockEntity.RECLAIM : BuilderBlockEntity.BUILD);
         return true;
     }
 
@@ -246,15 +246,15 @@ public final class BuilderMenu extends AbstractContainerMenu {
         ItemStack original = stack.copy();
         // Machine slots (0..6) empty into the player slots, filling from the end so the hotbar is
         // tried first.
-        if (index < 7) {
-            if (!moveItemStackTo(stack, 7, 43, true)) return ItemStack.EMPTY;
+        if (index < BuilderBlockEntity.SLOTS) {
+            if (!moveItemStackTo(stack, BuilderBlockEntity.SLOTS, 43, true)) return ItemStack.EMPTY;
         } else if (stack.is(ValdaVik.SHAPE_CARD.get())) {
             if (!moveItemStackTo(stack, 0, 1, false)) return ItemStack.EMPTY;
         } else if (MachineUpgradeInventory.accepts(stack)) {
-            if (!moveItemStackTo(stack, 1, 7, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, BuilderBlockEntity.UPGRADE_START, BuilderBlockEntity.SLOTS, false)) return ItemStack.EMPTY;
         } else if (index < 34) {
             if (!moveItemStackTo(stack, 34, 43, false)) return ItemStack.EMPTY;
-        } else if (!moveItemStackTo(stack, 7, 34, false)) return ItemStack.EMPTY;
+        } else if (!moveItemStackTo(stack, BuilderBlockEntity.SLOTS, 34, false)) return ItemStack.EMPTY;
         // An empty stack is written back through setByPlayer; a partial move only marks the slot
         // changed.
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);

@@ -268,7 +268,7 @@ public final class BuilderPreview {
                 BlockState placement = ValdaVik.BUILDER.get().getStateForPlacement(context);
                 if (placement != null) {
                     requests.add(request(context.getClickedPos(), placement.getValue(BuilderBlock.FACING),
-                            ShapeCardData.defaults(), 0));
+                            ShapeCardData.defaults(), BuilderBlockEntity.BUILD));
                 }
             }
         }
@@ -320,7 +320,7 @@ public final class BuilderPreview {
         Key key = request.key();
         BlockPos machine = key.machine();
         ShapeCardData settings = key.settings();
-        int rgb = request.mode() == 1 ? 0xF49D33 : 0x05C4CE; // RECLAIM orange / BUILD cyan.
+        int rgb = request.mode() == BuilderBlockEntity.RECLAIM ? 0xF49D33 : 0x05C4CE; // RECLAIM orange / BUILD cyan.
 
         Guide guide = GUIDES.computeIfAbsent(key, Guide::new);
         int retained = 0;
@@ -349,7 +349,7 @@ public final class BuilderPreview {
         String shape = settings.shape().name().toLowerCase(Locale.ROOT);
         String size = shape + " " + (settings.hollow() ? "HOLLOW" : "SOLID")
                 + " W" + settings.width() + " H" + settings.height() + " L" + settings.length()
-                + (request.mode() == 1 ? " RECLAIM" : " BUILD");
+                + (request.mode() == BuilderBlockEntity.RECLAIM ? " RECLAIM" : " BUILD");
         if (guide.totalLimitReached() || renderLimited) {
             size += " // DETAIL LIMIT TOTAL " + totalEdgeLimit + " BEAMS";
         } else if (guide.limitReached()) {

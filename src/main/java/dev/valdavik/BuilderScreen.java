@@ -45,7 +45,7 @@ public final class BuilderScreen extends AbstractContainerScreen<BuilderMenu> {
         modeButton = button(214, 22, 90, "MODE: BUILD", () -> {
             // Toggles between mode 0 and 1. Editing and Start stay disabled until menu.mode()
             // matches, which clears the pending value in containerTick.
-            pendingMode = menu.mode() == 0 ? 1 : 0;
+            pendingMode = menu.mode() == BuilderBlockEntity.BUILD ? BuilderBlockEntity.RECLAIM : BuilderBlockEntity.BUILD;
             modeButton.active = false; startButton.active = false;
             minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 2);
         });
@@ -149,20 +149,20 @@ public final class BuilderScreen extends AbstractContainerScreen<BuilderMenu> {
         // holds.
         startButton.active = menu.hasCard() && !menu.running() && !dirty && pendingApply == null && pendingMode < 0;
         stopButton.active = menu.running();
-        modeButton.setMessage(Component.literal(menu.mode() == 0 ? "MODE: BUILD" : "MODE: RECLAIM"));
+        modeButton.setMessage(Component.literal(menu.mode() == BuilderBlockEntity.BUILD ? "MODE: BUILD" : "MODE: RECLAIM"));
     }
 
     @Override public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float pt) {
         super.extractBackground(g, mx, my, pt);
         int x = leftPos, y = topPos;
-        BentoUi.frame(g, x, y, 314, 238, -11808829);
-        BentoUi.panel(g, x + 6, y + 19, 302, 19, "", -11808829);
-        for (int i = 0; i < 3; i++) BentoUi.panel(g, x + 6 + i * 66, y + 37, 62, 37, "", -11808829);
-        for (int i = 0; i < 3; i++) BentoUi.panel(g, x + 6 + i * 66, y + 75, 62, 28, "", -11808829);
-        BentoUi.panel(g, x + 210, y + 37, 98, 66, "UPGRADES", -11808829);
+        BentoUi.frame(g, x, y, 314, 238, BentoUi.TEAL);
+        BentoUi.panel(g, x + 6, y + 19, 302, 19, "", BentoUi.TEAL);
+        for (int i = 0; i < 3; i++) BentoUi.panel(g, x + 6 + i * 66, y + 37, 62, 37, "", BentoUi.TEAL);
+        for (int i = 0; i < 3; i++) BentoUi.panel(g, x + 6 + i * 66, y + 75, 62, 28, "", BentoUi.TEAL);
+        BentoUi.panel(g, x + 210, y + 37, 98, 66, "UPGRADES", BentoUi.TEAL);
         PixelFont.draw(g, x + 217, y + 93, "SPEED / EFF", -6507341);
-        BentoUi.panel(g, x + 6, y + 105, 302, 20, "", -11808829);
-        BentoUi.panel(g, x + 70, y + 141, 174, 86, "", -11808829);
+        BentoUi.panel(g, x + 6, y + 105, 302, 20, "", BentoUi.TEAL);
+        BentoUi.panel(g, x + 70, y + 141, 174, 86, "", BentoUi.TEAL);
         BentoUi.slots(g, menu, x, y);
         String[] sizeLabels = {"WIDTH", "HEIGHT", "LENGTH"}, axes = {"LEFT / RIGHT", "UP / DOWN", "FORWARD / BACK"};
         for (int i = 0; i < 3; i++) {
@@ -174,16 +174,16 @@ public final class BuilderScreen extends AbstractContainerScreen<BuilderMenu> {
         PixelFont.draw(g, x + 10, y + 112, CompactAmount.of(menu.energy()) + " / "
                 + CompactAmount.of(menu.energyCapacity()) + " FE", -4859429);
         PixelFont.draw(g, x + 178, y + 112, menu.energyCost() + " FE / BLOCK", -6507341);
-        BentoUi.bar(g, x + 10, y + 120, 294, 4, menu.energy(), menu.energyCapacity(), -11808829);
+        BentoUi.bar(g, x + 10, y + 120, 294, 4, menu.energy(), menu.energyCapacity(), BentoUi.TEAL);
         String state = switch (menu.status()) {
-            case 1 -> "RUNNING"; case 2 -> "NEEDS POWER";
-            case 3 -> "EXTERNAL INVENTORY FULL";
-            case 4 -> "LOADING TARGET";
-            case 5 -> "NEEDS BUILDING BLOCKS";
-            case 6 -> "PROTECTED";
-            case 7 -> "COMPLETE";
-            case 8 -> "INSERT SHAPE CARD";
-            case 9 -> "CONNECT AN INVENTORY";
+            case BuilderBlockEntity.RUNNING -> "RUNNING"; case BuilderBlockEntity.NO_POWER -> "NEEDS POWER";
+            case BuilderBlockEntity.OUTPUT_FULL -> "EXTERNAL INVENTORY FULL";
+            case BuilderBlockEntity.UNLOADED -> "LOADING TARGET";
+            case BuilderBlockEntity.NO_MATERIALS -> "NEEDS BUILDING BLOCKS";
+            case BuilderBlockEntity.PROTECTED -> "PROTECTED";
+            case BuilderBlockEntity.COMPLETE -> "COMPLETE";
+            case BuilderBlockEntity.NO_CARD -> "INSERT SHAPE CARD";
+            case BuilderBlockEntity.NO_INVENTORY -> "CONNECT AN INVENTORY";
             default -> "STOPPED";
         };
         // Priority: a validation error, then waiting on the server, then unapplied edits, then the

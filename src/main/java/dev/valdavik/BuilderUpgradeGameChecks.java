@@ -186,7 +186,7 @@ public final class BuilderUpgradeGameChecks {
         // The tenth tick on the reloaded copy places the block.
         be.tick();
         check(world.level.getBlockState(target).is(Blocks.STONE) && chest.countItem(Items.STONE) == 1
-                && be.energy.getAmountAsLong() == 10_000 - 450 && be.status() == 7,
+                && be.energy.getAmountAsLong() == 10_000 - 450 && be.status() == BuilderBlockEntity.COMPLETE,
                 "The tenth upgraded tick commits one external block for exactly450FE after reload");
     }
 
@@ -225,12 +225,12 @@ public final class BuilderUpgradeGameChecks {
         // Filling every chest slot leaves nowhere for reclaimed drops to go, so the batch has to
         // wait.
         for (int i = 0; i < chest.getContainerSize(); i++) chest.setItem(i, new ItemStack(Items.DIRT, 64));
-        be.setMode(1);
+        be.setMode(BuilderBlockEntity.RECLAIM);
         be.setRunning(true);
         ticks(be, 20);
         // Snapshot of the pending loot, compared byte for byte after the upgrade and after reload.
         Tag drops = be.saveWithoutMetadata(world.level.registryAccess()).get("pending_drops");
-        check(be.status() == 3 && be.progress() == 20
+        check(be.status() == BuilderBlockEntity.OUTPUT_FULL && be.progress() == 20
                 && world.level.getBlockState(target).is(Blocks.STONE), "A real reclaim batch waits intact in the full external chest");
         be.setItem(1, ValdaVik.SPEED_GOLD.get().getDefaultInstance());
         be.setItem(2, ValdaVik.EFFICIENCY_DIAMOND.get().getDefaultInstance());
@@ -249,7 +249,7 @@ public final class BuilderUpgradeGameChecks {
         be.tick();
         check(world.level.getBlockState(target).isAir() && chest.countItem(Items.COBBLESTONE) == 1
                 && be.energy.getAmountAsLong() == 10_000 - 150 * 2
-                && be.status() == 7,
+                && be.status() == BuilderBlockEntity.COMPLETE,
                 "Opening room commits the original saved reclaim once at its upgraded cost");
     }
 
@@ -307,13 +307,13 @@ public final class BuilderUpgradeGameChecks {
                 check(world.level.getCapability(Capabilities.Item.BLOCK, pos, side) == null
                         && be.getSlotsForFace(side).length == 0,
                         "Manual upgrades add no pipe or hopper inventory");
-                for (int i = 0; i < 7; i++) check(!be.canPlaceItemThroughFace(i,
+                for (int i = 0; i < BuilderBlockEntity.SLOTS; i++) check(!be.canPlaceItemThroughFace(i,
                                 ValdaVik.SPEED.get().getDefaultInstance(), side)
                                 && !be.canTakeItemThroughFace(i, be.getItem(i), side),
                         "All card and upgrade slots remain inaccessible to automation");
             }
 
-            for (int i = 1; i < 7; i++) be.setItem(i, ItemStack.EMPTY);
+            for (int i = BuilderBlockEntity.UPGRADE_START; i < BuilderBlockEntity.SLOTS; i++) be.setItem(i, ItemStack.EMPTY);
             inventory.clearContent();
             be.setItem(1, new ItemStack(ValdaVik.SPEED.get(), 3));
             be.setItem(2, new ItemStack(ValdaVik.EFFICIENCY_GOLD.get(), 2));
