@@ -34,7 +34,7 @@ public final class CompactorGameChecks {
         int total = 0;
         // Slots 1 to 9 are the output buffer: slot 0 holds the ingredient and 10 to 15 hold
         // upgrades. A full buffer holds 9 × 64 = 576 plates.
-        for (int i = 1; i < 10; i++) total += compactor.getItem(i).getCount();
+        for (int i = 1; i < CompactorBlockEntity.OUTPUT_END; i++) total += compactor.getItem(i).getCount();
         return total;
     }
     private static CompactorBlockEntity reload(CompactorBlockEntity original) {
@@ -227,7 +227,7 @@ public final class CompactorGameChecks {
         // advance or reset.
         dry.energy.set(999);
         ticks(dry, 103);
-        check(dry.status() == 2 && dry.progress() == 17 && dry.getItem(0).getCount() == 4
+        check(dry.status() == CompactorBlockEntity.NO_POWER && dry.progress() == 17 && dry.getItem(0).getCount() == 4
                 && outputs(dry) == 0 && dry.energy.getAmountAsLong() == 999,
                 "Losing power preserves partial work, all four diamonds and output");
         dry = fixture.load(dry);
@@ -245,10 +245,10 @@ public final class CompactorGameChecks {
         ticks(blocked, 17);
         var plate = ValdaVik.COMPRESSED_IRON_PLATE.get().getDefaultInstance();
         // Fills all nine output slots to 64, leaving no room for the pending plate.
-        for (int slot = 1; slot < 10; slot++) blocked.setItem(slot, plate.copyWithCount(64));
+        for (int slot = 1; slot < CompactorBlockEntity.OUTPUT_END; slot++) blocked.setItem(slot, plate.copyWithCount(64));
         var snapshot = blocked.saveWithoutMetadata(fixture.level.registryAccess());
         ticks(blocked, 103);
-        check(blocked.status() == 3 && blocked.progress() == 17 && blocked.getItem(0).getCount() == 4
+        check(blocked.status() == CompactorBlockEntity.OUTPUT_FULL && blocked.progress() == 17 && blocked.getItem(0).getCount() == 4
                 && blocked.energy.getAmountAsLong() == 1_000,
                 "A full output buffer pauses the saved recipe without consuming partial resources");
         blocked = fixture.load(blocked);
@@ -270,7 +270,7 @@ public final class CompactorGameChecks {
         unsupported.setItem(0, net.minecraft.world.item.Items.STONE.getDefaultInstance());
         unsupported.energy.set(1_000);
         ticks(unsupported, 103);
-        check(unsupported.status() == 4 && unsupported.getItem(0).is(net.minecraft.world.item.Items.STONE)
+        check(unsupported.status() == CompactorBlockEntity.UNSUPPORTED && unsupported.getItem(0).is(net.minecraft.world.item.Items.STONE)
                 && outputs(unsupported) == 0 && unsupported.energy.getAmountAsLong() == 1_000,
                 "Unsupported inputs survive without FE loss or invented plates");
     }
@@ -293,8 +293,8 @@ public final class CompactorGameChecks {
                             && !compactor.canPlaceItemThroughFace(1, plate, side),
                     "Hoppers may extract plates but cannot fill output slots");
             // Slots 10 to 15 hold upgrades and must never be reachable through any face.
-            for (int slot : compactor.getSlotsForFace(side)) check(slot < 10, "Automation never exposes manual upgrade slots");
-            for (int slot = 10; slot < 16; slot++) {
+            for (int slot : compactor.getSlotsForFace(side)) check(slot < CompactorBlockEntity.UPGRADE_START, "Automation never exposes manual upgrade slots");
+            for (int slot = CompactorBlockEntity.UPGRADE_START; slot < CompactorBlockEntity.SLOTS; slot++) {
                 check(!compactor.canPlaceItemThroughFace(slot, ValdaVik.SPEED.get().getDefaultInstance(), side)
                         && !compactor.canTakeItemThroughFace(slot, ValdaVik.SPEED.get().getDefaultInstance(), side),
                         "Hoppers cannot insert or extract upgrades");
@@ -342,8 +342,8 @@ public final class CompactorGameChecks {
                             && menu.slots.getFirst().mayPlace(net.minecraft.world.item.Items.DIAMOND.getDefaultInstance())
                             && !menu.slots.getFirst().mayPlace(net.minecraft.world.item.Items.STONE.getDefaultInstance()),
                     "Compactor menu has one validated ingredient, nine output, six generic upgrades and36 player slots");
-            for (int slot = 1; slot < 10; slot++) check(!menu.slots.get(slot).mayPlace(ValdaVik.COMPRESSED_IRON_PLATE.get().getDefaultInstance()), "Menu output slots reject manual insertion");
-            for (int slot = 10; slot < 16; slot++) {
+            for (int slot = 1; slot < CompactorBlockEntity.OUTPUT_END; slot++) check(!menu.slots.get(slot).mayPlace(ValdaVik.COMPRESSED_IRON_PLATE.get().getDefaultInstance()), "Menu output slots reject manual insertion");
+            for (int slot = CompactorBlockEntity.UPGRADE_START; slot < CompactorBlockEntity.SLOTS; slot++) {
                 check(menu.slots.get(slot).mayPlace(ValdaVik.SPEED.get().getDefaultInstance())
                                 && menu.slots.get(slot).mayPlace(ValdaVik.EFFICIENCY.get().getDefaultInstance())
                                 && !menu.slots.get(slot).mayPlace(ValdaVik.AREA.get().getDefaultInstance())
@@ -525,7 +525,7 @@ public final class CompactorGameChecks {
         blocked.energy.set(750);
         blocked.tick();
         var plate = ValdaVik.COMPRESSED_IRON_PLATE.get().getDefaultInstance();
-        for (int slot = 1; slot < 10; slot++) blocked.setItem(slot, plate.copyWithCount(64));
+        for (int slot = 1; slot < CompactorBlockEntity.OUTPUT_END; slot++) blocked.setItem(slot, plate.copyWithCount(64));
         // 62 plates with extra custom data leave two spaces in slot 9, but they cannot stack with
         // plain plates.
         var distinct = plate.copyWithCount(62);
@@ -534,14 +534,14 @@ public final class CompactorGameChecks {
         distinct.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(distinctTag));
         blocked.setItem(9, distinct);
         ticks(blocked, 3);
-        check(blocked.status() == 3 && blocked.progress() == 1 && blocked.getItem(0).getCount() == 3
+        check(blocked.status() == CompactorBlockEntity.OUTPUT_FULL && blocked.progress() == 1 && blocked.getItem(0).getCount() == 3
                         && blocked.energy.getAmountAsLong() == 750 && blocked.getItem(9).getCount() == 62,
                 "Space in another data-component variant cannot accept the pending plate or consume recipe resources");
         blocked = fixture.load(blocked);
         // 63 plain plates leave only one space, and the two-plate batch must not split.
         blocked.setItem(9, plate.copyWithCount(63));
         ticks(blocked, 3);
-        check(blocked.status() == 3 && blocked.progress() == 1 && blocked.getItem(0).getCount() == 3
+        check(blocked.status() == CompactorBlockEntity.OUTPUT_FULL && blocked.progress() == 1 && blocked.getItem(0).getCount() == 3
                         && blocked.energy.getAmountAsLong() == 750,
                 "One free matching space cannot partially commit a two-plate batch");
         // 62 plates leave exactly two spaces: 8 × 64 + 62 + 2 = 576.

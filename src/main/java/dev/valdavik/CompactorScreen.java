@@ -42,16 +42,16 @@ public final class CompactorScreen extends AbstractContainerScreen<CompactorMenu
         // Status 1 to 5 each get their own message. Zero and any other value show the waiting
         // text.
         String state = switch (menu.status()) {
-            case 1 -> "COMPACTING";
-            case 2 -> "NEEDS POWER";
-            case 3 -> "OUTPUT FULL";
-            case 4 -> "USE IRON INGOTS / DIAMONDS";
-            case 5 -> "NEEDS " + menu.inputCount() + " INPUT ITEMS";
+            case CompactorBlockEntity.RUNNING -> "COMPACTING";
+            case CompactorBlockEntity.NO_POWER -> "NEEDS POWER";
+            case CompactorBlockEntity.OUTPUT_FULL -> "OUTPUT FULL";
+            case CompactorBlockEntity.UNSUPPORTED -> "USE IRON INGOTS / DIAMONDS";
+            case CompactorBlockEntity.NEEDS_INPUT -> "NEEDS " + menu.inputCount() + " INPUT ITEMS";
             default -> "WAITING FOR MATERIAL";
         };
         // Only the active compacting state is drawn in teal. Every other state uses the muted
         // copper shade.
-        PixelFont.draw(g, x + 10, y + 228, state, menu.status() == 1 ? TEAL : 0xFFD9AD8A);
+        PixelFont.draw(g, x + 10, y + 228, state, menu.status() == CompactorBlockEntity.RUNNING ? TEAL : 0xFFD9AD8A);
     }
 
     @Override protected void extractLabels(GuiGraphicsExtractor g, int mx, int my) {

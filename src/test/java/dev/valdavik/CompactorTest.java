@@ -104,7 +104,7 @@ class CompactorTest {
     void fullOutputPausesWithoutConsuming() {
         ServerLevel level = client().serverPlayer().level();
         CompactorBlockEntity compactor = compactor(level, new BlockPos(40, 80, 20), new ItemStack(Items.IRON_INGOT, 4));
-        for (int slot = 1; slot < 10; slot++) compactor.setItem(slot, new ItemStack(Items.STONE, 64));
+        for (int slot = 1; slot < CompactorBlockEntity.OUTPUT_END; slot++) compactor.setItem(slot, new ItemStack(Items.STONE, 64));
         StartedGame.ticks(ModConfig.value("compactor.recipeTicks") + 5);
         assertEquals(CompactorBlockEntity.OUTPUT_FULL, compactor.status());
         assertEquals(4, compactor.getItem(0).getCount());
