@@ -26,7 +26,7 @@ public final class FilterMenu extends AbstractContainerMenu {
         this.inventory = inventory;
         this.moduleSlot = moduleSlot;
         // The off hand is passed in as 40 by FilterModuleItem, so 40 is the top of the range.
-        if (moduleSlot < 0 || moduleSlot > 40) throw new IllegalArgumentException("Invalid module slot");
+        if (moduleSlot < 0 || moduleSlot > Inventory.SLOT_OFFHAND) throw new IllegalArgumentException("Invalid module slot");
         // This keeps the stack reference, not a copy. Putting any other stack in the slot, even an
         // equal one, ends the editor.
         original = inventory.getItem(moduleSlot);

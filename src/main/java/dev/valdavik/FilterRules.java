@@ -63,7 +63,7 @@ public final class FilterRules {
      * A single bad rule discards the whole list. The 64 cap keeps the constructor from throwing on
      * oversized saved lists.
      */
-    public static FilterRules read(ItemStack stack) { try { String text = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getStringOr("valdavik_filter", ""); if (text.isEmpty()) return new FilterRules(List.of()); JsonObject root = JsonParser.parseString(text).getAsJsonObject(); if (root.get("version").getAsInt()!=1) return new FilterRules(List.of()); ArrayList<Rule> out = new ArrayList<>(); for (JsonElement e : root.getAsJsonArray("rules")) { if (out.size()>=64) break; out.add(parseRule(e.toString())); } return new FilterRules(out); } catch (RuntimeException ex) { return new FilterRules(List.of()); } }
+    public static FilterRules read(ItemStack stack) { try { String text = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getStringOr("valdavik_filter", ""); if (text.isEmpty()) return new FilterRules(List.of()); JsonObject root = JsonParser.parseString(text).getAsJsonObject(); if (root.get("version").getAsInt()!=1) return new FilterRules(List.of()); ArrayList<Rule> out = new ArrayList<>(); for (JsonElement e : root.getAsJsonArray("rules")) { if (out.size()>=MAX_RULES) break; out.add(parseRule(e.toString())); } return new FilterRules(out); } catch (RuntimeException ex) { return new FilterRules(List.of()); } }
     /**
      * All four fields are required and kind must be an exact enum name; a missing field throws,
      * which callers must catch.
