@@ -1144,7 +1144,7 @@ public final class HarvesterBlockEntity extends BlockEntity implements WorldlyCo
         // plotSide depends on the upgrade slots, so the items must be loaded first.
         cursor = Math.floorMod(in.getIntOr("cursor", 0), plotSide() * plotSide());
         progress = Math.clamp(in.getIntOr("progress", 0), 0, cfg("maximumOperationsPerTick") * operationTicks());
-        status = Math.clamp(in.getIntOr("status", 0), 0, NEEDS_HOE);
+        status = Math.clamp(in.getIntOr("status", STOPPED), STOPPED, NEEDS_HOE);
         enabled = in.getBooleanOr("enabled", false);
         // Saves without scan_cursor start scanning at the operation cursor.
         scanCursor = Math.floorMod(in.getIntOr("scan_cursor", cursor), plotSide() * plotSide());

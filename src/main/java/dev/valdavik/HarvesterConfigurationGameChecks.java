@@ -63,7 +63,7 @@ public final class HarvesterConfigurationGameChecks {
             if (placed) { set(pos, ValdaVik.HARVESTER.get().defaultBlockState()); be = (HarvesterBlockEntity) level.getBlockEntity(pos); }
             else { be = new HarvesterBlockEntity(pos, ValdaVik.HARVESTER.get().defaultBlockState()); be.setLevel(level); }
             // Every fixture machine gets a netherite hoe in slot 33.
-            be.setItem(33, Items.NETHERITE_HOE.getDefaultInstance()); machines.add(be); return be;
+            be.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance()); machines.add(be); return be;
         }
         void track(HarvesterBlockEntity be) { machines.add(be); }
         void onePlantingCell(HarvesterBlockEntity be) {
@@ -71,7 +71,7 @@ public final class HarvesterConfigurationGameChecks {
             check(be.plotSide() == 2, "Small fixture never fills an upgraded target area");
             for (int i = 0; i < 4; i++) {
                 BlockPos pos = be.cell(i); set(pos, Blocks.AIR.defaultBlockState());
-                set(pos.below(), i == 0 ? Blocks.FARMLAND.defaultBlockState().setValue(FarmlandBlock.MOISTURE, 7) : Blocks.STONE.defaultBlockState());
+                set(pos.below(), i == 0 ? Blocks.FARMLAND.defaultBlockState().setValue(FarmlandBlock.MOISTURE, FarmlandBlock.MAX_MOISTURE) : Blocks.STONE.defaultBlockState());
             }
         }
         @Override public void close() {
@@ -314,7 +314,7 @@ public final class HarvesterConfigurationGameChecks {
         capped.setItem(0, ValdaVik.AREA_GOLD.get().getDefaultInstance()); capped.energy.set(1234); capped.setRunning(true); capped.tick();
         // The cursor stops at 16, far short of 4096, because the next step would need a second new
         // chunk.
-        check(capped.lastChunkRequests() == 1 && capped.status() == 4
+        check(capped.lastChunkRequests() == 1 && capped.status() == HarvesterBlockEntity.UNLOADED
                         && capped.cursor() == 16 && capped.progress() == 0 && capped.energy.getAmountAsLong() == 1234L,
                 "Even a large scan stops before a second new target-chunk request");
         capped.setRunning(false); config.set("scanStepsPerTick", 3);

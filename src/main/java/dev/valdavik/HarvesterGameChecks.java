@@ -43,7 +43,7 @@ public final class HarvesterGameChecks {
      */
     private static int outputCount(HarvesterBlockEntity machine, net.minecraft.world.item.Item item) {
         int total = 0;
-        for (int slot = 15; slot < 33; slot++) {
+        for (int slot = HarvesterBlockEntity.OUTPUT_START; slot < HarvesterBlockEntity.OUTPUT_END; slot++) {
             if (machine.getItem(slot).is(item)) total += machine.getItem(slot).getCount();
         }
         return total;
@@ -54,7 +54,7 @@ public final class HarvesterGameChecks {
      */
     private static int inputCount(HarvesterBlockEntity machine, net.minecraft.world.item.Item item) {
         int total = 0;
-        for (int slot = 6; slot < 15; slot++) {
+        for (int slot = HarvesterBlockEntity.SEED_START; slot < HarvesterBlockEntity.OUTPUT_START; slot++) {
             if (machine.getItem(slot).is(item)) total += machine.getItem(slot).getCount();
         }
         return total;
@@ -118,7 +118,7 @@ public final class HarvesterGameChecks {
                 Math.floorDiv(origin.getZ(), 16) * 16 + 1);
         level.setBlock(pos, ValdaVik.HARVESTER.get().defaultBlockState(), 3);
         HarvesterBlockEntity machine = (HarvesterBlockEntity) level.getBlockEntity(pos);
-        machine.setItem(33, Items.NETHERITE_HOE.getDefaultInstance());
+        machine.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance());
 
         // maxX - minX == 1 means two blocks, inclusive, and minX must lie in the harvester's own
         // chunk.
@@ -192,7 +192,7 @@ public final class HarvesterGameChecks {
                         && loaded.getItem(6).getCount() == 3
                         && loaded.energy.getAmountAsLong() == 19 * fuel,
                 "Planting consumes exactly one supplied seed and one operation's FE");
-        check(loaded.getItem(33).getDamageValue() == 1,
+        check(loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "One committed planting charges one durability after save/load");
 
         loaded.setRunning(false);
@@ -210,10 +210,10 @@ public final class HarvesterGameChecks {
                         && inputCount(loaded, Items.CARROT) >= 1
                         && outputCount(loaded, Items.CARROT) == 0,
                 "Mature carrots replant once and return surplus planting carrots to seed input");
-        check(loaded.getItem(33).getDamageValue() == 2,
+        check(loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 2,
                 "Harvest plus replant is one operation and charges one durability");
 
-        int durabilityBeforeSkips = loaded.getItem(33).getDamageValue();
+        int durabilityBeforeSkips = loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue();
         int energyBeforeSkips = (int) loaded.energy.getAmountAsLong();
         int seedInputBeforeSkips = inputCount(loaded, Items.CARROT);
         // Two full cadences over immature cells must spend no FE and no seeds.
@@ -221,10 +221,10 @@ public final class HarvesterGameChecks {
         check(loaded.energy.getAmountAsLong() == energyBeforeSkips
                         && inputCount(loaded, Items.CARROT) == seedInputBeforeSkips,
                 "Immature crops are untouched and cost no FE");
-        check(loaded.getItem(33).getDamageValue() == durabilityBeforeSkips,
+        check(loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == durabilityBeforeSkips,
                 "Immature crop skips never wear the hoe");
 
-        for (int slot = 15; slot < 33; slot++) {
+        for (int slot = HarvesterBlockEntity.OUTPUT_START; slot < HarvesterBlockEntity.OUTPUT_END; slot++) {
             // 64 cobblestone in every output slot leaves no room for any drop.
             loaded.setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
         }
@@ -235,7 +235,7 @@ public final class HarvesterGameChecks {
         // check after reload show the same loot survives rather than being rolled again.
         net.minecraft.nbt.Tag pending = loaded.saveWithoutMetadata(level.registryAccess())
                 .get("pending_drops");
-        check(loaded.status() == 3
+        check(loaded.status() == HarvesterBlockEntity.OUTPUT_FULL
                         && ((CropBlock) Blocks.WHEAT).isMaxAge(level.getBlockState(crop))
                         && loaded.energy.getAmountAsLong() == energyBeforeSkips,
                 "A full buffer preserves crop, cursor and FE");
@@ -245,7 +245,7 @@ public final class HarvesterGameChecks {
                         && loaded.saveWithoutMetadata(level.registryAccess()).get("pending_drops")
                         .equals(pending),
                 "Blocked save/reload cannot reroll harvest drops or move the cursor");
-        check(loaded.getItem(33).getDamageValue() == durabilityBeforeSkips,
+        check(loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == durabilityBeforeSkips,
                 "Full-output waits and reload do not wear the hoe");
         // Freeing one output slot lets the stored drops commit on the next operation, charging
         // exactly one fuel.
@@ -261,7 +261,7 @@ public final class HarvesterGameChecks {
         loaded.energy.set(Math.max(0, fuel - 1));
         int carrotInputBefore = inputCount(loaded, Items.CARROT);
         ticks(loaded, cadence + 1);
-        check(loaded.status() == 2
+        check(loaded.status() == HarvesterBlockEntity.NO_POWER
                         && ((CropBlock) Blocks.CARROTS).isMaxAge(level.getBlockState(crop))
                         && inputCount(loaded, Items.CARROT) == carrotInputBefore,
                 "No-power pause leaves mature crop and seed input unchanged");
@@ -350,7 +350,7 @@ public final class HarvesterGameChecks {
     private static HarvesterBlockEntity fixture(GameTestHelper test, net.minecraft.core.BlockPos pos) {
         HarvesterBlockEntity machine = new HarvesterBlockEntity(pos, ValdaVik.HARVESTER.get().defaultBlockState());
         machine.setLevel(test.getLevel());
-        machine.setItem(33, Items.NETHERITE_HOE.getDefaultInstance());
+        machine.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance());
         soil(machine); youngOthers(machine); machine.energy.set(cfg("energyCapacity")); machine.setRunning(true);
         return machine;
     }
@@ -391,19 +391,19 @@ public final class HarvesterGameChecks {
         ticks(loaded, loaded.operationTicks());
         // With no seeds supplied, the cell stays air and the stored single wheat is the only
         // output.
-        check(loaded.status() != 7 && outputCount(loaded, Items.WHEAT) == 1
+        check(loaded.status() != HarvesterBlockEntity.NO_SEEDS && outputCount(loaded, Items.WHEAT) == 1
                         && inputCount(loaded, Items.WHEAT_SEEDS) == 0
                         && level.getBlockState(loaded.cell(0)).isAir(),
                 "Legacy missing-seed pending work commits its exact harvest into air without supplied seeds");
         check(loaded.energy.getAmountAsLong() == energyAfterRestore - loaded.energyCost()
-                        && loaded.getItem(33).getDamageValue() == 1,
+                        && loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "A harvest without replanting charges exactly one FE operation and one hoe use");
         // Two more cadences with no seeds and no mature crop must change nothing.
         ticks(loaded, loaded.operationTicks() * 2);
         check(level.getBlockState(loaded.cell(0)).isAir()
                         && outputCount(loaded, Items.WHEAT) == 1
                         && loaded.energy.getAmountAsLong() == energyAfterRestore - loaded.energyCost()
-                        && loaded.getItem(33).getDamageValue() == 1,
+                        && loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "Empty farmland without seeds stays idle without duplicate loot or resource use");
         // Only one seed is supplied, so the slot must be empty after planting.
         loaded.setItem(6, Items.WHEAT_SEEDS.getDefaultInstance());
@@ -413,14 +413,14 @@ public final class HarvesterGameChecks {
                         && ((CropBlock) Blocks.WHEAT).getAge(level.getBlockState(loaded.cell(0))) == 0,
                 "Supplying seeds later plants the empty harvested cell without repeating its loot");
         check(loaded.energy.getAmountAsLong() == energyAfterRestore - 2 * loaded.energyCost()
-                        && loaded.getItem(33).getDamageValue() == 2,
+                        && loaded.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 2,
                 "Later planting is a separate operation with one supplied seed, FE charge and hoe use");
     }
 
     private static void protection(GameTestHelper test, net.minecraft.core.BlockPos pos) {
         HarvesterBlockEntity machine = fixture(test, pos);
         net.minecraft.core.BlockPos target = machine.cell(0);
-        int hoeDamage = machine.getItem(33).getDamageValue();
+        int hoeDamage = machine.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue();
         test.getLevel().setBlock(target, ((CropBlock) Blocks.CARROTS).getStateForAge(7), 3);
         Consumer<BreakBlockEvent> breakVeto = event -> {
             if (event.getPos().equals(target)) event.setCanceled(true);
@@ -431,7 +431,7 @@ public final class HarvesterGameChecks {
         // so later checks in the same run are unaffected.
         try { ticks(machine, machine.operationTicks()); }
         finally { NeoForge.EVENT_BUS.unregister(breakVeto); }
-        check(!machine.running() && machine.status() == 6
+        check(!machine.running() && machine.status() == HarvesterBlockEntity.PROTECTED
                         && ((CropBlock) Blocks.CARROTS).isMaxAge(test.getLevel().getBlockState(target))
                         && outputCount(machine, Items.CARROT) == 0
                         && inputCount(machine, Items.CARROT) == 0
@@ -449,13 +449,13 @@ public final class HarvesterGameChecks {
         machine.setRunning(true);
         try { ticks(machine, machine.operationTicks()); }
         finally { NeoForge.EVENT_BUS.unregister(placeVeto); }
-        check(!machine.running() && machine.status() == 6
+        check(!machine.running() && machine.status() == HarvesterBlockEntity.PROTECTED
                         && ((CropBlock) Blocks.CARROTS).isMaxAge(test.getLevel().getBlockState(target))
                         && outputCount(machine, Items.CARROT) == 0
                         && inputCount(machine, Items.CARROT) == 0
                         && machine.energy.getAmountAsLong() == energy,
                 "Canceled replant permission rolls back crop, seed input and all output transfers");
-        check(machine.getItem(33).getDamageValue() == hoeDamage,
+        check(machine.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == hoeDamage,
                 "Canceled break and replant operations never consume hoe durability");
     }
 

@@ -25,13 +25,13 @@ public final class HarvesterHoeGameChecks {
         machine.energy.set(ModConfig.value("harvester.energyCapacity"));
         machine.setRunning(true);
 
-        check(!machine.canPlaceItem(33, new ItemStack(Items.STONE)), "Only a hoe fits the hoe slot");
+        check(!machine.canPlaceItem(HarvesterBlockEntity.HOE_SLOT, new ItemStack(Items.STONE)), "Only a hoe fits the hoe slot");
         machine.tick();
         check(machine.status() == HarvesterBlockEntity.NEEDS_HOE, "A harvester without its hoe waits for one");
 
-        machine.setItem(33, new ItemStack(Items.IRON_HOE));
+        machine.setItem(HarvesterBlockEntity.HOE_SLOT, new ItemStack(Items.IRON_HOE));
         for (int i = 0; i <= machine.operationTicks() && level.getBlockState(crop).equals(mature); i++) machine.tick();
-        check(machine.getItem(33).getDamageValue() == ModConfig.value("harvester.hoeDamagePerOperation"),
+        check(machine.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == ModConfig.value("harvester.hoeDamagePerOperation"),
             "A harvest wears the hoe by the configured damage");
 
         ItemStack worn = new ItemStack(Items.IRON_HOE);

@@ -21,13 +21,13 @@ public final class HarvesterInventoryGameChecks {
 
     private static int outputs(HarvesterBlockEntity be, Item item) {
         int count = 0;
-        for (int i = 15; i < 33; i++) if (be.getItem(i).is(item)) count += be.getItem(i).getCount();
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) if (be.getItem(i).is(item)) count += be.getItem(i).getCount();
         return count;
     }
 
     private static int inputs(HarvesterBlockEntity be, Item item) {
         int count = 0;
-        for (int i = 6; i < 15; i++) if (be.getItem(i).is(item)) count += be.getItem(i).getCount();
+        for (int i = HarvesterBlockEntity.SEED_START; i < HarvesterBlockEntity.OUTPUT_START; i++) if (be.getItem(i).is(item)) count += be.getItem(i).getCount();
         return count;
     }
 
@@ -62,10 +62,10 @@ public final class HarvesterInventoryGameChecks {
             // Menu slot 61 is the first hotbar slot: 34 machine slots plus 27 main-inventory
             // slots. It is player inventory slot 0, where each stack below is placed.
             check(!menu.quickMoveStack(player, 61) .isEmpty()
-                && be.getItem(33).is(Items.WOODEN_HOE) && inventory.getItem(0).isEmpty(),
+                && be.getItem(HarvesterBlockEntity.HOE_SLOT).is(Items.WOODEN_HOE) && inventory.getItem(0).isEmpty(),
                 "Hotbar Shift-click routes a hoe only into the appended tool slot");
             check(!menu.quickMoveStack(player, 33).isEmpty()
-                && be.getItem(33).isEmpty() && inventory.countItem(Items.WOODEN_HOE) == 1,
+                && be.getItem(HarvesterBlockEntity.HOE_SLOT).isEmpty() && inventory.countItem(Items.WOODEN_HOE) == 1,
                 "Tool Shift-click returns the exact hoe to the player");
             inventory.clearContent();
             inventory.setItem(0, new ItemStack(Items.WHEAT_SEEDS, 13));
@@ -74,7 +74,7 @@ public final class HarvesterInventoryGameChecks {
                 "Hotbar Shift-click places seeds only in input slots6through14");
             check(be.getItem(6).getCount() == 13, "Seed routing begins at the first seed slot");
             for (int i = 0; i < 6; i++) check(be.getItem(i).isEmpty(), "Seeds never enter generic upgrade slots");
-            for (int i = 15; i < 33; i++) check(be.getItem(i).isEmpty(), "Seeds never enter harvest output through Shift-click");
+            for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) check(be.getItem(i).isEmpty(), "Seeds never enter harvest output through Shift-click");
 
             Item[] upgrades = {ValdaVik.AREA.get(), ValdaVik.SPEED.get(), ValdaVik.EFFICIENCY.get()};
             // Family ids passed to upgradeCount, matched by index to the upgrades array and to
@@ -175,7 +175,7 @@ public final class HarvesterInventoryGameChecks {
             var target = level.getCapability(Capabilities.Item.BLOCK, receiverPos, Direction.WEST);
             check(target != null, "Adjacent chest exposes a real transfer capability");
 
-            sender.setItem(33, Items.WOODEN_HOE.getDefaultInstance());
+            sender.setItem(HarvesterBlockEntity.HOE_SLOT, Items.WOODEN_HOE.getDefaultInstance());
             sender.setItem(6, new ItemStack(Items.WHEAT_SEEDS, 32));
             sender.setItem(15, new ItemStack(Items.WHEAT, 64));
             sender.setItem(16, new ItemStack(Items.WHEAT, 64));
@@ -208,15 +208,15 @@ public final class HarvesterInventoryGameChecks {
                 "Committed partial transfer consumes only the three received output items");
 
             for (Direction face : Direction.values()) {
-                check(!sender.canTakeItemThroughFace(33, Items.WOODEN_HOE.getDefaultInstance(), face)
-                        && !sender.canPlaceItemThroughFace(33, Items.WOODEN_HOE.getDefaultInstance(), face),
+                check(!sender.canTakeItemThroughFace(HarvesterBlockEntity.HOE_SLOT, Items.WOODEN_HOE.getDefaultInstance(), face)
+                        && !sender.canPlaceItemThroughFace(HarvesterBlockEntity.HOE_SLOT, Items.WOODEN_HOE.getDefaultInstance(), face),
                     "Hoppers never expose the manual hoe slot as crop input or output");
             }
             try (Transaction tx = Transaction.openRoot()) {
-                var hoe = ItemResource.of(sender.getItem(33));
-                check(sender.itemOutput.extract(33, hoe, 1, tx) == 0
+                var hoe = ItemResource.of(sender.getItem(HarvesterBlockEntity.HOE_SLOT));
+                check(sender.itemOutput.extract(HarvesterBlockEntity.HOE_SLOT, hoe, 1, tx) == 0
                         && sender.itemOutput.extract(hoe, 1, tx) == 0
-                        && sender.itemInput.insert(33, hoe, 1, tx) == 0,
+                        && sender.itemInput.insert(HarvesterBlockEntity.HOE_SLOT, hoe, 1, tx) == 0,
                     "Pipe capabilities never insert or export the hoe slot");
             }
 
@@ -235,7 +235,7 @@ public final class HarvesterInventoryGameChecks {
                 "Scheduled neighbor output obeys the exact configured per-cycle limit");
             check(inputs(sender, Items.WHEAT_SEEDS) == 32 && receiver.countItem(Items.WHEAT_SEEDS) == 0,
                 "Automatic output never exports reserved planting seeds");
-            check(sender.getItem(33).is(Items.WOODEN_HOE) && receiver.countItem(Items.WOODEN_HOE) == 0,
+            check(sender.getItem(HarvesterBlockEntity.HOE_SLOT).is(Items.WOODEN_HOE) && receiver.countItem(Items.WOODEN_HOE) == 0,
                 "Automatic crop output preserves the installed hoe");
         } finally {
             // Cleared before removal so the blocks leave no contents behind.

@@ -14,6 +14,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.FarmlandBlock;
@@ -89,7 +90,7 @@ public final class HarvesterLiveTickGameChecks {
          */
         void set(BlockPos pos, BlockState state) {
             previous.putIfAbsent(pos.immutable(), level.getBlockState(pos));
-            level.setBlock(pos, state, 16);
+            level.setBlock(pos, state, Block.UPDATE_KNOWN_SHAPE);
         }
 
         void prepare() {
@@ -110,7 +111,7 @@ public final class HarvesterLiveTickGameChecks {
             set(machine.cell(0).west().below(), Blocks.WATER.defaultBlockState());
             set(machine.cell(0), ((CropBlock) Blocks.WHEAT).getStateForAge(7));
             // Slot 33 is the hoe slot, the only menu slot that accepts hoes.
-            machine.setItem(33, Items.NETHERITE_HOE.getDefaultInstance());
+            machine.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance());
             // Exactly one operation's energy, so the first check expects 0 FE after one harvest.
             machine.energy.set(machine.energyCost());
             machine.setRunning(true);
@@ -131,10 +132,10 @@ public final class HarvesterLiveTickGameChecks {
             List<Map.Entry<BlockPos, BlockState>> entries = new ArrayList<>(previous.entrySet());
             Collections.reverse(entries);
             for (Map.Entry<BlockPos, BlockState> entry : entries) {
-                level.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), 16);
+                level.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), Block.UPDATE_KNOWN_SHAPE);
             }
             for (Map.Entry<BlockPos, BlockState> entry : entries) {
-                level.setBlock(entry.getKey(), entry.getValue(), 16);
+                level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_KNOWN_SHAPE);
             }
             if (!alreadyForced) {
                 level.setChunkForced(chunkX, chunkZ, false);
@@ -166,7 +167,7 @@ public final class HarvesterLiveTickGameChecks {
      */
     private static int output(HarvesterBlockEntity be, Item item) {
         int count = 0;
-        for (int i = 15; i < 33; i++) {
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) {
             if (be.getItem(i).is(item)) {
                 count += be.getItem(i).getCount();
             }
@@ -216,7 +217,7 @@ public final class HarvesterLiveTickGameChecks {
                     + ", FE=" + machine.energy.getAmountAsLong()
                     + ", wheatOutput=" + output(machine, Items.WHEAT)
                     + ", crop=" + level.getBlockState(machine.cell(0))
-                    + ", hoe=" + machine.getItem(33);
+                    + ", hoe=" + machine.getItem(HarvesterBlockEntity.HOE_SLOT);
         }
         return result;
     }
@@ -254,7 +255,7 @@ public final class HarvesterLiveTickGameChecks {
             HarvesterBlockEntity be = fixture.machine;
             // Slots 6 to 14 are seed inputs. With them empty, any replant must come from the
             // harvested loot.
-            for (int i = 6; i < 15; i++) {
+            for (int i = HarvesterBlockEntity.SEED_START; i < HarvesterBlockEntity.OUTPUT_START; i++) {
                 check(helper, be.getItem(i).isEmpty(), "Live wheat fixture starts with every seed-input slot empty");
             }
 
@@ -264,17 +265,17 @@ public final class HarvesterLiveTickGameChecks {
                 check(helper, young(fixture)
                                 && output(be, Items.WHEAT) == 1
                                 && be.energy.getAmountAsLong() == 0
-                                && be.getItem(33).getDamageValue() == 1,
+                                && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                         "The installed harvester's natural server ticker harvests ripe wheat, replants from its own loot "
                                 + "and charges exactly one FE/hoe operation with empty input; " + diagnostic(fixture));
                 // Removes the hoe, makes cell 0 ripe again and refills exactly one operation of
                 // energy.
-                be.setItem(33, ItemStack.EMPTY);
+                be.setItem(HarvesterBlockEntity.HOE_SLOT, ItemStack.EMPTY);
                 fixture.set(be.cell(0), ((CropBlock) Blocks.WHEAT).getStateForAge(7));
                 be.energy.set(be.energyCost());
 
                 helper.runAfterDelay(3, () -> phase(helper, fixture, () -> {
-                    check(helper, be.status() == 8
+                    check(helper, be.status() == HarvesterBlockEntity.NEEDS_HOE
                                     && ((CropBlock) Blocks.WHEAT).isMaxAge(fixture.level.getBlockState(be.cell(0)))
                                     && output(be, Items.WHEAT) == 1
                                     && be.energy.getAmountAsLong() == be.energyCost(),
@@ -284,15 +285,15 @@ public final class HarvesterLiveTickGameChecks {
                     // Starting at damage 17, the expected 18 shows exactly one point of wear for
                     // one operation.
                     hoe.setDamageValue(17);
-                    be.setItem(33, hoe);
+                    be.setItem(HarvesterBlockEntity.HOE_SLOT, hoe);
 
                     helper.runAfterDelay(42, () -> phase(helper, fixture, () -> {
                         // Output is cumulative: one wheat from each of the two operations.
                         check(helper, young(fixture)
                                         && output(be, Items.WHEAT) == 2
                                         && be.energy.getAmountAsLong() == 0
-                                        && be.getItem(33).is(Items.IRON_HOE)
-                                        && be.getItem(33).getDamageValue() == 18,
+                                        && be.getItem(HarvesterBlockEntity.HOE_SLOT).is(Items.IRON_HOE)
+                                        && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 18,
                                 "Replacing the manual tool slot resumes the installed harvester through natural server ticks "
                                         + "and charges one operation; " + diagnostic(fixture));
                         // Closed before onSuccess so the world and config are restored first.

@@ -75,16 +75,16 @@ public final class HarvesterMenu extends AbstractContainerMenu {
             });
         }
         for (int i = 0; i < 9; i++) {
-            addSlot(new Slot(machine, 6 + i, 13 + 18 * (i % 3), 95 + 18 * (i / 3)) {
+            addSlot(new Slot(machine, HarvesterBlockEntity.SEED_START + i, 13 + 18 * (i % 3), 95 + 18 * (i / 3)) {
                 public boolean mayPlace(ItemStack stack) { return HarvesterBlockEntity.isSeed(stack); }
             });
         }
         for (int i = 0; i < 18; i++) {
-            addSlot(new Slot(machine, 15 + i, 159 + 18 * (i % 6), 95 + 18 * (i / 6)) {
+            addSlot(new Slot(machine, HarvesterBlockEntity.OUTPUT_START + i, 159 + 18 * (i % 6), 95 + 18 * (i / 6)) {
                 public boolean mayPlace(ItemStack stack) { return false; }
             });
         }
-        addSlot(new Slot(machine, 33, 104, 108) {
+        addSlot(new Slot(machine, HarvesterBlockEntity.HOE_SLOT, 104, 108) {
             public boolean mayPlace(ItemStack stack) { return HarvesterBlockEntity.isHoe(stack); }
             public int getMaxStackSize() { return 1; }
             public int getMaxStackSize(ItemStack stack) { return 1; }
@@ -137,18 +137,18 @@ public final class HarvesterMenu extends AbstractContainerMenu {
         if (!slot.hasItem() || !slot.mayPickup(player)) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
-        int machineEnd = 34;
+        int machineEnd = HarvesterBlockEntity.SLOTS;
         if (index < machineEnd) {
             // Machine items go to the player inventory, filled from the hotbar end.
             if (!moveItemStackTo(stack, machineEnd, machineEnd + 36, true)) return ItemStack.EMPTY;
         } else if (HarvesterBlockEntity.isHoe(stack)) {
-            if (!moveItemStackTo(stack, 33, 34, false)) {
+            if (!moveItemStackTo(stack, HarvesterBlockEntity.HOE_SLOT, HarvesterBlockEntity.HOE_SLOT + 1, false)) {
                 return ItemStack.EMPTY;
             }
         } else if (HarvesterBlockEntity.acceptsUpgrade(stack)) {
             if (!moveItemStackTo(stack, 0, 6, false)) return ItemStack.EMPTY;
         } else if (HarvesterBlockEntity.isSeed(stack)) {
-            if (!moveItemStackTo(stack, 6, 15, false)) {
+            if (!moveItemStackTo(stack, HarvesterBlockEntity.SEED_START, HarvesterBlockEntity.OUTPUT_START, false)) {
                 return ItemStack.EMPTY;
             }
         } else if (index < machineEnd + 27) {

@@ -107,12 +107,12 @@ public final class HarvesterModuleGameChecks {
     private static void resourcesUntouched(final HarvesterBlockEntity machine) {
         // Slots 6 to 32 are never filled by the fixture, so any item there would have come from a
         // module.
-        for (int slot = 6; slot < 33; slot++) {
+        for (int slot = HarvesterBlockEntity.SEED_START; slot < HarvesterBlockEntity.OUTPUT_END; slot++) {
             check(machine.getItem(slot).isEmpty(),
                     "Growth modules require and consume no seed, bonemeal or fluid-container inventory");
         }
         // Slot 33 holds the hoe the fixture installs for requireHoe.
-        check(machine.getItem(33).getDamageValue() == 0,
+        check(machine.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0,
                 "Growth modules do not consume harvesting-tool durability");
     }
 
@@ -586,7 +586,7 @@ public final class HarvesterModuleGameChecks {
                 }
             }
             // Satisfies requireHoe; resourcesUntouched checks this tool for damage.
-            machine.setItem(33, Items.NETHERITE_HOE.getDefaultInstance());
+            machine.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance());
             // 100_000 FE is the baseline all expected energy figures count down from.
             machine.energy.set(100_000);
             machine.setRunning(true);

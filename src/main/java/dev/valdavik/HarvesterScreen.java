@@ -115,7 +115,7 @@ public final class HarvesterScreen extends AbstractContainerScreen<HarvesterMenu
         MUTED);
     // The size check keeps get(33) from throwing on a menu with 33 or fewer slots.
     boolean hasHoe =
-        menu.slots.size() > 33 && !menu.slots.get(33).getItem().isEmpty();
+        menu.slots.size() > HarvesterBlockEntity.HOE_SLOT && !menu.slots.get(HarvesterBlockEntity.HOE_SLOT).getItem().isEmpty();
     PixelFont.draw(g, x + 104, y + 132, "HOE", TEXT);
     PixelFont.draw(
         g,
@@ -170,14 +170,14 @@ public final class HarvesterScreen extends AbstractContainerScreen<HarvesterMenu
     // Codes outside 1..8, including 0, all show STOPPED.
     String state =
         switch (menu.status()) {
-          case 1 -> "RUNNING";
-          case 2 -> "NEEDS POWER";
-          case 3 -> "OUTPUT FULL";
-          case 4 -> "LOADING TARGET";
-          case 5 -> "WAITING FOR CROPS";
-          case 6 -> "PROTECTED";
-          case 7 -> "NEEDS SEEDS";
-          case 8 -> "NEEDS HOE";
+          case HarvesterBlockEntity.RUNNING -> "RUNNING";
+          case HarvesterBlockEntity.NO_POWER -> "NEEDS POWER";
+          case HarvesterBlockEntity.OUTPUT_FULL -> "OUTPUT FULL";
+          case HarvesterBlockEntity.UNLOADED -> "LOADING TARGET";
+          case HarvesterBlockEntity.WAITING -> "WAITING FOR CROPS";
+          case HarvesterBlockEntity.PROTECTED -> "PROTECTED";
+          case HarvesterBlockEntity.NO_SEEDS -> "NEEDS SEEDS";
+          case HarvesterBlockEntity.NEEDS_HOE -> "NEEDS HOE";
           default -> "STOPPED";
         };
     PixelFont.draw(
@@ -185,7 +185,7 @@ public final class HarvesterScreen extends AbstractContainerScreen<HarvesterMenu
         x + 190,
         y + 268,
         state,
-        menu.status() == 1 ? TEXT : 0xFFD9AD8A);
+        menu.status() == HarvesterBlockEntity.RUNNING ? TEXT : 0xFFD9AD8A);
   }
 
   protected void extractLabels(GuiGraphicsExtractor g, int mx, int my) {

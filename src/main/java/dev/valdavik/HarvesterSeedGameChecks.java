@@ -45,11 +45,11 @@ public final class HarvesterSeedGameChecks {
     }
 
     private static int inputs(HarvesterBlockEntity be, Item item) {
-        return count(be, item, 6, 15);
+        return count(be, item, HarvesterBlockEntity.SEED_START, HarvesterBlockEntity.OUTPUT_START);
     }
 
     private static int outputs(HarvesterBlockEntity be, Item item) {
-        return count(be, item, 15, 33);
+        return count(be, item, HarvesterBlockEntity.OUTPUT_START, HarvesterBlockEntity.OUTPUT_END);
     }
 
     private static int count(List<ItemStack> drops, Item item) {
@@ -122,7 +122,7 @@ public final class HarvesterSeedGameChecks {
             }
             // Slot 33 holds the hoe. Slots 6–14 are seed input and slots 15–32 are output, as
             // counted by inputs() and outputs().
-            be.setItem(33, Items.NETHERITE_HOE.getDefaultInstance());
+            be.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance());
             be.energy.set(ModConfig.value("harvester.energyCapacity"));
             be.setRunning(true);
             return be;
@@ -202,7 +202,7 @@ public final class HarvesterSeedGameChecks {
                 && outputs(be, Items.WHEAT_SEEDS) == 0 && outputs(be, Items.WHEAT) == count(drops, Items.WHEAT),
                 "Invalid replant support commits the exact harvest into air and returns both reserved and surplus seeds to input");
         check(be.energy.getAmountAsLong() == fe - be.energyCost()
-                && be.getItem(33).getDamageValue() == ModConfig.value("harvester.hoeDamagePerOperation"),
+                && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == ModConfig.value("harvester.hoeDamagePerOperation"),
                 "A committed harvest without replanting charges one operation and one configured hoe use");
         world.level.setBlock(be.cell(0).below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmlandBlock.MOISTURE, 7), Block.UPDATE_KNOWN_SHAPE);
         ticks(be, be.operationTicks());
@@ -213,7 +213,7 @@ public final class HarvesterSeedGameChecks {
                 && outputs(be, Items.WHEAT) == count(drops, Items.WHEAT),
                 "Restored support lets a returned seed plant the empty cell without repeating the harvest");
         check(be.energy.getAmountAsLong() == fe - 2 * be.energyCost()
-                && be.getItem(33).getDamageValue() == 2 * ModConfig.value("harvester.hoeDamagePerOperation"),
+                && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 2 * ModConfig.value("harvester.hoeDamagePerOperation"),
                 "Later planting charges its own operation and configured hoe use");
         be.setRunning(false);
     }
@@ -259,17 +259,17 @@ public final class HarvesterSeedGameChecks {
         HarvesterBlockEntity be = world.machine(pos, Blocks.CARROTS);
         // This fills all 9 input slots with 64 seeds each, 576 in total, which leaves no room for
         // carrots.
-        for (int i = 6; i < 15; i++) be.setItem(i, new ItemStack(Items.WHEAT_SEEDS, 64));
+        for (int i = HarvesterBlockEntity.SEED_START; i < HarvesterBlockEntity.OUTPUT_START; i++) be.setItem(i, new ItemStack(Items.WHEAT_SEEDS, 64));
         // This fills all 18 output slots, 1152 cobblestone in total.
-        for (int i = 15; i < 33; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         int fe = (int) be.energy.getAmountAsLong();
         ticks(be, be.operationTicks());
         List<ItemStack> drops = pending(be);
         var savedDrops = be.saveWithoutMetadata(world.level.registryAccess()).get("pending_drops");
         // While blocked, the crop stays mature and neither energy nor hoe durability is spent.
-        check(be.status() == 3 && ((CropBlock) Blocks.CARROTS).isMaxAge(world.level.getBlockState(be.cell(0)))
+        check(be.status() == HarvesterBlockEntity.OUTPUT_FULL && ((CropBlock) Blocks.CARROTS).isMaxAge(world.level.getBlockState(be.cell(0)))
                 && inputs(be, Items.WHEAT_SEEDS) == 576 && outputs(be, Items.CARROT) == 0
-                && be.energy.getAmountAsLong() == fe && be.getItem(33).getDamageValue() == 0,
+                && be.energy.getAmountAsLong() == fe && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0,
                 "Full input and output preserve mature crop, all items, energy and hoe");
         be = world.load(be);
         // Two full cycles after reload must leave the saved loot byte-identical, so the loot is
@@ -291,7 +291,7 @@ public final class HarvesterSeedGameChecks {
         // The reverse case: output is full but input is empty, so all surplus carrots fit in input
         // and the cobblestone count stays at 1152.
         HarvesterBlockEntity inputOnly = world.machine(pos.south(32), Blocks.CARROTS);
-        for (int i = 15; i < 33; i++) inputOnly.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) inputOnly.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         ticks(inputOnly, inputOnly.operationTicks());
         young(inputOnly);
         check(inputs(inputOnly, Items.CARROT) > 0 && outputs(inputOnly, Items.CARROT) == 0
@@ -327,7 +327,7 @@ public final class HarvesterSeedGameChecks {
         // full. The carrot only fits because consuming the reserved seed empties slot 6 first.
         be.setItem(6, Items.WHEAT_SEEDS.getDefaultInstance());
         for (int i = 7; i < 15; i++) be.setItem(i, new ItemStack(Items.WHEAT_SEEDS, 64));
-        for (int i = 15; i < 33; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         savedLoot(world, be, List.of(Items.CARROT.getDefaultInstance()), 6);
         ticks(be, be.operationTicks());
         young(be);
@@ -343,7 +343,7 @@ public final class HarvesterSeedGameChecks {
         // carrot claimed slot 6, the potato would have nowhere to go.
         be.setItem(7, new ItemStack(Items.CARROT, 63));
         for (int i = 8; i < 15; i++) be.setItem(i, new ItemStack(Items.WHEAT_SEEDS, 64));
-        for (int i = 15; i < 33; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         savedLoot(world, be, List.of(Items.CARROT.getDefaultInstance(), Items.POTATO.getDefaultInstance()), -1);
         ticks(be, be.operationTicks());
         young(be);
@@ -354,25 +354,25 @@ public final class HarvesterSeedGameChecks {
 
     private static void lateSeedWhileOutputFull(Fixture world, BlockPos pos) {
         HarvesterBlockEntity be = world.machine(pos, Blocks.WHEAT);
-        for (int i = 15; i < 33; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
+        for (int i = HarvesterBlockEntity.OUTPUT_START; i < HarvesterBlockEntity.OUTPUT_END; i++) be.setItem(i, new ItemStack(Items.COBBLESTONE, 64));
         // Seed slot -2 describes a harvest with no reserved seed, and input starts empty.
         savedLoot(world, be, List.of(new ItemStack(Items.WHEAT, 2)), -2);
         int fe = (int) be.energy.getAmountAsLong();
         ticks(be, be.operationTicks());
         var exactDrops = be.saveWithoutMetadata(world.level.registryAccess()).get("pending_drops");
-        check(be.status() == 3 && ((CropBlock) Blocks.WHEAT).isMaxAge(world.level.getBlockState(be.cell(0)))
-                && inputs(be, Items.WHEAT_SEEDS) == 0 && be.energy.getAmountAsLong() == fe && be.getItem(33).getDamageValue() == 0,
+        check(be.status() == HarvesterBlockEntity.OUTPUT_FULL && ((CropBlock) Blocks.WHEAT).isMaxAge(world.level.getBlockState(be.cell(0)))
+                && inputs(be, Items.WHEAT_SEEDS) == 0 && be.energy.getAmountAsLong() == fe && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0,
                 "A seedless harvest waits only for full output and preserves crop, FE and hoe");
         be = world.load(be);
         ticks(be, be.operationTicks() * 2);
-        check(be.status() == 3 && exactDrops.equals(be.saveWithoutMetadata(world.level.registryAccess()).get("pending_drops")),
+        check(be.status() == HarvesterBlockEntity.OUTPUT_FULL && exactDrops.equals(be.saveWithoutMetadata(world.level.registryAccess()).get("pending_drops")),
                 "Seedless full-output work keeps its exact persisted loot through reload and repeated ticks");
         // The seed added mid-wait must stay at count 1 until output frees up, and the pending loot
         // must stay unchanged.
         be.setItem(6, Items.WHEAT_SEEDS.getDefaultInstance());
         ticks(be, be.operationTicks());
-        check(be.status() == 3 && be.getItem(6).getCount() == 1 && be.energy.getAmountAsLong() == fe
-                && be.getItem(33).getDamageValue() == 0
+        check(be.status() == HarvesterBlockEntity.OUTPUT_FULL && be.getItem(6).getCount() == 1 && be.energy.getAmountAsLong() == fe
+                && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0
                 && exactDrops.equals(be.saveWithoutMetadata(world.level.registryAccess()).get("pending_drops")),
                 "A seed supplied during an output wait is retained with unchanged rolled loot until commit");
         be = world.load(be);
@@ -383,7 +383,7 @@ public final class HarvesterSeedGameChecks {
         // the late seed is used for the replant.
         check(be.getItem(6).isEmpty() && outputs(be, Items.WHEAT) == 2 && outputs(be, Items.COBBLESTONE) == 1088
                 && be.energy.getAmountAsLong() == fe - be.energyCost()
-                && be.getItem(33).getDamageValue() == ModConfig.value("harvester.hoeDamagePerOperation"),
+                && be.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == ModConfig.value("harvester.hoeDamagePerOperation"),
                 "Opening output after a late seed arrives harvests the original exact loot and replants once after reload");
         be.setRunning(false);
     }

@@ -94,7 +94,7 @@ public final class HarvesterTillingGameChecks {
             // change inside the map. Only the first original state per position is kept.
             previous.putIfAbsent(pos.immutable(), level.getBlockState(pos));
             // Flag 16 alone, without the neighbour or client update bits.
-            level.setBlock(pos, state, 16);
+            level.setBlock(pos, state, Block.UPDATE_KNOWN_SHAPE);
         }
 
         /**
@@ -113,7 +113,7 @@ public final class HarvesterTillingGameChecks {
             }
             // Slot 33 holds the hoe and slot 6 the seeds. Eight seeds give the "seeds - 1"
             // arithmetic in assertPlanted a known start.
-            harvester.setItem(33, Items.NETHERITE_HOE.getDefaultInstance());
+            harvester.setItem(HarvesterBlockEntity.HOE_SLOT, Items.NETHERITE_HOE.getDefaultInstance());
             harvester.setItem(6, new ItemStack(Items.WHEAT_SEEDS, 8));
             harvester.energy.set(100_000);
             harvester.setRunning(true);
@@ -141,9 +141,9 @@ public final class HarvesterTillingGameChecks {
             List<Map.Entry<BlockPos, BlockState>> entries = new ArrayList<>(previous.entrySet());
             Collections.reverse(entries);
             for (Map.Entry<BlockPos, BlockState> entry : entries)
-                level.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), 16);
+                level.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), Block.UPDATE_KNOWN_SHAPE);
             for (Map.Entry<BlockPos, BlockState> entry : entries)
-                level.setBlock(entry.getKey(), entry.getValue(), 16);
+                level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_KNOWN_SHAPE);
             // Config values are restored after the world, in the order they were first overridden.
             ints.forEach((key, value) -> {
                 ModConfigSpec.IntValue ref = ModConfig.setting(key);
@@ -197,7 +197,7 @@ public final class HarvesterTillingGameChecks {
                 "Actual world dirt becomes farmland with a newly planted age-zero crop");
         check(harvester.energy.getAmountAsLong() == energy - harvester.energyCost()
                 && harvester.getItem(6).getCount() == seeds - 1
-                && harvester.getItem(33).getDamageValue() == wear + 1,
+                && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == wear + 1,
                 "Combined till-and-plant consumes exactly one seed, one FE operation and one hoe use");
     }
 
@@ -211,7 +211,7 @@ public final class HarvesterTillingGameChecks {
             check(cleanup.level.getBlockState(harvester.cell(0)).isAir()
                     && cleanup.level.getBlockState(harvester.cell(0).below()).is(soils[i])
                     && harvester.getItem(6).getCount() == 8
-                    && harvester.getItem(33).getDamageValue() == 0,
+                    && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0,
                     "Preparing tilling does not alter the world, items, FE or durability before cadence completes");
             // Reloading between preparation and the completing tick shows that the pending
             // operation survives save/load.
@@ -230,7 +230,7 @@ public final class HarvesterTillingGameChecks {
             int energy = (int) harvester.energy.getAmountAsLong();
             // Slots 15 to 32 filled with cobblestone leave no room for output, so tilling must not
             // depend on output space.
-            for (int slot = 15; slot < 33; slot++)
+            for (int slot = HarvesterBlockEntity.OUTPUT_START; slot < HarvesterBlockEntity.OUTPUT_END; slot++)
                 harvester.setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
 
             ticks(harvester, harvester.operationTicks() - 1);
@@ -238,7 +238,7 @@ public final class HarvesterTillingGameChecks {
                     && cleanup.level.getBlockState(harvester.cell(0).below()).is(soils[i])
                     && harvester.getItem(6).isEmpty()
                     && harvester.energy.getAmountAsLong() == energy
-                    && harvester.getItem(33).getDamageValue() == 0,
+                    && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0,
                     "Seedless tilling preserves world, FE and hoe until the exact operation cadence");
             harvester = cleanup.load(harvester);
             harvester.tick();
@@ -246,16 +246,16 @@ public final class HarvesterTillingGameChecks {
                     && cleanup.level.getBlockState(harvester.cell(0)).isAir()
                     && harvester.getItem(6).isEmpty()
                     && harvester.energy.getAmountAsLong() == energy - harvester.energyCost()
-                    && harvester.getItem(33).getDamageValue() == 1,
+                    && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                     "With no seeds and full output, dirt, grass and path become empty farmland as one saved operation");
 
             // Three more full cycles with no seeds must not retill, charge FE or wear the hoe
             // again.
             ticks(harvester, harvester.operationTicks() * 3);
-            check(harvester.status() != 7
+            check(harvester.status() != HarvesterBlockEntity.NO_SEEDS
                     && cleanup.level.getBlockState(harvester.cell(0)).isAir()
                     && harvester.energy.getAmountAsLong() == energy - harvester.energyCost()
-                    && harvester.getItem(33).getDamageValue() == 1,
+                    && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                     "Empty farmland without seeds stays idle without repeated tilling, FE cost or hoe wear");
 
             harvester.setItem(6, new ItemStack(Items.WHEAT_SEEDS, 2));
@@ -290,7 +290,7 @@ public final class HarvesterTillingGameChecks {
             ticks(harvester, harvester.operationTicks() * 3);
             check(harvester.getItem(6).getCount() == 7
                     && harvester.energy.getAmountAsLong() == energy - harvester.energyCost()
-                    && harvester.getItem(33).getDamageValue() == 1
+                    && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1
                     && ((CropBlock) Blocks.WHEAT).getAge(cleanup.level.getBlockState(crop)) == 0,
                     "Occupied immature crop is neither replanted nor grown and costs no extra seed, FE or tool wear");
         } finally {
@@ -311,7 +311,7 @@ public final class HarvesterTillingGameChecks {
             check(cleanup.level.getBlockState(harvester.cell(0).below()).is(Blocks.DIRT)
                     && cleanup.level.getBlockState(harvester.cell(0)).isAir()
                     && harvester.getItem(6).getCount() == 8
-                    && harvester.getItem(33).getDamageValue() == 1
+                    && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1
                     && harvester.energy.getAmountAsLong() == energy - harvester.energyCost(),
                     "Coarse and rooted dirt use the vanilla first hoe step without consuming a planting seed");
             // Only rooted dirt yields hanging roots, exactly one.
@@ -331,7 +331,7 @@ public final class HarvesterTillingGameChecks {
                     && cleanup.level.getBlockState(seedless.cell(0)).isAir()
                     && seedless.getItem(6).isEmpty()
                     && seedless.energy.getAmountAsLong() == energy - seedless.energyCost()
-                    && seedless.getItem(33).getDamageValue() == 1,
+                    && seedless.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                     "Coarse and rooted first hoe conversion also commits without seeds");
             seedless = cleanup.load(seedless);
             ticks(seedless, seedless.operationTicks());
@@ -340,7 +340,7 @@ public final class HarvesterTillingGameChecks {
                     && cleanup.level.getBlockState(seedless.cell(0)).isAir()
                     && seedless.getItem(6).isEmpty()
                     && seedless.energy.getAmountAsLong() == energy - 2 * seedless.energyCost()
-                    && seedless.getItem(33).getDamageValue() == 2
+                    && seedless.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 2
                     && seedless.countItem(Items.HANGING_ROOTS) == (sources[i] == Blocks.ROOTED_DIRT ? 1 : 0),
                     "Seedless two-step soil conversion finishes as empty farmland with exact FE, wear and rooted output after reload");
             seedless.setRunning(false);
@@ -348,13 +348,13 @@ public final class HarvesterTillingGameChecks {
     }
 
     private static void assertCanceled(Fixture cleanup, HarvesterBlockEntity harvester, int energy, int seeds) {
-        check(!harvester.running() && harvester.status() == 6
+        check(!harvester.running() && harvester.status() == HarvesterBlockEntity.PROTECTED
                 && cleanup.level.getBlockState(harvester.cell(0)).isAir()
                 && cleanup.level.getBlockState(harvester.cell(0).below()).is(Blocks.DIRT),
                 "Canceled soil or crop protection restores both original dirt and the empty crop cell");
         check(harvester.getItem(6).getCount() == seeds
                 && harvester.energy.getAmountAsLong() == energy
-                && harvester.getItem(33).getDamageValue() == 0
+                && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0
                 && harvester.countItem(Items.HANGING_ROOTS) == 0,
                 "Canceled tilling commits no seed, output, FE or tool wear");
     }
@@ -388,7 +388,7 @@ public final class HarvesterTillingGameChecks {
                         // Stone is written before cancelling, so assertCanceled's dirt check
                         // proves the rollback restores the original soil over whatever a listener
                         // left behind.
-                        cleanup.level.setBlock(crop.below(), Blocks.STONE.defaultBlockState(), 16);
+                        cleanup.level.setBlock(crop.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_KNOWN_SHAPE);
                         event.setCanceled(true);
                     }
                 };
@@ -415,7 +415,7 @@ public final class HarvesterTillingGameChecks {
                         && cleanup.level.getBlockState(crop).isAir()
                         && harvester.getItem(6).isEmpty()
                         && harvester.energy.getAmountAsLong() == energy - harvester.energyCost()
-                        && harvester.getItem(33).getDamageValue() == 1,
+                        && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                         "Removing protection resumes one seedless till operation after reload");
             }
             harvester.setRunning(false);
@@ -429,17 +429,17 @@ public final class HarvesterTillingGameChecks {
         check(cleanup.level.getBlockState(wart.cell(0)).is(Blocks.NETHER_WART)
                 && cleanup.level.getBlockState(wart.cell(0).below()).is(Blocks.SOUL_SAND)
                 && wart.getItem(6).getCount() == 1
-                && wart.getItem(33).getDamageValue() == 1,
+                && wart.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "Nether wart plants on unchanged soul sand as one ordinary operation");
         wart.setRunning(false);
 
         HarvesterBlockEntity missing = cleanup.machine(origin.south(160), Blocks.DIRT.defaultBlockState());
         missing.setItem(6, ItemStack.EMPTY);
-        missing.setItem(33, ItemStack.EMPTY);
+        missing.setItem(HarvesterBlockEntity.HOE_SLOT, ItemStack.EMPTY);
         int missingEnergy = (int) missing.energy.getAmountAsLong();
         // Twenty ticks is several 4-tick cadences.
         ticks(missing, 20);
-        check(missing.status() == 8 && cleanup.level.getBlockState(missing.cell(0).below()).is(Blocks.DIRT)
+        check(missing.status() == HarvesterBlockEntity.NEEDS_HOE && cleanup.level.getBlockState(missing.cell(0).below()).is(Blocks.DIRT)
                 && missing.getItem(6).isEmpty()
                 && missing.energy.getAmountAsLong() == missingEnergy,
                 "Missing hoe never tills seedless ground or consumes FE");
@@ -450,11 +450,11 @@ public final class HarvesterTillingGameChecks {
         // One FE below the cost of an operation.
         powerless.energy.set(powerless.energyCost() - 1);
         ticks(powerless, 20);
-        check(powerless.status() == 2
+        check(powerless.status() == HarvesterBlockEntity.NO_POWER
                 && cleanup.level.getBlockState(powerless.cell(0).below()).is(Blocks.DIRT)
                 && cleanup.level.getBlockState(powerless.cell(0)).isAir()
                 && powerless.getItem(6).isEmpty()
-                && powerless.getItem(33).getDamageValue() == 0,
+                && powerless.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 0,
                 "Insufficient FE preserves seedless dirt and hoe while waiting");
         // Exactly one operation's worth, so the level must drop to 0 afterwards.
         powerless.energy.set(powerless.energyCost());
@@ -462,7 +462,7 @@ public final class HarvesterTillingGameChecks {
         check(cleanup.level.getBlockState(powerless.cell(0).below()).is(Blocks.FARMLAND)
                 && cleanup.level.getBlockState(powerless.cell(0)).isAir()
                 && powerless.energy.getAmountAsLong() == 0L
-                && powerless.getItem(33).getDamageValue() == 1,
+                && powerless.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "Restoring FE resumes seedless tilling with one charge and hoe use");
         powerless.setRunning(false);
     }
@@ -500,7 +500,7 @@ public final class HarvesterTillingGameChecks {
         check(observedTicks <= 4
                 && ((CropBlock) Blocks.WHEAT).getAge(cleanup.level.getBlockState(crop)) == 0
                 && harvester.energy.getAmountAsLong() == 100_000 - harvester.energyCost()
-                && harvester.getItem(33).getDamageValue() == 1,
+                && harvester.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "A naturally mature known crop commits within four ticks after idle even when the fair one-cell scan is elsewhere");
         harvester.setRunning(false);
 
@@ -519,7 +519,7 @@ public final class HarvesterTillingGameChecks {
         ticks(prioritized, 39);
         check(((CropBlock) Blocks.WHEAT).getAge(cleanup.level.getBlockState(matureLater)) == 0
                 && cleanup.level.getBlockState(prioritized.cell(0)).isAir()
-                && prioritized.getItem(33).getDamageValue() == 1,
+                && prioritized.getItem(HarvesterBlockEntity.HOE_SLOT).getDamageValue() == 1,
                 "A crop becoming mature preempts an in-progress planting and uses one normal 40-tick operation");
         prioritized.setRunning(false);
 
