@@ -41,7 +41,7 @@ public final class MillGameChecks {
     private static int outputs(MillBlockEntity mill) {
         int total = 0;
         // 46 covers every mill slot; isOutputSlot selects which ones count.
-        for (int slot = 0; slot < 46; slot++) {
+        for (int slot = 0; slot < MillBlockEntity.SLOTS; slot++) {
             if (MillBlockEntity.isOutputSlot(slot)) total += mill.getItem(slot).getCount();
         }
         return total;
@@ -146,7 +146,7 @@ public final class MillGameChecks {
         }
 
         // Fill the outputs, leaving one space less than the pending batch needs.
-        for (int slot = 1; slot < 10; slot++) {
+        for (int slot = 1; slot < MillBlockEntity.OUTPUT_END; slot++) {
             mill.setItem(slot, recipe.dust().copyWithCount(64));
         }
         // Slots 1 to 8 are full, so this leaves pending - 1 free spaces, one short of the batch.
@@ -154,7 +154,7 @@ public final class MillGameChecks {
         mill.setItem(9, recipe.dust().copyWithCount(64 - pending + 1));
         for (int tick = 0; tick < duration + 3; tick++) mill.tick();
         // Status 3 is the value these checks expect while output space blocks a finished batch.
-        check(mill.status() == 3 && mill.progress() == withheldTicks && mill.pendingYield() == pending
+        check(mill.status() == MillBlockEntity.OUTPUT_FULL && mill.progress() == withheldTicks && mill.pendingYield() == pending
                         && mill.getItem(0).getCount() == 2
                         && mill.energy.getAmountAsLong() == 2 * cost,
                 "Partial output space cannot consume or reroll a recipe");
@@ -187,7 +187,7 @@ public final class MillGameChecks {
             for (int tick = 0; tick < duration + 3; tick++) unpowered.tick();
             int waitingYield = unpowered.pendingYield();
             // Status 2 is the value these checks expect while the mill waits for FE.
-            check(unpowered.status() == 2 && unpowered.progress() == 0
+            check(unpowered.status() == MillBlockEntity.NO_POWER && unpowered.progress() == 0
                             && unpowered.getItem(0).getCount() == 1
                             && outputs(unpowered) == 0,
                     "No-power wait retains all raw ore and does not progress");
@@ -204,7 +204,7 @@ public final class MillGameChecks {
         unsupported.setItem(0, Items.STONE.getDefaultInstance());
         unsupported.energy.set(cost);
         for (int tick = 0; tick < duration + 3; tick++) unsupported.tick();
-        check(unsupported.status() == 4 && unsupported.getItem(0).is(Items.STONE)
+        check(unsupported.status() == MillBlockEntity.UNSUPPORTED && unsupported.getItem(0).is(Items.STONE)
                         && unsupported.energy.getAmountAsLong() == cost && outputs(unsupported) == 0,
                 "Unsupported input is retained without FE use or invented output");
 
@@ -232,7 +232,7 @@ public final class MillGameChecks {
                         && menu.slots.getFirst().mayPlace(raw)
                         && !menu.slots.getFirst().mayPlace(Items.STONE.getDefaultInstance()),
                 "Mill menu has a validated input, six upgrade slots and complete player inventory");
-        for (int slot = 1; slot < 10; slot++) {
+        for (int slot = 1; slot < MillBlockEntity.OUTPUT_END; slot++) {
             check(!menu.slots.get(slot).mayPlace(recipe.dust()), "GUI output slot rejects insertion");
         }
         check(menu.energy() == 2 * cost && menu.recipeTicks() == duration
@@ -392,7 +392,7 @@ public final class MillGameChecks {
                             && mill.getItem(0).getCount() == 2
                             && outputs(mill) == 0 && mill.energy.getAmountAsLong() == 1_500L,
                     "Nondefault fixed3/2tick/750FE recipe starts without early resource use");
-            for (int slot = 1; slot < 10; slot++) {
+            for (int slot = 1; slot < MillBlockEntity.OUTPUT_END; slot++) {
                 mill.setItem(slot, dust.copyWithCount(64));
             }
             // 61 leaves exactly the 3 spaces the fixed yield needs. The extra custom data below
@@ -406,7 +406,7 @@ public final class MillGameChecks {
             distinctOneSpace.set(DataComponents.CUSTOM_DATA, CustomData.of(distinct));
             mill.setItem(9, distinctOneSpace);
             mill.tick();
-            check(mill.status() == 3 && mill.progress() == 1 && mill.pendingYield() == 3
+            check(mill.status() == MillBlockEntity.OUTPUT_FULL && mill.progress() == 1 && mill.pendingYield() == 3
                             && mill.energy.getAmountAsLong() == 1_500L
                             && mill.getItem(0).getCount() == 2
                             && mill.getItem(9).getCount() == 61,
@@ -420,7 +420,7 @@ public final class MillGameChecks {
             // 62 leaves 2 matching spaces, one short of the 3-dust batch.
             mill.setItem(9, dust.copyWithCount(62));
             mill.tick();
-            check(mill.status() == 3 && mill.getItem(9).getCount() == 62
+            check(mill.status() == MillBlockEntity.OUTPUT_FULL && mill.getItem(9).getCount() == 62
                             && mill.energy.getAmountAsLong() == 1_500L
                             && mill.getItem(0).getCount() == 2,
                     "A two-item opening cannot partially commit a configured three-dust recipe");

@@ -78,12 +78,12 @@ public final class MillMenu extends AbstractContainerMenu {
 
          // Machine slots 0 to 45 take menu indices 0 to 45, so quick-move ranges below can use
          // inventory indices as menu indices.
-         for (int slot = 0; slot < 46; slot++) {
+         for (int slot = 0; slot < MillBlockEntity.SLOTS; slot++) {
             final int slotIndex = slot;
             if (MillBlockEntity.isUpgradeSlot(slot)) {
                // Upgrade slots start at 10 and are laid out in a 3-wide grid. Slot 13 gets local
                // 3, which puts it at column 0, row 1.
-               int local = slot - 10;
+               int local = slot - MillBlockEntity.UPGRADE_START;
                this.addSlot(new Slot(machine, slot, 246 + 18 * (local % 3), 36 + 18 * (local / 3)) {
                   public boolean mayPlace(ItemStack stack) {
                      return machine.upgradeSlotLimit(slotIndex, stack) > 0;
@@ -96,7 +96,7 @@ public final class MillMenu extends AbstractContainerMenu {
             } else if (MillBlockEntity.isInputSlot(slot)) {
                // Slot 0 is the first input cell and slot 16 follows it as logical 1, in a 4-wide
                // grid. Slot 19 becomes logical 4: column 0, row 1.
-               int logical = slot == 0 ? 0 : slot - 16 + 1;
+               int logical = slot == 0 ? 0 : slot - MillBlockEntity.EXTRA_INPUT_START + 1;
                int sx = 14 + 18 * (logical % 4);
                int sy = 36 + 18 * (logical / 4);
                this.addSlot(new Slot(machine, slot, sx, sy) {
@@ -113,7 +113,7 @@ public final class MillMenu extends AbstractContainerMenu {
             } else if (MillBlockEntity.isOutputSlot(slot)) {
                // Slots 1 to 9 fill logical 0 to 8, and slot 31 onward continues at logical 9. Slot
                // 31 lands at column 4, row 1.
-               int logical = slot < 10 ? slot - 1 : slot - 31 + 9;
+               int logical = slot < MillBlockEntity.OUTPUT_END ? slot - 1 : slot - MillBlockEntity.EXTRA_OUTPUT_START + 9;
                this.addSlot(new Slot(machine, slot, 138 + 18 * (logical % 5), 36 + 18 * (logical / 5)) {
                   public boolean isActive() {
                      return MillMenu.this.outputEnabled(slotIndex) || this.hasItem();
@@ -217,11 +217,11 @@ public final class MillMenu extends AbstractContainerMenu {
     * Slot 0 is always enabled. Slot 16 + n is enabled only while n < extraSlots().
     */
    public boolean inputEnabled(int slot) {
-      return slot == 0 || slot >= 16 && slot < 16 + this.extraSlots();
+      return slot == 0 || slot >= MillBlockEntity.EXTRA_INPUT_START && slot < MillBlockEntity.EXTRA_INPUT_START + this.extraSlots();
    }
 
    public boolean outputEnabled(int slot) {
-      return slot > 0 && slot < 10 || slot >= 31 && slot < 31 + this.extraSlots();
+      return slot > 0 && slot < MillBlockEntity.OUTPUT_END || slot >= MillBlockEntity.EXTRA_OUTPUT_START && slot < MillBlockEntity.EXTRA_OUTPUT_START + this.extraSlots();
    }
 
    public boolean stillValid(Player player) {
@@ -235,7 +235,7 @@ public final class MillMenu extends AbstractContainerMenu {
    private boolean moveInputs(ItemStack stack) {
       boolean moved = false;
 
-      for (int i = 0; i < 46 && !stack.isEmpty(); i++) {
+      for (int i = 0; i < MillBlockEntity.SLOTS && !stack.isEmpty(); i++) {
          if (this.inputEnabled(i)) {
             moved |= this.moveItemStackTo(stack, i, i + 1, false);
          }
@@ -257,13 +257,13 @@ public final class MillMenu extends AbstractContainerMenu {
          } else {
             ItemStack stack = slot.getItem();
             ItemStack original = stack.copy();
-            if (index < 46) {
+            if (index < MillBlockEntity.SLOTS) {
                // Machine slots empty into the player inventory, starting at the hotbar end.
                if (!this.moveItemStackTo(stack, 46, 82, true)) {
                   return ItemStack.EMPTY;
                }
             } else if (ValdaVik.upgradeFamily(stack) == 3 || MachineUpgradeInventory.accepts(stack)) {
-               if (!this.moveItemStackTo(stack, 10, 16, false)) {
+               if (!this.moveItemStackTo(stack, MillBlockEntity.UPGRADE_START, MillBlockEntity.UPGRADE_START + MillBlockEntity.UPGRADE_SLOTS, false)) {
                   return ItemStack.EMPTY;
                }
             } else if (MillRecipes.isRawCandidate(stack)) {

@@ -37,8 +37,8 @@ public final class MillRecipes {
    private static List<String> materials(ItemStack stack) {
       TreeSet<String> materials = new TreeSet<>();
       stack.typeHolder().tags().map(tag -> tag.location())
-         .filter(id -> id.getNamespace().equals("c") && id.getPath().startsWith("raw_materials/"))
-         .forEach(id -> materials.add(id.getPath().substring("raw_materials/".length())));
+         .filter(id -> id.getNamespace().equals("c") && id.getPath().startsWith(RAW_PREFIX))
+         .forEach(id -> materials.add(id.getPath().substring(RAW_PREFIX.length())));
       if (stack.is(Items.RAW_IRON)) {
          materials.add("iron");
       }

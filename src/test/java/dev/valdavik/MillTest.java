@@ -124,7 +124,7 @@ class MillTest {
     void fullOutputPausesWithoutConsumingAndResumesWhenEmptied() {
         ServerLevel level = StartedGame.server(dir).overworld();
         MillBlockEntity mill = mill(level, new BlockPos(40, 80, 20), new ItemStack(Items.RAW_IRON));
-        for (int slot = 1; slot < 10; slot++) mill.setItem(slot, new ItemStack(Items.STONE, 64));
+        for (int slot = 1; slot < MillBlockEntity.OUTPUT_END; slot++) mill.setItem(slot, new ItemStack(Items.STONE, 64));
         StartedGame.ticks(ModConfig.millRecipeTicks() + 5);
         assertEquals(MillBlockEntity.OUTPUT_FULL, mill.status());
         assertEquals(1, mill.getItem(0).getCount());
