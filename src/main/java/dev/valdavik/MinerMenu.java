@@ -53,7 +53,7 @@ public final class MinerMenu extends AbstractContainerMenu {
 
         // Slots 0-5 hold upgrades. Slots 6-41 are output only, since mayPlace rejects every index
         // from 6 up.
-        for (int i = 0; i < 42; i++) {
+        for (int i = 0; i < GuiLayout.MACHINE_SLOTS; i++) {
             int slot = i; GuiLayout.Position p = GuiLayout.SLOTS[i];
             addSlot(new Slot(machine, i, p.x(), p.y()) {
                 @Override public boolean mayPlace(ItemStack stack) { return slot < 6 && machine.upgradeSlotLimit(slot, stack) > 0; }
@@ -63,9 +63,9 @@ public final class MinerMenu extends AbstractContainerMenu {
                 @Override public boolean mayPickup(Player player) { return slot >= 6 || machine.mayRemoveUpgrade(slot); }
             });
         }
-        for (int i = 42; i < 78; i++) {
+        for (int i = GuiLayout.MACHINE_SLOTS; i < 78; i++) {
             // Menu slots 42-68 map to player inventory 9-35, and 69-77 map to the hotbar, 0-8.
-            GuiLayout.Position p = GuiLayout.SLOTS[i]; int idx = i < 69 ? i - 42 + 9 : i - 69;
+            GuiLayout.Position p = GuiLayout.SLOTS[i]; int idx = i < 69 ? i - GuiLayout.MACHINE_SLOTS + 9 : i - 69;
             addSlot(new Slot(inv, idx, p.x(), p.y()));
         }
         addDataSlots(data);
@@ -128,9 +128,9 @@ public final class MinerMenu extends AbstractContainerMenu {
         // Upgrades the machine won't release cannot leave by shift-click either.
         Slot slot = slots.get(index); if (!slot.hasItem() || !slot.mayPickup(player)) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem(), original = stack.copy();
-        if (index < 42) {
+        if (index < GuiLayout.MACHINE_SLOTS) {
             // Machine slots empty into the player inventory, filling from the hotbar end.
-            if (!moveItemStackTo(stack, 42, 78, true)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, GuiLayout.MACHINE_SLOTS, 78, true)) return ItemStack.EMPTY;
         } else {
             boolean upgrade = false;
             for (int i = 0; i < 6; i++) if (ValdaVik.acceptsUpgrade(i, stack)) upgrade = true;
@@ -138,7 +138,7 @@ public final class MinerMenu extends AbstractContainerMenu {
             // full, nothing moves.
             if (upgrade) { if (!moveItemStackTo(stack, 0, 6, false)) return ItemStack.EMPTY; }
             else if (index < 69) { if (!moveItemStackTo(stack, 69, 78, false)) return ItemStack.EMPTY; }
-            else if (!moveItemStackTo(stack, 42, 69, false)) return ItemStack.EMPTY;
+            else if (!moveItemStackTo(stack, GuiLayout.MACHINE_SLOTS, 69, false)) return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
         // Returning EMPTY when nothing moved ends the caller's repeated shift-click transfer.

@@ -26,7 +26,7 @@ public final class MinerScreen extends AbstractContainerScreen<MinerMenu>
      * pick an overlay.
      */
     private static final Identifier[] TANKS = {null, Identifier.fromNamespaceAndPath("valdavik", "textures/gui/tanks_1.png"), Identifier.fromNamespaceAndPath("valdavik", "textures/gui/tanks_2.png"), Identifier.fromNamespaceAndPath("valdavik", "textures/gui/tanks_3.png")};
-    public MinerScreen(MinerMenu menu, Inventory inventory, Component title) { super(menu, inventory, title, 384, 300); }
+    public MinerScreen(MinerMenu menu, Inventory inventory, Component title) { super(menu, inventory, title, GuiLayout.WIDTH, GuiLayout.HEIGHT); }
     @Override protected void init()
     {
         super.init(); addRenderableWidget(new AreaPreviewButton(leftPos + 224, topPos + 15, "miner", menu::machinePos));
