@@ -140,14 +140,14 @@ public final class ProcessingStorageGameChecks {
     private static int millOutputs(MillBlockEntity machine) {
         int count = 0;
         // 46 is the mill container size asserted in tierPairs.
-        for (int i = 0; i < 46; i++) if (MillBlockEntity.isOutputSlot(i)) count += machine.getItem(i).getCount();
+        for (int i = 0; i < MillBlockEntity.SLOTS; i++) if (MillBlockEntity.isOutputSlot(i)) count += machine.getItem(i).getCount();
         return count;
     }
 
     private static int smelterOutputs(SmelterBlockEntity machine) {
         int count = 0;
         // 49 is the smelter container size asserted in tierPairs.
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS; i++) {
             if (SmelterBlockEntity.isOutputSlot(i)) count += machine.getItem(i).getCount();
         }
         return count;
@@ -155,19 +155,19 @@ public final class ProcessingStorageGameChecks {
 
     private static int enabledInputs(MillBlockEntity machine) {
         int count = 0;
-        for (int i = 0; i < 46; i++) if (machine.inputSlotEnabled(i)) count++;
+        for (int i = 0; i < MillBlockEntity.SLOTS; i++) if (machine.inputSlotEnabled(i)) count++;
         return count;
     }
 
     private static int enabledOutputs(MillBlockEntity machine) {
         int count = 0;
-        for (int i = 0; i < 46; i++) if (machine.outputSlotEnabled(i)) count++;
+        for (int i = 0; i < MillBlockEntity.SLOTS; i++) if (machine.outputSlotEnabled(i)) count++;
         return count;
     }
 
     private static int enabledInputs(SmelterBlockEntity machine) {
         int count = 0;
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS; i++) {
             if (machine.inputSlotEnabled(i)) count++;
         }
         return count;
@@ -175,7 +175,7 @@ public final class ProcessingStorageGameChecks {
 
     private static int enabledOutputs(SmelterBlockEntity machine) {
         int count = 0;
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS; i++) {
             if (machine.outputSlotEnabled(i)) count++;
         }
         return count;
@@ -311,10 +311,10 @@ public final class ProcessingStorageGameChecks {
         blocked.energy.set(1_000);
         // Fills the nine base outputs (slots 1–9), so only the still-disabled extra output could
         // take a result.
-        for (int i = 1; i < 10; i++) blocked.setItem(i, new ItemStack(Items.STONE, 64));
+        for (int i = 1; i < MillBlockEntity.OUTPUT_END; i++) blocked.setItem(i, new ItemStack(Items.STONE, 64));
         blocked.tick();
         // Nothing is consumed and no FE is charged while output is blocked.
-        check(blocked.status() == 3 && blocked.getItem(0).getCount() == 1
+        check(blocked.status() == MillBlockEntity.OUTPUT_FULL && blocked.getItem(0).getCount() == 1
                         && blocked.energy.getAmountAsLong() == 1_000,
                 "Inactive extra output slots never count as free production capacity");
         // Base Size enables output slot 31, the first extra output; four ticks then finish one
@@ -540,7 +540,7 @@ public final class ProcessingStorageGameChecks {
                         && copy.progress() == mill.progress() && copy.pendingYield() == mill.pendingYield(),
                 "Legacy mill fields preserve their original slot indices, FE and rolled work");
         // Slots 16–45 are appended storage, and the reduced save holds nothing there.
-        for (int i = 16; i < 46; i++) {
+        for (int i = MillBlockEntity.EXTRA_INPUT_START; i < MillBlockEntity.SLOTS; i++) {
             check(copy.getItem(i).isEmpty(), "Legacy save migration invents no appended storage items");
         }
 
@@ -571,7 +571,7 @@ public final class ProcessingStorageGameChecks {
                 "Legacy FE-only smelter snapshot defaults to source0 and retains its actual native output, work and FE");
         converted.tick();
         // With no fuel and no conversion, the tick must neither advance work nor spend FE.
-        check(converted.status() == 5 && converted.progress() == smelter.progress()
+        check(converted.status() == SmelterBlockEntity.NO_FUEL && converted.progress() == smelter.progress()
                         && converted.energy.getAmountAsLong() == 333_333,
                 "A legacy FE-only save pauses safely until fuel or conversion is supplied");
         converted.setItem(15, ValdaVik.ELECTRIC_CONVERSION.get().getDefaultInstance());

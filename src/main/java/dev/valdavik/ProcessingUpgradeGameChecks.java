@@ -368,12 +368,12 @@ public final class ProcessingUpgradeGameChecks {
                 // Runs one tick short of completion, so nothing may be consumed yet.
                 for (int tick = 0; tick < millTicks - 1; tick++) mill.tick();
                 for (int tick = 0; tick < processorTicks - 1; tick++) processor.tick();
-                check(outputs(mill, 1, 10) == 0
+                check(outputs(mill, 1, MillBlockEntity.OUTPUT_END) == 0
                                 && mill.getItem(0).getCount() == 2
                                 && mill.energy.getAmountAsLong() == 10_000
                                 && processor.water() == 3000 && processor.lava() == 3000
                                 && processor.energy.getAmountAsLong() == 10_000
-                                && outputs(processor, 0, 9) == 0,
+                                && outputs(processor, 0, ProcessorBlockEntity.OUTPUT_END) == 0,
                         "Upgraded partial work consumes no input, fluids or FE");
                 // The rolled yield is captured before reload so its survival can be compared
                 // exactly.
@@ -407,10 +407,10 @@ public final class ProcessingUpgradeGameChecks {
                 // charge exactly one discounted energy cost.
                 mill.tick();
                 processor.tick();
-                check(outputs(mill, 1, 10) == 3
+                check(outputs(mill, 1, MillBlockEntity.OUTPUT_END) == 3
                                 && mill.getItem(0).getCount() == 1
                                 && mill.energy.getAmountAsLong() == 10_000 - millCost
-                                && outputs(processor, 0, 9) == 1
+                                && outputs(processor, 0, ProcessorBlockEntity.OUTPUT_END) == 1
                                 && processor.water() == 2000 && processor.lava() == 2000
                                 && processor.energy.getAmountAsLong() == 10_000 - processorCost,
                         "Each upgraded recipe commits exactly once at its effective cadence and exact FE charge");
@@ -453,7 +453,7 @@ public final class ProcessingUpgradeGameChecks {
                 Container machine = machineIndex == 0 ? mill : processor;
                 AbstractContainerMenu menu = machineIndex == 0 ? millMenu : processorMenu;
                 // Upgrade slots start at 10 on the mill and at 9 on the processor.
-                int start = machineIndex == 0 ? 10 : 9;
+                int start = machineIndex == 0 ? MillBlockEntity.UPGRADE_START : ProcessorBlockEntity.UPGRADE_START;
                 int size = machine.getContainerSize();
                 machine.setItem(start, new ItemStack(speed[0], 3));
                 machine.setItem(start + 2, new ItemStack(speed[0], 2));
@@ -511,7 +511,7 @@ public final class ProcessingUpgradeGameChecks {
                             && mill.itemOutput.size() == 46
                             && processor.itemOutput.size() == 9,
                     "Expanded pipe views retain manual upgrade-slot isolation");
-            for (int i = 10; i < 16; i++) {
+            for (int i = MillBlockEntity.UPGRADE_START; i < MillBlockEntity.UPGRADE_START + MillBlockEntity.UPGRADE_SLOTS; i++) {
                 check(mill.itemInput.getResource(i).isEmpty()
                                 && mill.itemInput.getAmountAsLong(i) == 0
                                 && mill.itemOutput.getResource(i).isEmpty()
@@ -604,20 +604,20 @@ public final class ProcessingUpgradeGameChecks {
                 helper.getLevel()).dust();
         // Fills every real output slot. Completion can then only fit if empty upgrade slots were
         // wrongly treated as output space.
-        for (int i = 1; i < 10; i++) {
+        for (int i = 1; i < MillBlockEntity.OUTPUT_END; i++) {
             mill.setItem(i, dust.copyWithCount(64));
         }
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < ProcessorBlockEntity.OUTPUT_END; i++) {
             processor.setItem(i, new ItemStack(Items.OBSIDIAN, 64));
         }
         mill.tick();
         processor.tick();
         // Status 3 is the blocked-output state. Input, fluids, FE and the rolled yield of 3 must
         // all be untouched.
-        check(mill.status() == 3 && mill.getItem(0).getCount() == 2
+        check(mill.status() == MillBlockEntity.OUTPUT_FULL && mill.getItem(0).getCount() == 2
                         && mill.energy.getAmountAsLong() == 10_000
                         && mill.pendingYield() == 3
-                        && processor.status() == 3 && processor.water() == 3000
+                        && processor.status() == ProcessorBlockEntity.OUTPUT_FULL && processor.water() == 3000
                         && processor.lava() == 3000
                         && processor.energy.getAmountAsLong() == 10_000,
                 "Empty upgrade slots never count as output capacity and blocked fast recipes consume nothing");
@@ -627,7 +627,7 @@ public final class ProcessingUpgradeGameChecks {
         // 62 leaves a gap of 2, one short of the saved yield of 3.
         mill.setItem(9, dust.copyWithCount(62));
         mill.tick();
-        check(mill.status() == 3 && mill.pendingYield() == 3
+        check(mill.status() == MillBlockEntity.OUTPUT_FULL && mill.pendingYield() == 3
                         && mill.getItem(0).getCount() == 2
                         && mill.energy.getAmountAsLong() == 10_000,
                 "A reloaded upgraded mill retains its rolled batch when the output gap is too small");
@@ -638,10 +638,10 @@ public final class ProcessingUpgradeGameChecks {
         processor.setItem(8, new ItemStack(Items.OBSIDIAN, 63));
         mill.tick();
         processor.tick();
-        check(outputs(mill, 1, 10) == 576
+        check(outputs(mill, 1, MillBlockEntity.OUTPUT_END) == 576
                         && mill.getItem(0).getCount() == 1
                         && mill.energy.getAmountAsLong() == 9_900
-                        && outputs(processor, 0, 9) == 576
+                        && outputs(processor, 0, ProcessorBlockEntity.OUTPUT_END) == 576
                         && processor.water() == 2000 && processor.lava() == 2000
                         && processor.energy.getAmountAsLong() == 9_950
                         && mill.upgradeCount(4) == 8
@@ -654,8 +654,8 @@ public final class ProcessingUpgradeGameChecks {
                             && processor.itemOutput.extract(ItemResource.of(Items.OBSIDIAN.getDefaultInstance()), 1, tx) == 1,
                     "Upgraded machine output extraction participates in a transaction");
         }
-        check(outputs(mill, 1, 10) == 576
-                        && outputs(processor, 0, 9) == 576,
+        check(outputs(mill, 1, MillBlockEntity.OUTPUT_END) == 576
+                        && outputs(processor, 0, ProcessorBlockEntity.OUTPUT_END) == 576,
                 "Aborted output extraction restores both upgraded inventories exactly");
 
         // Freeing an output slot removes the output block. 99 and 49 FE are each one below the
@@ -666,9 +666,9 @@ public final class ProcessingUpgradeGameChecks {
         processor.energy.set(49);
         mill.tick();
         processor.tick();
-        check(mill.status() == 2 && mill.getItem(0).getCount() == 1
+        check(mill.status() == MillBlockEntity.NO_POWER && mill.getItem(0).getCount() == 1
                         && mill.pendingYield() == 3 && mill.energy.getAmountAsLong() == 99
-                        && processor.status() == 2 && processor.water() == 2000
+                        && processor.status() == ProcessorBlockEntity.NO_POWER && processor.water() == 2000
                         && processor.lava() == 2000 && processor.energy.getAmountAsLong() == 49,
                 "Upgraded recipes require the exact discounted FE charge before committing any resources");
 

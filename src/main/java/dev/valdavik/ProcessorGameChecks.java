@@ -28,7 +28,7 @@ public final class ProcessorGameChecks {
 
     private static int outputs(ProcessorBlockEntity be) {
         int count = 0;
-        for (int i = 0; i < 9; i++) if (be.getItem(i).is(Items.OBSIDIAN)) count += be.getItem(i).getCount();
+        for (int i = 0; i < ProcessorBlockEntity.OUTPUT_END; i++) if (be.getItem(i).is(Items.OBSIDIAN)) count += be.getItem(i).getCount();
         return count;
     }
 
@@ -105,7 +105,7 @@ public final class ProcessorGameChecks {
             // This sets one FE short of a charge. The check treats status 2 as the no-power pause.
             be.energy.set(cost - 1); int progress = be.progress();
             for (int i = 0; i < ticks + 3; i++) be.tick();
-            check(be.status() == 2 && be.progress() == progress && be.water() == 2000 && outputs(be) == 1 && be.energy.getAmountAsLong() == cost - 1, "Insufficient FE pauses without charging, fluid loss or progress advancement");
+            check(be.status() == ProcessorBlockEntity.NO_POWER && be.progress() == progress && be.water() == 2000 && outputs(be) == 1 && be.energy.getAmountAsLong() == cost - 1, "Insufficient FE pauses without charging, fluid loss or progress advancement");
         }
         // Four charges minus the one this recipe spends leaves 3 * cost.
         be.energy.set(4 * cost);
@@ -113,16 +113,16 @@ public final class ProcessorGameChecks {
         check(outputs(be) == 2 && be.water() == 1000 && be.energy.getAmountAsLong() == 3 * cost, "Restoring FE automatically resumes");
 
         // Output-only/full-output pause, then automatic one-slot extraction resume.
-        for (int i = 0; i < 9; i++) be.setItem(i, new ItemStack(Items.OBSIDIAN, 64));
+        for (int i = 0; i < ProcessorBlockEntity.OUTPUT_END; i++) be.setItem(i, new ItemStack(Items.OBSIDIAN, 64));
         for (int i = 0; i < 40; i++) be.tick();
         // The check treats status 3 as the full-output pause, and progress must not have advanced.
-        check(be.status() == 3 && be.water() == 1000 && be.lava() == 1000 && be.energy.getAmountAsLong() == 3 * cost && be.progress() == 0, "Full outputs retain all ingredients and FE");
+        check(be.status() == ProcessorBlockEntity.OUTPUT_FULL && be.water() == 1000 && be.lava() == 1000 && be.energy.getAmountAsLong() == 3 * cost && be.progress() == 0, "Full outputs retain all ingredients and FE");
         // This leaves 575 in the slots, which is room for exactly one obsidian.
         try (Transaction tx = Transaction.openRoot()) { check(be.itemOutput.extract(ItemResource.of(Items.OBSIDIAN.getDefaultInstance()), 1, tx) == 1, "Pipes extract output"); tx.commit(); }
         for (int i = 0; i < ticks; i++) be.tick();
         check(outputs(be) == 576 && be.water() == 0 && be.lava() == 0 && be.energy.getAmountAsLong() == 2 * cost, "One opened output space resumes automatically and consumes only one recipe");
         // Status 0 is the wait-for-ingredients state once both tanks reach 0.
-        be.tick(); check(be.status() == 0, "Empty ingredients wait for input");
+        be.tick(); check(be.status() == ProcessorBlockEntity.WAITING, "Empty ingredients wait for input");
 
         // Bucket safety: rejected fill leaves everything untouched; complete fill preserves change.
         fill(be, 32000, 32000);
@@ -188,16 +188,16 @@ public final class ProcessorGameChecks {
                 for (int i = 0; i < batch.recipeTicks(); i++) batch.tick();
                 check(outputs(batch) == 4 && batch.water() == 2000 && batch.lava() == 2000 && batch.energy.getAmountAsLong() == 1000L, "Configured recipe produces four obsidian for one ingredient/FE charge");
                 check(new ProcessorMenu(114, player.getInventory(), batch).outputCount() == 4, "Menu synchronizes configured recipe output count");
-                for (int i = 0; i < 9; i++) batch.setItem(i, new ItemStack(Items.OBSIDIAN, 64));
+                for (int i = 0; i < ProcessorBlockEntity.OUTPUT_END; i++) batch.setItem(i, new ItemStack(Items.OBSIDIAN, 64));
                 // 8 * 64 + 61 = 573 leaves three free spaces, one fewer than the recipe makes.
                 batch.setItem(8, new ItemStack(Items.OBSIDIAN, 61));
                 for (int i = 0; i < 40; i++) batch.tick();
-                check(batch.status() == 3 && outputs(batch) == 573 && batch.water() == 2000 && batch.lava() == 2000 && batch.energy.getAmountAsLong() == 1000L && batch.progress() == 0, "A three-item gap cannot consume a four-item recipe or advance progress");
+                check(batch.status() == ProcessorBlockEntity.OUTPUT_FULL && outputs(batch) == 573 && batch.water() == 2000 && batch.lava() == 2000 && batch.energy.getAmountAsLong() == 1000L && batch.progress() == 0, "A three-item gap cannot consume a four-item recipe or advance progress");
                 // This stack has room for four, but its custom data keeps it from merging with
                 // plain obsidian.
                 var special = new ItemStack(Items.OBSIDIAN, 60); var specialData = new CompoundTag(); specialData.putBoolean("special", true); special.set(DataComponents.CUSTOM_DATA, CustomData.of(specialData));
                 batch.setItem(8, special); for (int i = 0; i < 40; i++) batch.tick();
-                check(batch.status() == 3 && batch.water() == 2000 && batch.energy.getAmountAsLong() == 1000L, "Room in a different component variant cannot accept ordinary recipe output");
+                check(batch.status() == ProcessorBlockEntity.OUTPUT_FULL && batch.water() == 2000 && batch.energy.getAmountAsLong() == 1000L, "Room in a different component variant cannot accept ordinary recipe output");
                 batch.setItem(8, new ItemStack(Items.OBSIDIAN, 60));
                 for (int i = 0; i < batch.recipeTicks(); i++) batch.tick();
                 check(outputs(batch) == 576 && batch.water() == 1000 && batch.lava() == 1000 && batch.energy.getAmountAsLong() == 500L, "Four matching output spaces resume the whole batch automatically");

@@ -63,11 +63,11 @@ public final class ProcessorMenu extends AbstractContainerMenu {
         };
         // These are the 3x3 output grid over container slots 0-8. Players can take from them but
         // not place into them.
-        for (int index = 0; index < 9; index++) addSlot(new Slot(processor, index, 130 + (index % 3) * 18, 40 + (index / 3) * 18) {
+        for (int index = 0; index < ProcessorBlockEntity.OUTPUT_END; index++) addSlot(new Slot(processor, index, 130 + (index % 3) * 18, 40 + (index / 3) * 18) {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
         });
-        for (int index = 0; index < 6; index++) {
-            addSlot(new Slot(processor, 9 + index, 226 + (index % 3) * 18, 40 + (index / 3) * 18) {
+        for (int index = 0; index < ProcessorBlockEntity.UPGRADE_SLOTS; index++) {
+            addSlot(new Slot(processor, ProcessorBlockEntity.UPGRADE_START + index, 226 + (index % 3) * 18, 40 + (index / 3) * 18) {
                 @Override public boolean mayPlace(ItemStack stack) {
                     // this.index matches container slots 9-14 only because these slots are the
                     // 10th to 15th added to the menu.
@@ -123,16 +123,16 @@ public final class ProcessorMenu extends AbstractContainerMenu {
         Slot sourceSlot = slots.get(sourceIndex);
         if (!sourceSlot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = sourceSlot.getItem(), original = stack.copy();
-        if (sourceIndex < 15) {
+        if (sourceIndex < ProcessorBlockEntity.SLOTS) {
             // Machine slots 0-14 shift-click into the player area, filled from the hotbar end.
-            if (!moveItemStackTo(stack, 15, 51, true)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, ProcessorBlockEntity.SLOTS, 51, true)) return ItemStack.EMPTY;
         } else if (MachineUpgradeInventory.accepts(stack)) {
             // Upgrade items go to slots 9-14 before the main/hotbar swap is tried.
-            if (!moveItemStackTo(stack, 9, 15, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, ProcessorBlockEntity.UPGRADE_START, ProcessorBlockEntity.SLOTS, false)) return ItemStack.EMPTY;
         } else if (sourceIndex < 42) {
             // Other items move from the main inventory to the hotbar and back.
             if (!moveItemStackTo(stack, 42, 51, false)) return ItemStack.EMPTY;
-        } else if (!moveItemStackTo(stack, 15, 42, false)) return ItemStack.EMPTY;
+        } else if (!moveItemStackTo(stack, ProcessorBlockEntity.SLOTS, 42, false)) return ItemStack.EMPTY;
         if (stack.isEmpty()) sourceSlot.setByPlayer(ItemStack.EMPTY);
         else sourceSlot.setChanged();
         sourceSlot.onTake(player, stack);

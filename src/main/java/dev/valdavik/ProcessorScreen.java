@@ -51,12 +51,12 @@ public final class ProcessorScreen extends AbstractContainerScreen<ProcessorMenu
         // Only codes 1 to 3 have their own text; any other value, 0 included, reads as waiting for
         // fluids.
         String state = switch (menu.status()) {
-            case 1 -> "PROCESSING";
-            case 2 -> "NEEDS POWER";
-            case 3 -> "OUTPUT FULL";
+            case ProcessorBlockEntity.RUNNING -> "PROCESSING";
+            case ProcessorBlockEntity.NO_POWER -> "NEEDS POWER";
+            case ProcessorBlockEntity.OUTPUT_FULL -> "OUTPUT FULL";
             default -> "WAITING FOR WATER / LAVA";
         };
-        PixelFont.draw(g, x + 10, y + 228, state, menu.status() == 1 ? TEAL : 0xFFD9AD8A);
+        PixelFont.draw(g, x + 10, y + 228, state, menu.status() == ProcessorBlockEntity.RUNNING ? TEAL : 0xFFD9AD8A);
     }
 
     private static void tank(GuiGraphicsExtractor g, int x, int y, int amount, int capacity, int color) {
