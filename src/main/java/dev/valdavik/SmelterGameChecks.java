@@ -53,7 +53,7 @@ public final class SmelterGameChecks {
     private static int outputs(SmelterBlockEntity machine) {
         int result = 0;
         // Scans every index below 49 and sums all output slots, whether enabled or not.
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS; i++) {
             if (SmelterBlockEntity.isOutputSlot(i)) result += machine.getItem(i).getCount();
         }
         return result;
@@ -146,7 +146,7 @@ public final class SmelterGameChecks {
             // putIfAbsent keeps the state from before the first change to this position.
             previous.putIfAbsent(pos.immutable(), level.getBlockState(pos));
             // Flag 16 alone sets neither the neighbour-update bit nor the client-sync bit.
-            level.setBlock(pos, state, 16);
+            level.setBlock(pos, state, Block.UPDATE_KNOWN_SHAPE);
         }
 
         /** Creates a machine that is not placed in the world. */
@@ -194,8 +194,8 @@ public final class SmelterGameChecks {
             // previous states in reverse order of change.
             var states = new ArrayList<>(previous.entrySet());
             Collections.reverse(states);
-            for (var entry : states) level.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), 16);
-            for (var entry : states) level.setBlock(entry.getKey(), entry.getValue(), 16);
+            for (var entry : states) level.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), Block.UPDATE_KNOWN_SHAPE);
+            for (var entry : states) level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_KNOWN_SHAPE);
             // Config values are restored after the blocks, each followed by clearCache like every
             // other set.
             ints.forEach((key, value) -> {
@@ -356,7 +356,7 @@ public final class SmelterGameChecks {
             // 121 ticks spans several of the configured 20-tick unsupported retries without
             // progress or FE use.
             ticks(machine, 121);
-            check(machine.status() == 4
+            check(machine.status() == SmelterBlockEntity.UNSUPPORTED
                             && machine.progress() == 0
                             && ItemStack.isSameItemSameComponents(machine.getItem(0), input)
                             && machine.getItem(0).getCount() == 1
@@ -427,7 +427,7 @@ public final class SmelterGameChecks {
         // untouched.
         machine.energy.set(999);
         ticks(machine, 103);
-        check(machine.status() == 2
+        check(machine.status() == SmelterBlockEntity.NO_POWER
                         && machine.progress() == 17
                         && machine.getItem(0).getCount() == 1
                         && outputs(machine) == 0
@@ -449,7 +449,7 @@ public final class SmelterGameChecks {
         full.setItem(0, Items.RAW_GOLD.getDefaultInstance());
         full.energy.set(1_000);
         ticks(full, 17);
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS; i++) {
             // Only enabled output slots are filled.
             if (full.outputSlotEnabled(i)) full.setItem(i, new ItemStack(Items.GOLD_INGOT, 64));
         }
@@ -464,7 +464,7 @@ public final class SmelterGameChecks {
         // reload.
         var saved = full.saveWithoutMetadata(world.level.registryAccess());
         ticks(full, 103);
-        check(full.status() == 3
+        check(full.status() == SmelterBlockEntity.OUTPUT_FULL
                         && full.progress() == 17
                         && full.getItem(0).getCount() == 1
                         && full.getItem(9).getCount() == 63
@@ -508,7 +508,7 @@ public final class SmelterGameChecks {
             for (int index : machine.getSlotsForFace(side)) {
                 check(!SmelterBlockEntity.isUpgradeSlot(index), "Smelter automation excludes all six upgrade slots");
             }
-            for (int i = 10; i < 16; i++) {
+            for (int i = SmelterBlockEntity.UPGRADE_START; i < SmelterBlockEntity.UPGRADE_START + SmelterBlockEntity.UPGRADE_SLOTS; i++) {
                 check(!machine.canPlaceItemThroughFace(i, ValdaVik.SPEED.get().getDefaultInstance(), side)
                                 && !machine.canTakeItemThroughFace(i, ValdaVik.SPEED.get().getDefaultInstance(), side),
                         "Hoppers cannot install or remove manual upgrades");
@@ -550,10 +550,10 @@ public final class SmelterGameChecks {
             var menu = new SmelterMenu(351, inventory, machine);
             check(menu.slots.size() == 50 + 35 && menu.slots.getFirst().mayPlace(raw),
                     "Smelter exposes one input, nine outputs, six upgrades and36 player slots");
-            for (int i = 1; i < 10; i++) {
+            for (int i = 1; i < SmelterBlockEntity.OUTPUT_END; i++) {
                 check(!menu.slots.get(i).mayPlace(raw), "Output menu slots reject insertion");
             }
-            for (int i = 10; i < 16; i++) {
+            for (int i = SmelterBlockEntity.UPGRADE_START; i < SmelterBlockEntity.UPGRADE_START + SmelterBlockEntity.UPGRADE_SLOTS; i++) {
                 check(menu.slots.get(i).mayPlace(ValdaVik.SPEED.get().getDefaultInstance())
                                 && menu.slots.get(i).mayPlace(ValdaVik.EFFICIENCY.get().getDefaultInstance())
                                 && menu.slots.get(i).mayPlace(ValdaVik.AREA.get().getDefaultInstance()),
@@ -752,7 +752,7 @@ public final class SmelterGameChecks {
         machine.energy.set(1_000);
         ticks(machine, 41);
         check(!machine.hasElectricUpgrade()
-                        && machine.status() == 5
+                        && machine.status() == SmelterBlockEntity.NO_FUEL
                         && machine.progress() == 0 && machine.energy.getAmountAsLong() == 1_000
                         && machine.getItem(0).getCount() == 2,
                 "A default smelter waits for fuel and cannot spend stored FE without conversion");
@@ -788,11 +788,11 @@ public final class SmelterGameChecks {
                 "Save/reload preserves partial cooking and the exact prepaid fuel reserve");
 
         // Blocked output must stop fuel accounting as well as progress.
-        for (int i = 0; i < 49; i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS; i++) {
             if (machine.outputSlotEnabled(i)) machine.setItem(i, new ItemStack(Items.IRON_INGOT, 64));
         }
         ticks(machine, 41);
-        check(machine.status() == 3
+        check(machine.status() == SmelterBlockEntity.OUTPUT_FULL
                         && machine.progress() == 37 && machine.fuelReservePermille() == reserve
                         && machine.getItem(0).getCount() == 2,
                 "Full output pauses both productive progress and fuel consumption");
@@ -902,7 +902,7 @@ public final class SmelterGameChecks {
         // Three ticks would be enough to finish the single remaining tick if fuel could drive it.
         // Progress must stay at 99 and the coal must stay unburned.
         ticks(machine, 3);
-        check(machine.status() == 6
+        check(machine.status() == SmelterBlockEntity.CONVERSION_REQUIRED
                         && machine.progress() == 99 && machine.getItem(0).getCount() == 2
                         && machine.getItem(16).is(Items.COAL)
                         && machine.fuelReservePermille() == 0
@@ -912,7 +912,7 @@ public final class SmelterGameChecks {
 
         machine = world.load(machine);
         ticks(machine, 3);
-        check(machine.status() == 6
+        check(machine.status() == SmelterBlockEntity.CONVERSION_REQUIRED
                         && machine.progress() == 99 && machine.getItem(0).getCount() == 2
                         && machine.getItem(16).is(Items.COAL)
                         && machine.fuelReservePermille() == 0
@@ -985,14 +985,14 @@ public final class SmelterGameChecks {
         var blocked = world.bareMachine(pos.east(4));
         blocked.setItem(0, Items.RAW_IRON.getDefaultInstance());
         blocked.setItem(16, stacked.copy());
-        for (int i = 1; i < 10; i++) {
+        for (int i = 1; i < SmelterBlockEntity.OUTPUT_END; i++) {
             blocked.setItem(i, new ItemStack(Items.IRON_INGOT, 64));
         }
         // Slots 1–9 are now full for a bucket. Slot 9 at 63 still has room for one iron ingot, but
         // not for the remainder.
         blocked.setItem(9, new ItemStack(Items.IRON_INGOT, 63));
         blocked.tick();
-        check(blocked.status() == 3
+        check(blocked.status() == SmelterBlockEntity.OUTPUT_FULL
                         && blocked.progress() == 0
                         && blocked.getItem(16).getCount() == 2
                         && ItemStack.isSameItemSameComponents(

@@ -67,12 +67,12 @@ public final class SmelterMenu extends AbstractContainerMenu {
 
         // Every index from 0 to 48 must add exactly one slot, or the player slots would no longer
         // start at menu slot 49.
-        for (int index = 0; index < 49; index++) {
+        for (int index = 0; index < SmelterBlockEntity.SLOTS; index++) {
             final int slotIndex = index;
             if (SmelterBlockEntity.isUpgradeSlot(index)) {
                 // Upgrade slots start at 10 and sit in a three-column grid, so index 13 lands at
                 // column 0, row 1.
-                int n = index - 10;
+                int n = index - SmelterBlockEntity.UPGRADE_START;
                 addSlot(new Slot(machine, index, 246 + 18 * (n % 3), 36 + 18 * (n / 3)) {
                     // The same per-stack limit gates placement and caps the stack size. A limit of
                     // 0 rejects the item.
@@ -99,14 +99,14 @@ public final class SmelterMenu extends AbstractContainerMenu {
             } else if (SmelterBlockEntity.isOutputSlot(index)) {
                 // Slots 1 to 9 fill cells 0 to 8 of a five-column grid, and slots from 34 continue
                 // at cell 9. Slot 33 takes cell 24, which is row 4, column 4.
-                int n = index < 10 ? index - 1 : index - 34 + 9;
+                int n = index < SmelterBlockEntity.OUTPUT_END ? index - 1 : index - 34 + 9;
                 if (index == 33) n = 24;
                 addSlot(new Slot(machine, index, 138 + 18 * (n % 5), 36 + 18 * (n / 5)) {
                     @Override public boolean isActive() { return outputEnabled(slotIndex) || hasItem(); }
                     // Outputs can only be taken out.
                     @Override public boolean mayPlace(ItemStack stack) { return false; }
                 });
-            } else if (index == 16) {
+            } else if (index == SmelterBlockEntity.FUEL_SLOT) {
                 addSlot(new Slot(machine, index, 38, 118) {
                     // In electric mode the fuel slot is hidden unless it still holds fuel.
                     @Override public boolean isActive() { return !electric() || hasItem(); }
@@ -170,7 +170,7 @@ public final class SmelterMenu extends AbstractContainerMenu {
                 || index >= 18 && index < 18 + extraSlots();
     }
     public boolean outputEnabled(int index) {
-        return index > 0 && index < 10 || (index == 33 && electric())
+        return index > 0 && index < SmelterBlockEntity.OUTPUT_END || (index == 33 && electric())
                 || index >= 34 && index < 34 + extraSlots();
     }
 
@@ -179,7 +179,7 @@ public final class SmelterMenu extends AbstractContainerMenu {
     private boolean moveInputs(ItemStack stack) {
         boolean changed = false;
         // Tries each enabled input slot on its own, so disabled slots never receive items.
-        for (int i = 0; i < 49 && !stack.isEmpty(); i++) {
+        for (int i = 0; i < SmelterBlockEntity.SLOTS && !stack.isEmpty(); i++) {
             if (inputEnabled(i)) changed |= moveItemStackTo(stack, i, i + 1, false);
         }
         return changed;
@@ -191,7 +191,7 @@ public final class SmelterMenu extends AbstractContainerMenu {
         // Hidden slots cannot be shift-clicked from.
         if (!slot.isActive() || !slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem(), original = stack.copy();
-        if (index < 49) {
+        if (index < SmelterBlockEntity.SLOTS) {
             // Machine slots empty into the player inventory, starting from the hotbar end.
             if (!moveItemStackTo(stack, 49, 85, true)) {
                 // Returning EMPTY when nothing moved stops the shift-click from repeating.
@@ -199,11 +199,11 @@ public final class SmelterMenu extends AbstractContainerMenu {
             }
         } else if (ValdaVik.upgradeFamily(stack) == 3
                 || MachineUpgradeInventory.accepts(stack) || ValdaVik.upgradeFamily(stack) == 50) {
-            if (!moveItemStackTo(stack, 10, 16, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, SmelterBlockEntity.UPGRADE_START, SmelterBlockEntity.UPGRADE_START + SmelterBlockEntity.UPGRADE_SLOTS, false)) return ItemStack.EMPTY;
         } else if (SmelterRecipes.isInputCandidate(stack, player.level())) {
             if (!moveInputs(stack)) return ItemStack.EMPTY;
         } else if (!electric() && machine.isFuel(stack)) {
-            if (!moveItemStackTo(stack, 16, 17, false)) {
+            if (!moveItemStackTo(stack, SmelterBlockEntity.FUEL_SLOT, SmelterBlockEntity.FUEL_SLOT + 1, false)) {
                 return ItemStack.EMPTY;
             }
         } else if (index < 76) {

@@ -64,16 +64,16 @@ public final class SmelterScreen extends AbstractContainerScreen<SmelterMenu> {
         // Status codes come from the machine. Code 0 and any unknown code read as waiting for
         // input.
         String state = switch (menu.status()) {
-            case 1 -> "SMELTING";
-            case 2 -> "NEEDS POWER";
-            case 3 -> "OUTPUT FULL";
-            case 4 -> "NO SMELTING RECIPE";
-            case 5 -> "NEEDS FUEL";
-            case 6 -> "RESTORE ELECTRIC UPGRADE";
+            case SmelterBlockEntity.RUNNING -> "SMELTING";
+            case SmelterBlockEntity.NO_POWER -> "NEEDS POWER";
+            case SmelterBlockEntity.OUTPUT_FULL -> "OUTPUT FULL";
+            case SmelterBlockEntity.UNSUPPORTED -> "NO SMELTING RECIPE";
+            case SmelterBlockEntity.NO_FUEL -> "NEEDS FUEL";
+            case SmelterBlockEntity.CONVERSION_REQUIRED -> "RESTORE ELECTRIC UPGRADE";
             default -> "WAITING FOR INPUT";
         };
         // Only the smelting state is drawn in teal.
-        PixelFont.draw(g, x + 10, y + 230, state, menu.status() == 1 ? TEAL : 0xffd9ad8a);
+        PixelFont.draw(g, x + 10, y + 230, state, menu.status() == SmelterBlockEntity.RUNNING ? TEAL : 0xffd9ad8a);
     }
 
     @Override protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {

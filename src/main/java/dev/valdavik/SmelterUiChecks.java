@@ -103,7 +103,7 @@ public final class SmelterUiChecks {
                         mill.energy.set(50000);
                         mill.setItem(10, new ItemStack(ValdaVik.AREA_IRON.get(), 8));
                         mill.setItem(11, new ItemStack(ValdaVik.SPEED.get(), 4));
-                        for (int i = 0; i < 46; ++i) if (mill.inputSlotEnabled(i)) {
+                        for (int i = 0; i < MillBlockEntity.SLOTS; ++i) if (mill.inputSlotEnabled(i)) {
                             mill.setItem(i, new ItemStack(i % 2 == 0
                                     ? Items.RAW_IRON : Items.RAW_GOLD, 64));
                         }
@@ -114,11 +114,11 @@ public final class SmelterUiChecks {
                         smelter.setItem(0, new ItemStack(ValdaVik.GOLD_DUST.get(), 64));
                         smelter.setItem(10, new ItemStack(ValdaVik.SPEED.get(), 4));
                         if (mode == 0) {
-                            smelter.setItem(16, new ItemStack(Items.COAL, 16));
+                            smelter.setItem(SmelterBlockEntity.FUEL_SLOT, new ItemStack(Items.COAL, 16));
                         } else {
                             smelter.setItem(11, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get()));
                             smelter.setItem(12, new ItemStack(ValdaVik.AREA_IRON.get(), 8));
-                            for (int i = 0; i < 49; ++i) if (smelter.inputSlotEnabled(i)) {
+                            for (int i = 0; i < SmelterBlockEntity.SLOTS; ++i) if (smelter.inputSlotEnabled(i)) {
                                 smelter.setItem(i, new ItemStack(i % 2 == 0
                                         ? ValdaVik.GOLD_DUST.get()
                                         : ValdaVik.IRON_DUST.get(), 64));

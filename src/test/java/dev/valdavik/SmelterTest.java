@@ -97,17 +97,17 @@ class SmelterTest {
         StartedGame.ticks(2);
         assertEquals(SmelterBlockEntity.NO_FUEL, smelter.status());
         smelter.setItem(SmelterBlockEntity.FUEL_SLOT, new ItemStack(Items.COAL));
-        assertEquals(0, smelter.upgradeSlotLimit(10, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get())), "not while fuel waits");
+        assertEquals(0, smelter.upgradeSlotLimit(SmelterBlockEntity.UPGRADE_START, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get())), "not while fuel waits");
 
         smelter.setItem(SmelterBlockEntity.FUEL_SLOT, ItemStack.EMPTY);
-        smelter.setItem(10, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get()));
+        smelter.setItem(SmelterBlockEntity.UPGRADE_START, new ItemStack(ValdaVik.ELECTRIC_CONVERSION.get()));
         assertFalse(smelter.canPlaceItem(SmelterBlockEntity.FUEL_SLOT, new ItemStack(Items.COAL)));
         StartedGame.ticks(2);
         assertEquals(SmelterBlockEntity.NO_POWER, smelter.status());
         StartedGame.energize(level, pos, Direction.UP, 5000);
         StartedGame.ticks(5);
         // Work done on FE does not finish on fuel once the upgrade is taken out.
-        smelter.setItem(10, ItemStack.EMPTY);
+        smelter.setItem(SmelterBlockEntity.UPGRADE_START, ItemStack.EMPTY);
         StartedGame.ticks(1);
         assertEquals(SmelterBlockEntity.CONVERSION_REQUIRED, smelter.status());
     }
@@ -132,7 +132,7 @@ class SmelterTest {
     void fullOutputPausesWithoutBurningFuel() {
         ServerLevel level = client().serverPlayer().level();
         SmelterBlockEntity smelter = smelter(level, new BlockPos(40, 80, 20), new ItemStack(ValdaVik.IRON_DUST.get()), new ItemStack(Items.COAL));
-        for (int slot = 1; slot < 10; slot++) smelter.setItem(slot, new ItemStack(Items.STONE, 64));
+        for (int slot = 1; slot < SmelterBlockEntity.OUTPUT_END; slot++) smelter.setItem(slot, new ItemStack(Items.STONE, 64));
         StartedGame.ticks(5);
         assertEquals(SmelterBlockEntity.OUTPUT_FULL, smelter.status());
         assertEquals(1, smelter.getItem(SmelterBlockEntity.FUEL_SLOT).getCount());
