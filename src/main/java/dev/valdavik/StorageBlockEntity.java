@@ -163,10 +163,10 @@ public final class StorageBlockEntity extends BlockEntity implements Container, 
     /**
      * Tanks expose no item slots through Container; chests expose 54.
      */
-    @Override public int getContainerSize() { return isTank() ? 0 : 54; }
+    @Override public int getContainerSize() { return isTank() ? 0 : StorageContents.SLOTS; }
     @Override public boolean isEmpty() { return isTank() || contents().items.isEmpty(); }
     @Override public boolean canPlaceItem(int i, ItemStack stack) {
-        return !isTank() && i >= 0 && i < 54;
+        return !isTank() && i >= 0 && i < StorageContents.SLOTS;
     }
     @Override public ItemStack getItem(int i) { return isTank() ? ItemStack.EMPTY : contents().items.getItem(i); }
     @Override public ItemStack removeItem(int i, int amount) { return isTank() ? ItemStack.EMPTY : contents().items.removeItem(i, amount); }

@@ -65,7 +65,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         // Tanks expose no storage slots, only the player inventory.
         // Nine columns 18 pixels apart: slot i sits in column i % 9 and row i / 9, starting at y
         // 42.
-        if (!isTank()) for (int i = 0; i < 54; i++) addSlot(new Slot(storage, i, 8 + 18 * (i % 9), 42 + 18 * (i / 9)));
+        if (!isTank()) for (int i = 0; i < StorageContents.SLOTS; i++) addSlot(new Slot(storage, i, 8 + 18 * (i % 9), 42 + 18 * (i / 9)));
         // Inventory indexes 9-35 are the main grid and 0-8 the hotbar. Barrel menu slots are
         // storage 0-53, main 54-80 and hotbar 81-89; tank menus start at main 0-26.
         for (int i = 0; i < 27; i++) addSlot(new Slot(inventory, i + 9, 8 + 18 * (i % 9), 166 + 18 * (i / 9)));
@@ -129,7 +129,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
         // Number of storage slots ahead of the player inventory in this menu.
-        int top = isTank() ? 0 : 54;
+        int top = isTank() ? 0 : StorageContents.SLOTS;
         if (top > 0) {
             // Storage stacks go to the 36 player slots, filling from the end. Player stacks go to
             // storage slots 0-53.
