@@ -205,16 +205,16 @@ public final class TeleporterGameChecks {
         TeleporterBlockEntity first = world.pad(pos, player.getUUID());
         TeleporterBlockEntity second = world.pad(pos.east(3), player.getUUID());
         TeleporterLinks links = TeleporterLinks.get(world.level);
-        check(first.channel() == 0 && second.channel() == 0 && first.status() == 0,
+        check(first.channel() == 0 && second.channel() == 0 && first.status() == TeleporterBlockEntity.UNLINKED,
                 "Fresh pads remain unlinked at channel0");
         check(first.changeChannel(player, 1) && first.channel() == 1, "Next from unlinked selects channel1");
         first.tick();
-        check(first.status() == 1, "A single endpoint waits for its partner");
+        check(first.status() == TeleporterBlockEntity.WAITING, "A single endpoint waits for its partner");
         check(second.changeChannel(player, 1) && second.channel() == 1
                 && links.count(player.getUUID(), 1) == 2, "Two real pads reserve one private channel");
         first.tick();
         second.tick();
-        check(first.status() == 2 && second.status() == 2, "Free paired pads are ready without FE");
+        check(first.status() == TeleporterBlockEntity.READY && second.status() == TeleporterBlockEntity.READY, "Free paired pads are ready without FE");
 
         TeleporterBlockEntity third = world.pad(pos.east(6), player.getUUID());
         TeleporterBlockEntity fourth = world.pad(pos.east(9), player.getUUID());
@@ -434,11 +434,11 @@ public final class TeleporterGameChecks {
         CompoundTag stable = source.saveWithoutMetadata(world.level.registryAccess());
         // Status values follow the labels in these checks: 0 unlinked, 1 waiting, 2 ready, 3 short
         // of power, 4 unavailable, 5 obstructed.
-        stable.putInt("status", 5);
+        stable.putInt("status", TeleporterBlockEntity.OBSTRUCTED);
         world.load(source, stable);
         check(source.registerEndpoint(), "Reloaded source recovers its own reservation");
         source.tick();
-        check(source.status() == 5, "Known obstruction is not repainted READY by an idle tick");
+        check(source.status() == TeleporterBlockEntity.OBSTRUCTED, "Known obstruction is not repainted READY by an idle tick");
 
         CompoundTag actualTarget = target.saveWithoutMetadata(world.level.registryAccess());
         CompoundTag wrong = actualTarget.copy();
@@ -446,11 +446,11 @@ public final class TeleporterGameChecks {
         world.load(target, wrong);
         // The source is reloaded as ready, so only its next tick can report that the partner's
         // UUID no longer matches.
-        stable.putInt("status", 2);
+        stable.putInt("status", TeleporterBlockEntity.READY);
         world.load(source, stable);
         source.registerEndpoint();
         source.tick();
-        check(source.status() == 4, "Loaded wrong UUID is unavailable rather than READY");
+        check(source.status() == TeleporterBlockEntity.UNAVAILABLE, "Loaded wrong UUID is unavailable rather than READY");
         world.load(target, actualTarget);
         target.registerEndpoint();
 
@@ -458,17 +458,17 @@ public final class TeleporterGameChecks {
         // One FE below the configured cost of 37.
         source.energy.set(36);
         source.tick();
-        check(source.status() == 3 && source.energy.getAmountAsLong() == 36,
+        check(source.status() == TeleporterBlockEntity.NO_POWER && source.energy.getAmountAsLong() == 36,
                 "Optional source cost rejects insufficient power without spending FE");
         source.energy.set(37);
         // The energy is set before saving so the reloaded pad carries exactly 37 FE. Status 3 is
         // forced so the tick must actively move it to ready.
         stable = source.saveWithoutMetadata(world.level.registryAccess());
-        stable.putInt("status", 3);
+        stable.putInt("status", TeleporterBlockEntity.NO_POWER);
         world.load(source, stable);
         source.registerEndpoint();
         source.tick();
-        check(source.status() == 2 && source.energy.getAmountAsLong() == 37,
+        check(source.status() == TeleporterBlockEntity.READY && source.energy.getAmountAsLong() == 37,
                 "Exact optional FE permits readiness and idle validation spends nothing");
 
         // The same storage object must be exposed on all six faces.

@@ -78,15 +78,15 @@ public final class TeleporterScreen extends AbstractContainerScreen<TeleporterMe
         } else PixelFont.draw(g, x + 84, y + 71, "NO FE COST", MUTED);
         // Unlisted status codes, including 0, fall back to the channel prompt.
         final String status = switch (menu.status()) {
-            case 1 -> "Waiting for pad connection";
-            case 2 -> "Ready";
-            case 3 -> "No power";
-            case 4 -> "Destination unavailable";
-            case 5 -> "Destination obstructed";
-            case 6 -> "Loading destination";
+            case TeleporterBlockEntity.WAITING -> "Waiting for pad connection";
+            case TeleporterBlockEntity.READY -> "Ready";
+            case TeleporterBlockEntity.NO_POWER -> "No power";
+            case TeleporterBlockEntity.UNAVAILABLE -> "Destination unavailable";
+            case TeleporterBlockEntity.OBSTRUCTED -> "Destination obstructed";
+            case TeleporterBlockEntity.LOADING -> "Loading destination";
             default -> "Choose a channel to connect";
         };
-        g.text(font, status, x + 14, y + 122, menu.status() == 2 ? TEAL : TEXT, false);
+        g.text(font, status, x + 14, y + 122, menu.status() == TeleporterBlockEntity.READY ? TEAL : TEXT, false);
         PixelFont.draw(g, x + 175, y + 66, "COPY ITEM", MUTED);
         BentoUi.slots(g, menu, x, y);
     }

@@ -74,7 +74,7 @@ public final class TeleporterTravel {
   private static final class Standing {
     UUID pad;
     int ticks;
-    int lastResult = 2;
+    int lastResult = TeleporterBlockEntity.READY;
     long retryAt;
     Lease lease;
   }
@@ -395,7 +395,7 @@ public final class TeleporterTravel {
     // Result 6 (load pending) keeps the lease and retries next tick; every other result releases
     // it and waits retryIntervalTicks. After a successful teleport the player is latched and the
     // standing is already gone, so it is left untouched.
-    if (result != 6 && !arrivalLocked(player)) {
+    if (result != TeleporterBlockEntity.LOADING && !arrivalLocked(player)) {
       runtime.release(standing);
       standing.retryAt = now + cfg("retryIntervalTicks");
     }
@@ -410,21 +410,21 @@ public final class TeleporterTravel {
       RuntimeState runtime, Standing standing, long now) {
     TeleporterBlockEntity source = sourceLocation.pad();
     if (source.channel() == 0) {
-      return 0;
+      return TeleporterBlockEntity.UNLINKED;
     }
     if (!source.registerEndpoint()
         || !(source.getLevel() instanceof ServerLevel logical)) {
-      return 4;
+      return TeleporterBlockEntity.UNAVAILABLE;
     }
     TeleporterLinks links = TeleporterLinks.get(logical);
     TeleporterLinks.Endpoint endpoint = links.partner(source);
     if (endpoint == null) {
-      return 1;
+      return TeleporterBlockEntity.WAITING;
     }
     // Energy is checked before resolving the destination, so no chunk load is requested for a pad
     // that cannot pay.
     if (source.energy.getAmountAsLong() < source.energyCost()) {
-      return 3;
+      return TeleporterBlockEntity.NO_POWER;
     }
     TeleporterLinks.ResolvedPad destination = links.resolveWorld(logical.getServer(), endpoint);
     if (destination == null) {
@@ -436,7 +436,7 @@ public final class TeleporterTravel {
       // An unresolved endpoint whose chunk is loaded means the pad is gone, so only unloaded
       // chunks are worth a load request.
       return to == null || to.hasChunkAt(endpoint.pos())
-          ? 4
+          ? TeleporterBlockEntity.UNAVAILABLE
           : requestLoad(runtime, standing, to, endpoint.pos(), now);
     }
     if (!destination.level().hasChunkAt(BlockPos.containing(destination.topCenter()))) {
@@ -444,7 +444,7 @@ public final class TeleporterTravel {
           BlockPos.containing(destination.topCenter()), now);
     }
     if (!safeLanding(player, destination)) {
-      return 5;
+      return TeleporterBlockEntity.OBSTRUCTED;
     }
     ServerLevel to = destination.level();
     ServerLevel from = sourceLocation.level();
@@ -457,7 +457,7 @@ public final class TeleporterTravel {
         player.getYRot(), player.getXRot(), true);
     if (!success) {
       clearLatch(player);
-      return 4;
+      return TeleporterBlockEntity.UNAVAILABLE;
     }
     // Energy is charged only after a successful teleport.
     if (source.energyCost() > 0) {
@@ -468,16 +468,16 @@ public final class TeleporterTravel {
     player.setOnGround(true);
     runtime.release(standing);
     runtime.players.remove(player.getUUID());
-    destination.pad().reportStatus(2);
+    destination.pad().reportStatus(TeleporterBlockEntity.READY);
     TeleporterEffectPayload.sendBurst(from, departure, cfg("particleCount"));
     TeleporterEffectPayload.sendArrival(to, arrival, cfg("particleCount"));
-    return 2;
+    return TeleporterBlockEntity.READY;
   }
 
   private static int requestLoad(
       RuntimeState runtime, Standing standing, ServerLevel to, BlockPos pos, long now) {
     if (!ModConfig.flag("teleporter.loadDestinationChunks")) {
-      return 4;
+      return TeleporterBlockEntity.UNAVAILABLE;
     }
     // floorDiv keeps negative coordinates in the right chunk: x = -1 gives chunk -1, not 0.
     LoadKey key = new LoadKey(to, new ChunkPos(
@@ -490,13 +490,13 @@ public final class TeleporterTravel {
       if (lease == null) {
         // Lingering leases still count toward this cap.
         if (runtime.loads.size() >= cfg("maximumPendingLoads")) {
-          return 4;
+          return TeleporterBlockEntity.UNAVAILABLE;
         }
         try {
           lease = new Lease(key, now + cfg("destinationLoadTimeoutTicks"));
           runtime.loads.put(key, lease);
         } catch (RuntimeException unavailable) {
-          return 4;
+          return TeleporterBlockEntity.UNAVAILABLE;
         }
       }
       lease.users++;
@@ -506,8 +506,8 @@ public final class TeleporterTravel {
     // 4.
     return standing.lease.failed || now >= standing.lease.expires
         || standing.lease.load != null && standing.lease.load.isCompletedExceptionally()
-        ? 4
-        : 6;
+        ? TeleporterBlockEntity.UNAVAILABLE
+        : TeleporterBlockEntity.LOADING;
   }
 
   public static AABB landingBox(ServerPlayer player, BlockPos pos) {

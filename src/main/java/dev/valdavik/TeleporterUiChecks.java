@@ -286,7 +286,7 @@ public final class TeleporterUiChecks {
                         "Native menu synchronizes a one-count grass-block ghost icon");
                 // settled counts only ticks where the synced status matches the stage. The frame
                 // handler needs 40 of them before capturing.
-                if (menu.status() == (stage == 0 ? 1 : 2)) settled++;
+                if (menu.status() == (stage == 0 ? TeleporterBlockEntity.WAITING : TeleporterBlockEntity.READY)) settled++;
             }
             if (stage == 2) {
                 // Close any screen and keep the camera looking straight down
