@@ -71,7 +71,7 @@ public class FriendlyByteBuf {
     /** Writes a tag (or null) in NbtIo's binary form. */
     public FriendlyByteBuf writeNbt(Tag tag) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try { if (tag == null) bytes.write(0); else NbtIo.writeAnyTag(tag, new DataOutputStream(bytes)); }
+        try { if (tag == null) bytes.write(Tag.TAG_END); else NbtIo.writeAnyTag(tag, new DataOutputStream(bytes)); }
         catch (IOException e) { throw new UncheckedIOException(e); }
         return writeByteArray(bytes.toByteArray());
     }

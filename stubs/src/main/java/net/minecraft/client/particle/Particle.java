@@ -2,6 +2,7 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 
 /** A client-side particle: moves by its speed each tick and is removed at the end of its lifetime. */
 public class Particle {
@@ -32,7 +33,7 @@ public class Particle {
     /** Opaque ARGB of the particle's color. */
     public int getColor() { return 0xFF << 24 | (int) (rCol * 255) << 16 | (int) (gCol * 255) << 8 | (int) (bCol * 255); }
     /** Packed light at the particle; the stand-in has no light engine, so full sky light and no block light. */
-    public int getLightCoords(float partialTick) { return 15 << 20; }
+    public int getLightCoords(float partialTick) { return BlockEntityRenderState.FULL_SKY; }
     public void remove() { removed = true; }
     public boolean isAlive() { return !removed; }
 }

@@ -163,7 +163,7 @@ public abstract class AbstractContainerMenu {
     }
 
     private void swap(int slotId, int button, Player player) {
-        if (slotId < 0 || !((button >= 0 && button < 9) || button == 40)) return;
+        if (slotId < 0 || !((button >= 0 && button < Inventory.SELECTION_SIZE) || button == Inventory.SLOT_OFFHAND)) return;
         Inventory inventory = player.getInventory();
         Slot slot = slots.get(slotId);
         ItemStack held = inventory.getItem(button), here = slot.getItem();
